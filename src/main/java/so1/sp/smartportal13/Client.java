@@ -242,7 +242,7 @@ public class Client {
 		public abstract HttpReqBuilder to();
 
 		public String getUrl() {
-			return "https://"+Constant.phoneNumber+".portal.example";
+			return Link.scheme+Constant.phoneNumber+Link.com;
 		}
 	}
 

@@ -23,8 +23,8 @@ public class Link {
     public static final String SOVC_GET_GIFT_INFO = "/package/gift/adm_gift_get.php";
     public static final String SOVC_START_TALK = "talk/start_talk.php";
     public static final String SOVC_NFC = "/member/mobile_homeorder_";
-    public static final String com = ".portal.example";
+    public static String com = ".portal.example";
     public static final String domain = "portal.example";
-    public static final String scheme = "https://";
+    public static String scheme = "https://";
     public static final String scheme_s = "https://";
 }

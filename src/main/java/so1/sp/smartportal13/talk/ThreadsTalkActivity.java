@@ -973,7 +973,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         talkList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (doLoadData && scrollState == view.SCROLL_STATE_IDLE) {
+                if (doLoadData && scrollState == SCROLL_STATE_IDLE) {
                     System.out.println("threadTalkActivity  =====> ");
                     // When scrolling stops near the top, the list is requeried with INC_LIST_CNT
                     // (50) more rows. The cursor is swapped only if the row count changed.
