@@ -352,21 +352,21 @@ public class Utils {
 	}
 
 	/**
-	 * The title, then a space and countFormat filled with count in its own colour. A null
-	 * countFormat gives the title alone.
+	 * The title, then countFormat (which holds its own leading space) filled with count in its
+	 * own colour. A null countFormat gives the title alone.
 	 */
 	public static Spanned getColoredTitle(Context context, String title, int titleColorId, String countFormat, int countColorId, int count) {
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		appendColored(context, sb, title, titleColorId);
 		if(countFormat != null)
-			appendColored(context, sb, " " + String.format(countFormat, count), countColorId);
+			appendColored(context, sb, String.format(countFormat, count), countColorId);
 		return sb;
 	}
 
 	public static Spanned getColoredTitleWithTwoValue(Context context, String title, int titleColorId, String format, int formatColorId, int value1, int value2) {
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		appendColored(context, sb, title, titleColorId);
-		appendColored(context, sb, " " + String.format(format, value1, value2), formatColorId);
+		appendColored(context, sb, String.format(format, value1, value2), formatColorId);
 		return sb;
 	}
 
