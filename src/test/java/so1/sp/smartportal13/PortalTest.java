@@ -1,0 +1,100 @@
+package so1.sp.smartportal13;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import portalstub.PortalServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that talk to the portal: starts the stand-in on a free loopback port and points
+ * the app at it through the setting (Link.scheme, Link.com, Constant.url).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+    protected PortalServer portal;
+    protected Context context;
+
+    @Before
+    public void startPortal() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        portal = PortalServer.start(0);
+        Link.scheme = "http://";
+        Link.com = portal.com();
+        Constant.url = "http://" + PortalServer.DOMAIN + ":" + portal.port();
+    }
+
+    @After
+    public void stopPortal() {
+        if (portal != null) portal.stop();
+    }
+
+    /** Signs in as a member of the stand-in, storing what IntroActivity stores for a member. */
+    protected void signIn(String phone, String userid, String siteID, String name) {
+        Constant.phoneNumber = phone;
+        com.quariren.lib.AbSetting.putString(context, "userid", userid);
+        com.quariren.lib.AbSetting.putString(context, "username", name);
+        com.quariren.lib.AbSetting.putString(context, "id", siteID);
+        com.quariren.lib.AbSetting.putInt(context, "push", 1);
+        AbSetting.setId(context, siteID);
+        Constant.doPushNotify = true;
+    }
+
+    protected void signInAsAlice() {
+        signIn("01000000001", "sp0000000001", "alice", "Alice Han");
+    }
+
+    /** Runs the main looper, letting background requests finish, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Intent waitForStarted(Activity from) {
+        waitFor("an activity started from " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The shown texts of a view tree, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
