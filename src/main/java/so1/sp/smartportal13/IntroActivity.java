@@ -148,7 +148,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
 
                 msg.what = REQUEST_MAIN;
             }else{
-                intent.putExtra("id", Constant.phoneNumber);
+                intent.putExtra("id", id = Constant.phoneNumber);
                 com.quariren.lib.AbSetting.putString(this, "userid", Constant.phoneNumber);
                 msg.what = REQUEST_MAIN;
             }

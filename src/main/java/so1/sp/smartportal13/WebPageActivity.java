@@ -485,7 +485,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
     private void loadUrl(String url) {
         if(url == null) return;
-        if (!(url.startsWith("https://") || url.startsWith("https://"))) {
+        if (!(url.startsWith("http://") || url.startsWith("https://"))) {
             String start = "";
             if (url.charAt(0) != '/') start = "/";
             url = "https://" + Constant.phoneNumber + ".so.vc" + start + url;

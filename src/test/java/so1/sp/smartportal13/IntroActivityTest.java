@@ -52,6 +52,7 @@ public class IntroActivityTest extends PortalTest {
         IntroActivity a = start("01000000009");
         Intent main = waitForStarted(a);
         assertEquals(0, main.getIntExtra("memberyn", -1));
+        assertEquals("http://01000000009" + portal.com() + "/kor4908217451", main.getStringExtra("url"));
         assertEquals("01000000009", com.quariren.lib.AbSetting.getString(context, "userid"));
     }
 
@@ -63,5 +64,7 @@ public class IntroActivityTest extends PortalTest {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(texts(d.getWindow().getDecorView()).contains(a.getString(R.string.no_network_state)));
         assertNull(shadowOf(a).peekNextStartedActivity());
+        d.findViewById(R.id.btn_ok).performClick();
+        assertTrue(a.isFinishing());
     }
 }
