@@ -25,7 +25,6 @@ import android.widget.Button;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.jsoup.Jsoup;
 
 import so1.sp.smartportal13.event.GpsService;
 
@@ -383,14 +382,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
             String versionMarket = null;
 
             try {
-                versionMarket = Jsoup.connect("https://play.google.com/store/apps/details?id="+getPackageName())
-                        .timeout(30000)
-                        .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                        .referrer("http://www.google.com")
-                        .get()
-                        .select("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
-                        .first()
-                        .ownText();
+                versionMarket = MarketVersionChecker.getMarketVersion(getPackageName());
             } catch (Exception e) { Log.e(TAG, e.getMessage()); }
 
             return versionMarket;
