@@ -53,6 +53,8 @@ public class WifiStateReceiver extends BroadcastReceiver {
             }
 
             WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+            // Android 9 and later no longer put the WifiInfo in this broadcast.
+            if (wifiInfo == null) wifiInfo = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 
                 String bssid = wifiInfo.getBSSID();

@@ -23,12 +23,16 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static synchronized EventDatabaseHelper getInstance(Context context) {
-        if (instance == null) instance = new EventDatabaseHelper(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) instance = new EventDatabaseHelper(app);
         return instance;
     }
 
+    private final Context context;
+
     private EventDatabaseHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import so1.sp.smartportal13.AbSetting;
 import so1.sp.smartportal13.Client;
+import so1.sp.smartportal13.Constant;
 import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.Utils;
 
@@ -29,6 +30,8 @@ public class EventService extends Service implements Client.OnSubmitListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A process started for the receiver or GpsService has no phone number yet; the request's host needs it.
+        if (Constant.phoneNumber == null) Constant.phoneNumber = Utils.getPhoneNumber(this);
         client = new Client(this);
         client.setOnSubmitListener(this);
     }
