@@ -233,7 +233,7 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
                             name = user.customNick;
                         }
                         if (name.indexOf(text) < 0 &&
-                                user.phone.indexOf(text) < 0 &&
+                                (user.phone == null || user.phone.indexOf(text) < 0) &&
                                 user.siteid.indexOf(text) < 0) {
                             continue;
                         }

@@ -180,6 +180,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
                 long userId = dbHelper.insertUser(user);
                 Log.d("SmartPortal", "DetailUserActivity, add_user:" + userId);
                 if (userId > 0) {
+                    user = dbHelper.queryUserById(userId);
                     btnAddUser.setVisibility(View.GONE);
 
                     btnFavorite.setVisibility(View.VISIBLE);

@@ -417,7 +417,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			break;
 			
 		case R.id.btn_gallery:
-			Intent i_g = new Intent(this, TalkGalleryActivity.class);
+			Intent i_g = new Intent(this, ImageSliderActivity.class);
 			i_g.putExtra("threadId", threadId);
 			startActivityForResult(i_g, REQ_GALLERY);
 			
