@@ -556,7 +556,7 @@ public class ClientManager {
                     return;
 
                 TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(context);
-                if (sendUserid.equals(userid)) {
+                if (sendUserid.equals(AbSetting.getString(context, "userid"))) {
                     Utils.Logging("PUSH_TALK_EXIT 1");
                     ArrayList<TalkDatabaseHelper.User> users = db.queryUsersByThreadId(threadId, -1);
 
@@ -695,7 +695,7 @@ public class ClientManager {
                 // relative links in the message are expanded to absolute ones
                 if (url != null && !url.isEmpty()){
                     String fullUrl = url;
-                    if(!(url.startsWith("https://")||url.startsWith("https://"))) {
+                    if(!(url.startsWith("https://")||url.startsWith("http://"))) {
                         // A slash is inserted only when the link lacks one, so "img/x" and
                         // "/img/x" both join the host with exactly one slash.
                         String slash = url.charAt(0) != '/' ? "/" : "";
@@ -718,9 +718,9 @@ public class ClientManager {
                 talk.date = System.currentTimeMillis();
                 talk.nonReadCnt = 1;
 
-                // Media type comes from substrings of image_url. .jpg, .png or .jepg gives an
+                // Media type comes from substrings of image_url. .jpg, .png or .jpeg gives an
                 // image (type 3), .mp4 a movie (type 4), and anything else plain text (type 1).
-                if (!imgUrl.contains(".jpg") && !imgUrl.contains(".png") && !imgUrl.contains(".jepg")) {
+                if (!imgUrl.contains(".jpg") && !imgUrl.contains(".png") && !imgUrl.contains(".jpeg")) {
 
 
                     if (imgUrl.contains(".mp4")) {
