@@ -52,6 +52,7 @@ import com.brabelor.lib.BrabelorSession;
 
 import java.io.File;
 
+import so1.sp.smartportal13.setting.SettingActivity;
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 
@@ -754,6 +755,10 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 
 		case R.id.action_exit:
 			finish();
+			return true;
+
+		case R.id.action_settings:
+			startActivity(new Intent(this, SettingActivity.class));
 			return true;
 		}
 

@@ -211,9 +211,9 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 		super.onSubmit(req, res);
 
 		System.out.println("req_ ========> " + res.err);
-		// Any error code whose decimal form starts with 3, 4 or 5 counts as a failure, e.g. 404,
-		// 500 or 3. Save is re-enabled so the user can try again.
-		if (Integer.toString(res.err ).startsWith("3") || Integer.toString(res.err ).startsWith("4") || Integer.toString(res.err ).startsWith("5")) {
+		// Any error code other than 0 counts as a failure, the app's own 100-102 included. Save is
+		// re-enabled so the user can try again.
+		if (res.err != 0) {
 			btnSave.setEnabled(true);
 			Toast.makeText(this, String.format(getString(R.string.write_save_fail), res.err), Toast.LENGTH_LONG).show();
 			return;

@@ -1,0 +1,83 @@
+package so1.sp.smartportal13;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import so1.sp.smartportal13.setting.SettingActivity;
+import so1.sp.smartportal13.talk.TalkActivity;
+import so1.sp.smartportal13.talk.TalkDatabaseHelper;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The talk web screen (TalkWebActivity, opened from TalkActivity's title) and its JS bridge "Android". */
+public class TalkWebActivityTest extends PortalTest {
+    TalkWebActivity screen;
+    ShadowWebView web;
+    TalkWebActivity.JavascriptInterfaceProc page;
+
+    void open() {
+        signInAsAlice();
+        // as TalkActivity opens it: the talk title's URL
+        Intent i = new Intent(context, TalkWebActivity.class).putExtra("url", "/talk/notice.php");
+        screen = Robolectric.buildActivity(TalkWebActivity.class, i).setup().get();
+        web = shadowOf((WebView) screen.findViewById(R.id.talk_web_view));
+        page = (TalkWebActivity.JavascriptInterfaceProc) web.getJavascriptInterface("Android");
+    }
+
+    @Test
+    public void opensItsUrlAndMenuSettingsAndFinishView() {
+        open();
+        assertEquals("https://01000000001.chat-host.example/talk/notice.php", web.getLastLoadedUrl());
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(screen.isFinishing());
+        page.finishView();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void postThatWasNotSavedKeepsTheWriteScreenOpen() {
+        open();
+        page.showWrite("{setting:{content_name:'content',save_url:'http://alice" + portal.com() + "/board/write.php'},"
+                + "value:{board:'free'}}");
+        Intent write = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(WriteBoardActivity.class.getName(), write.getComponent().getClassName());
+        WriteBoardActivity w = Robolectric.buildActivity(WriteBoardActivity.class, write).setup().get();
+        ((EditText) w.findViewById(R.id.content)).setText("Hello");
+        portal.stop(); // the server is unreachable: the app's own error 101
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null || w.isFinishing());
+        assertEquals(String.format(w.getString(R.string.write_save_fail), Client.ERR_NET), ShadowToast.getTextOfLatestToast());
+        assertFalse(w.isFinishing());
+        assertTrue(w.findViewById(R.id.btn_save).isEnabled());
+    }
+
+    @Test
+    public void reqTalkWithAnOpenThreadJoinsItsUsers() throws Exception {
+        // bob has already written to alice, so their chat exists on the portal
+        try (InputStream in = new URL("http://bob" + portal.com()
+                + "/talk/req_talk.php?cmd=sendTalk&sender=sp0000000002&receiver=sp0000000001&type=1&body=hi&client_id=1&thread_id=0").openStream()) {
+            in.readAllBytes();
+        }
+        open();
+        page.reqTalk("bob");
+        Intent talk = waitForStarted(screen);
+        assertEquals(TalkActivity.class.getName(), talk.getComponent().getClassName());
+        long thread = talk.getLongExtra("threadId", -1);
+        assertTrue(thread > 0);
+        TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(context);
+        assertEquals(4, (int) db.queryUserByUserid("sp0000000001").type);
+        assertEquals(2, (int) db.queryUserByUserid("sp0000000002").type);
+        assertEquals(2, db.queryUsersByThreadId(thread, -1L).size());
+    }
+}

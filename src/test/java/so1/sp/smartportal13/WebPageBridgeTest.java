@@ -1,0 +1,224 @@
+package so1.sp.smartportal13;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.Settings;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import so1.sp.smartportal13.talk.TalkActivity;
+import so1.sp.smartportal13.talk.TalkAlbumActivity;
+import so1.sp.smartportal13.talk.TalkDatabaseHelper;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The portal screen (MainActivity = WebPageActivity) and the calls its page makes on the JS bridge "Android". */
+public class WebPageBridgeTest extends PortalTest {
+    MainActivity main;
+    ShadowWebView web;
+    WebPageActivity.JavascriptInterfaceProc page;
+
+    void open() {
+        signInAsAlice();
+        Intent i = new Intent(context, MainActivity.class).putExtra("url", "https://alice.portal.example/kor4908217451");
+        main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        web = shadowOf((WebView) main.findViewById(R.id.web_page_web_view));
+        page = (WebPageActivity.JavascriptInterfaceProc) web.getJavascriptInterface("Android");
+    }
+
+    static JSONArray posts(String dump) throws Exception {
+        return new JSONObject(dump).getJSONArray("posts");
+    }
+
+    static File jpeg(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        return f;
+    }
+
+    @Test
+    public void writeAndModifyPostReachTheBoardAndReloadThePage() throws Exception {
+        open();
+        String save = "http://alice" + portal.com() + "/board/write.php";
+        page.showWrite("{setting:{title:'Write',content:'',content_name:'content',photo_name:'photo[]',video_name:'video',"
+                + "save_url:'" + save + "'},value:{board:'free',mode:'notice'}}");
+        Intent write = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(WriteBoardActivity2.class.getName(), write.getComponent().getClassName());
+        WriteBoardActivity2 w = Robolectric.buildActivity(WriteBoardActivity2.class, write).setup().get();
+        ((EditText) w.findViewById(R.id.content)).setText("Hello board");
+        // a photo from the album screen
+        w.findViewById(R.id.btn_photo).performClick();
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+        choices.performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult album = shadowOf(w).getNextStartedActivityForResult();
+        assertEquals(TalkAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        ArrayList<File> files = new ArrayList<>(Arrays.asList(jpeg(context.getFilesDir(), "pic.jpg")));
+        shadowOf(w).receiveResult(album.intent, 1, new Intent().putExtra("files", files));
+        // a video link
+        w.findViewById(R.id.btn_video_link).performClick();
+        ((EditText) w.findViewById(R.id.video_url)).setText("https://video.example/v/1");
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the post saved", w::isFinishing);
+        assertEquals(1, shadowOf(w).getResultCode());
+
+        JSONObject post = posts(portal.dump()).getJSONObject(0);
+        assertEquals("free", post.getString("board"));
+        assertEquals("Hello board", post.getString("content"));
+        assertEquals("https://video.example/v/1", post.getString("video"));
+        assertEquals("1", post.getString("notice"));
+        assertEquals(1, post.getJSONArray("images").length());
+        shadowOf(main).receiveResult(write, 1, null);
+        assertEquals(1, web.getReloadInvocations());
+
+        // the page's modify call edits that post in place
+        page.showModify("{setting:{content:'Hello board',content_name:'content',save_url:'" + save + "'},"
+                + "value:{board:'free',id:" + post.getInt("id") + "}}");
+        Intent modify = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ModifyBoardActivity.class.getName(), modify.getComponent().getClassName());
+        ModifyBoardActivity m = Robolectric.buildActivity(ModifyBoardActivity.class, modify).setup().get();
+        EditText text = m.findViewById(R.id.content);
+        assertEquals("Hello board", text.getText().toString());
+        text.setText("Hello again");
+        m.findViewById(R.id.btn_save).performClick();
+        waitFor("the post modified", m::isFinishing);
+        JSONArray after = posts(portal.dump());
+        assertEquals(1, after.length());
+        assertEquals("Hello again", after.getJSONObject(0).getString("content"));
+        shadowOf(main).receiveResult(modify, 1, null);
+        assertEquals(2, web.getReloadInvocations());
+    }
+
+    @Test
+    public void pickedPhotoIsHandedBackToThePage() throws Exception {
+        open();
+        File pic = jpeg(context.getFilesDir(), "shop.jpg");
+        String data = Base64.encodeToString(Files.readAllBytes(pic.toPath()), Base64.NO_WRAP);
+
+        // the upload helper's pick (request 102)
+        page.open("logo", "logo_thumb");
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(102, pick.requestCode);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        waitFor("the page called back", () -> web.getLastEvaluatedJavascript() != null);
+        assertEquals("javascript:open_photo_result(-1, 'logo', 'shop.jpg', 'logo_thumb', '" + data + "', 'image/jpeg');",
+                web.getLastEvaluatedJavascript());
+
+        // the page's own numbered photo slot, from the gallery: the same callback
+        page.openPhoto(2, "file2", "img2", 2);
+        pick = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        waitFor("the page called back", () -> web.getLastEvaluatedJavascript().startsWith("javascript:open_photo_result(2,"));
+        assertTrue(web.getLastEvaluatedJavascript().startsWith("javascript:open_photo_result(2, 'file2', 'shop.jpg', 'img2', '" + data + "'"));
+    }
+
+    @Test
+    public void scannedUrlIsLoaded() {
+        open();
+        page.scanQrCode();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://alice.portal.example/shop/coupon.php?id=7"));
+        assertEquals("https://alice.portal.example/shop/coupon.php?id=7", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void reqTalkOpensTheChatWithThatMember() {
+        open();
+        page.reqTalk("bob");
+        Intent talk = waitForStarted(main);
+        assertEquals(TalkActivity.class.getName(), talk.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        ArrayList<TalkDatabaseHelper.User> users = (ArrayList<TalkDatabaseHelper.User>) talk.getSerializableExtra("users");
+        assertEquals("sp0000000002", users.get(0).userid);
+        assertEquals("bob", users.get(0).siteid);
+        assertEquals(-1, talk.getLongExtra("threadId", 0));
+    }
+
+    @Test
+    public void chatListStoresOwnUserThenOpensTalk() {
+        open();
+        page.showChattingList();
+        Intent talk = waitForStarted(main);
+        assertEquals(TalkActivity.class.getName(), talk.getComponent().getClassName());
+        TalkDatabaseHelper.User me = TalkDatabaseHelper.getInstance(context).queryUserByUserid("sp0000000001");
+        assertEquals("alice", me.siteid);
+        assertEquals("alice.png", me.profilePhoto);
+    }
+
+    @Test
+    public void smallCallsRunFromTheBridgeThread() throws Exception {
+        open();
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread bridge = new Thread(() -> {
+            try {
+                page.copyToClipboardText("010-1234-5678");
+                page.executeApp("com.example.shop", "MainActivity", "phone", "01000000001");
+                page.runGooglePlayStoreSettings();
+                page.showSavingAd("adsync");
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        bridge.start();
+        waitFor("the bridge calls", () -> !bridge.isAlive());
+        assertNull(failed.get());
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(ClipboardManager.class);
+        assertEquals("010-1234-5678", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        Intent store = shadowOf(main).getNextStartedActivity(); // the latest first
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, store.getAction());
+        assertEquals("package:com.android.vending", store.getDataString());
+        Intent app = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.example.shop/com.example.shop.MainActivity", app.getComponent().flattenToString());
+        assertEquals("01000000001", app.getStringExtra("phone"));
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.app_name)));
+        // the ad SDK's package observer is registered for installs
+        assertFalse(context.getPackageManager().queryBroadcastReceivers(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shop")), 0).isEmpty());
+    }
+
+    @Test
+    public void pageLinksOpenTheirApps() {
+        open();
+        WebView view = main.findViewById(R.id.web_page_web_view);
+        WebViewClient client = web.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0212345678"));
+        assertEquals(Intent.ACTION_CALL, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(view, "sms:01000000002"));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.shop"));
+        Intent market = shadowOf(main).getNextStartedActivity();
+        assertTrue(market.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("market://details?id=com.example.shop", market.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent:market://details?id=com.example.shop"));
+        assertEquals("market://details?id=com.example.shop", shadowOf(main).getNextStartedActivity().getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://alice.portal.example/board/list.php"));
+    }
+}
