@@ -441,8 +441,9 @@ public class PortalServer {
                 List<Object> fresh = new ArrayList<>();
                 for (Member m : members)
                     if (m.recommender.equals(s.userid) && m.joined > last) fresh.add(user(m));
-                return map("err", 0, "new_users", fresh, "last", System.currentTimeMillis(), "remove_users",
-                        removed.toString());
+                Map<String, Object> a = map("err", 0, "last", System.currentTimeMillis(), "remove_users", removed.toString());
+                if (!fresh.isEmpty()) a.put("new_users", fresh); // none new: the key is left out (ResCheckUsers allows it)
+                return a;
             }
             case "checkUsersByPhone": {
                 sender(r);

@@ -79,14 +79,12 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
             }
 
             try {
-                TalkDatabaseHelper.User u = dbHelper.queryUserByUserid(reqPhoto.userid);
                 // File Check
                 String filePath = TalkActivity.getProfilePhotoPath(getActivity(), reqPhoto.userid);
 
-                // The file is rewritten only when the server sent a bitmap whose photo name
-                // differs from the stored one. If the user row is missing, u is null and the
-                // resulting exception is swallowed by the catch below, as is any bad index.
-                if (res.bm != null && !res.profilePhoto.equals(u.profilePhoto)) {
+                // The request is only made for a row without a photo file, so any bitmap the
+                // server sent is written. A bad index is swallowed by the catch below.
+                if (res.bm != null) {
                     if (Utils.writeBmToFile(res.bm, filePath, 100)) {
                         friendAdapter.updatePhoto(Integer.parseInt(reqPhoto.obj.toString()), filePath,
                                 res.profilePhoto);
@@ -309,9 +307,9 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
             pre = AbSetting.getLong(getActivity(), "lastRefreshFriend") / 1000 / 3600;
         } catch (Exception e) {
         }
-        // The incremental import runs only when pre is more than one hour ahead of now. Otherwise
-        // only the search recents are refreshed.
-        if (pre - now > 1) {
+        // The incremental import runs once now is more than one hour past pre, as in UserFragment.
+        // Otherwise only the search recents are refreshed.
+        if (now - pre > 1) {
             // This import only inserts contacts whose phone is not stored yet. Unlike refresh(),
             // it never overwrites names or flags of existing rows.
             new RefreshTask(new Runnable() {
@@ -1011,6 +1009,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
                             ListData currentData = new ListData();
                             currentData.name = nickname;
+                            currentData.url = url;
                             currentData.profileText = user.profileText;
                             currentData.invited = user.invited;
                             currentData.phone = user.phone;
@@ -1054,6 +1053,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
                             ListData currentData = new ListData();
                             currentData.name = nickname;
+                            currentData.url = url;
                             currentData.profileText = user.profileText;
                             currentData.invited = user.invited;
                             currentData.phone = user.phone;

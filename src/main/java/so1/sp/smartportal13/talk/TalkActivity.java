@@ -152,6 +152,8 @@ public class TalkActivity extends BaseActionBarActivity {
         boolean isInitCall = true;
 
         addTab(ThreadsFragment.class, R.string.ab_tab_thread_title, R.drawable.tab_btn_threads, isInitCall);
+        addTab(FriendFragment.class, R.string.ab_tab_friend_title, R.drawable.tab_btn_friends, false);
+        addTab(UserFragment.class, R.string.ab_tab_user_title, R.drawable.tab_btn_users, false);
 
         long lastPopup = AbSetting.getLong(this, "talkPopup");
 

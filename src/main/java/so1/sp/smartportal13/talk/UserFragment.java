@@ -120,11 +120,10 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 					return;
 
 				String profilePhotoPath = TalkActivity.getProfilePhotoPath(getActivity(), req1.userid);
-				TalkDatabaseHelper.User user = dbHelper.queryUserByUserid(req1.userid);
 
-				// The file and database are written only when the server's photo id differs from
-				// the stored one.
-				if (res1.bm != null && res1.profilePhoto.equals(user.profilePhoto) == false)
+				// The request is only made for a row without a photo file, so any bitmap the server
+				// sent is written, even when the stored photo id is already the server's.
+				if (res1.bm != null)
 				{
 					if (Utils.writeBmToFile(res1.bm, profilePhotoPath, 100))
 					{
@@ -143,6 +142,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 				if (req1.more == 0)
 				{
 					dbHelper.beginTransaction();
+					if (res1.newUsers != null)
 					for (TalkDatabaseHelper.User user : res1.newUsers)
 					{
 						user.type = 1;
