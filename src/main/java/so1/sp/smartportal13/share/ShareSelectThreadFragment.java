@@ -134,9 +134,10 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
     public void onClick(View v) {
         if (v.getId() == R.id.list_item) {
             if (selectIdx != -1) {
-                // A row scrolled off screen has no view. getView restores its radio state from
-                // selectIdx when it reappears.
-                View prev = threadList.getChildAt(selectIdx);
+                // The list's children are the visible rows, so the position is counted from the
+                // first visible one. A row scrolled off screen has no view. getView restores its
+                // radio state from selectIdx when it reappears.
+                View prev = threadList.getChildAt(selectIdx - threadList.getFirstVisiblePosition());
                 if (prev != null) {
                     prev.findViewById(R.id.btn_rdo).setSelected(false);
                 }
@@ -194,7 +195,8 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
             boolean isSetProfile = false;
             // Uses the first other member with a saved photo file. A member without one sets a
             // placeholder chosen by thread id, so a thread keeps the same placeholder. For
-            // example, id 7 with 4 images gives index 3.
+            // example, id 7 with 4 images gives index 3. A thread not yet on the server has id -1,
+            // which gives index 1.
             for (int i = 0; i < r.users.size() && !isSetProfile; i++) {
                 TalkDatabaseHelper.User user = r.users.get(i);
                 if (!user.userid.equals(sender)) {
@@ -205,7 +207,7 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
                         Utils.addImageLoaderTaskAndExec(taskMap, filePath, new ImageLoaderTask(filePath, photo));
                         isSetProfile = true;
                     } else {
-                        photo.setImageResource(Constant.noProfileImgs[(int)(r.id % Constant.noProfileImgs.length)]);
+                        photo.setImageResource(Constant.noProfileImgs[(int)(Math.abs(r.id) % Constant.noProfileImgs.length)]);
                     }
                 }
             }

@@ -706,7 +706,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             final File f = new File(((Uri) uri).getPath());
             String mime = Utils.getMimeType(f.getAbsolutePath());
             // The MIME type picks the copy helper. png and jpeg go through the bitmap copy, mp4
-            // through the movie copy, and anything else is copied as-is.
+            // through the movie copy, which writes nothing, so the shared file itself is sent (as
+            // the video picker does), and anything else is copied as-is.
             if (mime.contains("png") || mime.contains("jpg") || mime.contains("jpeg")) {
                 Utils.copyBitmapFileWithCompleteAction(f, sendFile, new Runnable() {
 
@@ -724,7 +725,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                     @Override
                     public void run() {
-                        sendTalkWithVideoFile(sendFile, -1);
+                        sendTalkWithVideoFile(f, -1);
                         if (reqVideoQue.size() == 1) {
                             startSubmitWithoutProgress(reqVideoQue.get(0));
                         }
