@@ -636,6 +636,11 @@ public class Utils extends com.quariren.lib.Utils {
     }
 
     public static Bitmap overlayMark(Bitmap bmp1, Bitmap bmp2) {
+        // The chat rows pass a video thumbnail, which is null when none can be made: the mark
+        // alone stands for the video then.
+        if (bmp1 == null) {
+            return bmp2;
+        }
         // The base is copied onto a new bitmap. The mark is doubled in size and centred, drawn at
         // alpha 125 of 255. For example, a 1000x800 base and a 100x50 mark give a 200x100 mark at
         // (400, 350).

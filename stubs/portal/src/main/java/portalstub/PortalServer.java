@@ -478,6 +478,18 @@ public class PortalServer {
                         "id", "" + high, "low_id", "" + low);
                 return map("err", 0);
             }
+            case "getNonReadUsers": {
+                Chat c = chat(r, sender(r));
+                Talk t = talks.get(num(r, "talk_id"));
+                if (t == null || t.thread != c.id || !t.sender.equalsIgnoreCase(need(r, "userid"))) throw new Fail(ERR_ARG);
+                // comma-separated userids of the members, the author aside, whose read mark is below the talk
+                StringBuilder sb = new StringBuilder();
+                for (String id : c.members.keySet()) {
+                    Long mark = c.read.get(id);
+                    if (!id.equals(t.sender) && (mark == null || mark < t.id)) sb.append(sb.length() > 0 ? "," : "").append(id);
+                }
+                return map("err", 0, "users", sb.toString());
+            }
             case "getTalk": {
                 long id = num(r, "id"), thread = num(r, "thread_id");
                 Talk t = talks.get(id);

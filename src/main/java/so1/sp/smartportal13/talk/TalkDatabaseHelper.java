@@ -838,6 +838,12 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().update(TALKS, v, "client_thread_id=?", args(clientThreadId));
     }
 
+    /** Points the talks whose file lies in the folder from at the same file in the folder to. */
+    public void updateTalkPathFolder(String from, String to) {
+        getWritableDatabase().execSQL("UPDATE talks SET path=? || substr(path, ?) WHERE substr(path, 1, ?)=?",
+                new Object[]{to, from.length() + 1, from.length() + 1, from + "/"});
+    }
+
     public void updateTalkUseridByUserid(String newUserid, String oldUserid) {
         ContentValues v = new ContentValues();
         v.put("str_id", newUserid);

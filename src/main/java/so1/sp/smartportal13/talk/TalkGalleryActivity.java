@@ -216,6 +216,7 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void run() {
 				 gridView.setAdapter(gridAdapter);
+				 hideProgress();
 			}
 		});
         

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.quariren.lib.ImageLoaderTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -419,6 +420,12 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 		case R.id.btn_gallery:
 			Intent i_g = new Intent(this, TalkGalleryActivity.class);
 			i_g.putExtra("threadId", threadId);
+			// The gallery lists the folder that holds the album's recentImgUri: the thread's images.
+			TalkAlbumActivity.Album album = new TalkAlbumActivity.Album();
+			album.bucketId = threadId;
+			album.name = getString(R.string.lbl_gallery);
+			album.recentImgUri = ThreadsTalkActivity.getImgThreadFolder(this, "" + threadId) + File.separator;
+			i_g.putExtra("album", album);
 			startActivityForResult(i_g, REQ_GALLERY);
 			
 			break;

@@ -724,7 +724,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                     @Override
                     public void run() {
-                        sendTalkWithVideoFile(sendFile, -1);
+                        sendTalkWithVideoFile(f, -1);
                         if (reqVideoQue.size() == 1) {
                             startSubmitWithoutProgress(reqVideoQue.get(0));
                         }
@@ -815,7 +815,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             clearHistoryImages();
         } else {
             if (clientThreadId != -1) {
-                Utils.createFolderInFiles(this, "tmp" + File.separator + clientThreadId);
+                Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + "tmp" + File.separator + clientThreadId);
                 curThread = dbHelper.queryThreadByClientId(clientThreadId);
                 if (users == null) {
                     users = dbHelper.queryUsersByClientThreadId(clientThreadId);
@@ -835,9 +835,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
         // 기존 채팅방의 채팅 내용이 없는 채팅방에서 사진 전송시 폴더를 생성해 준다.
         if (clientThreadId == -1) {
-            // This branch runs only when clientThreadId is -1, so the folder made is "tmp/-1".
+            // This branch runs only when clientThreadId is -1, so the folder made is "tmp/-1" in the
+            // image folder, where getImageFilePath puts the files.
             String path = "tmp" + File.separator + clientThreadId;
-            Utils.createFolderInFiles(this, path);
+            Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + path);
         }
 
         sender = AbSetting.getString(this, "userid");
@@ -1529,9 +1530,18 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Utils.createFolderInExternal(this, folder);
 
                 String srcFolder = "tmp" + File.separator + clientThreadId;
-                File tmpFolder = new File(srcFolder);
-                Utils.moveRecursive(tmpFolder, imgThreadFolder);
+                File tmpFolder = new File(getFilesDir(), Constant.TALK_IMG_PATH + File.separator + srcFolder);
+                String threadFolder = getFilesDir() + File.separator + imgThreadFolder;
+                Utils.moveRecursive(tmpFolder, threadFolder);
                 Utils.deleteRecursive(tmpFolder);
+                // The moved files' talks and the uploads still queued follow them.
+                dbHelper.updateTalkPathFolder(tmpFolder.getPath(), threadFolder);
+                for (Client.Req q : reqImageQue) {
+                    Client.ReqSendTalk s = (Client.ReqSendTalk) q;
+                    if (tmpFolder.equals(s.f.getParentFile())) {
+                        s.f = new File(threadFolder, s.f.getName());
+                    }
+                }
 
                 t.threadId = threadId;
 
@@ -1710,7 +1720,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 clientThreadId + ", threadId:" + threadId);
             curThread = dbHelper.queryThreadByClientId(clientThreadId);
             String tmp = "tmp" + File.separator + clientThreadId;
-            Utils.createFolderInFiles(this, tmp);
+            Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + tmp);
             dbHelper.insertTalkJoinUserWithClientThreadId(sender, 1, threadId, clientThreadId);
             for (TalkDatabaseHelper.User user : users) {
                 if (user != null) {
