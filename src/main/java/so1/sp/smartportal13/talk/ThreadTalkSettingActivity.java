@@ -418,7 +418,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			break;
 			
 		case R.id.btn_gallery:
-			Intent i_g = new Intent(this, ImageSliderActivity.class);
+			Intent i_g = new Intent(this, TalkGalleryActivity.class);
 			i_g.putExtra("threadId", threadId);
 			// The gallery lists the folder that holds the album's recentImgUri: the thread's images.
 			TalkAlbumActivity.Album album = new TalkAlbumActivity.Album();

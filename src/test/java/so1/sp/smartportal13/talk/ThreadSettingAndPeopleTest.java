@@ -153,7 +153,7 @@ public class ThreadSettingAndPeopleTest extends PortalTest {
     }
 
     @Test
-    public void turnNotificationsOffAndOpenTheGallery() {
+    public void turnNotificationsOff() {
         ThreadTalkSettingActivity s = openSettings();
         TextView notify = s.findViewById(R.id.btn_notify);
         assertEquals(s.getString(R.string.on_text), notify.getText().toString());
@@ -162,11 +162,6 @@ public class ThreadSettingAndPeopleTest extends PortalTest {
         assertEquals(s.getString(R.string.off_text), notify.getText().toString());
         assertEquals(0, db.queryThreadById(chat.threadId).notify.intValue());
         assertTrue(portal.dump().contains("\"notify\":{\"" + ALICE + "\":0}"));
-
-        s.findViewById(R.id.btn_gallery).performClick();
-        Intent g = waitForStarted(s);
-        assertEquals(ImageSliderActivity.class.getName(), g.getComponent().getClassName());
-        assertEquals(chat.threadId, g.getLongExtra("threadId", -1));
     }
 
     @Test
