@@ -868,11 +868,10 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 						}
 						
 						// For status 2 or 3, the send time is forced visible. In every status the
-						// unread count is hidden when it is zero, and the failed icon stays
-						// hidden.
+						// unread count is hidden when it is zero; the failed icon shows for status 3.
 						if( talk.status == 3 
 								|| talk.status == 2 ) {
-							failed.setVisibility(View.GONE);
+							failed.setVisibility(talk.status == 3 ? View.VISIBLE : View.GONE);
 							outtime.setVisibility(View.VISIBLE);
 							out_nonread.setVisibility(View.VISIBLE);
 							out_nonread.setText("" + talk.nonReadCnt);
@@ -886,7 +885,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 						}
 						else {
 							failed.setVisibility(View.GONE);
-
+							out_nonread.setText("" + talk.nonReadCnt);
 							if( talk.nonReadCnt == 0 ) { 
 								out_nonread.setVisibility(View.GONE);
 								out_nonread.setText("" + talk.nonReadCnt);

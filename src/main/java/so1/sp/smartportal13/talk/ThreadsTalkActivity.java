@@ -521,6 +521,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     //leave group chatting room
                     Client.ReqExitGroupTalk req = new Client.ReqExitGroupTalk();
                     req.userid = req.sender = sender;
+                    req.threadId = threadId;
                     startSubmit(req);
                 } else {
                     finishWithCancelPush();
@@ -1433,7 +1434,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // Status 3 marks the talk as failed, which lets it be offered for resend or delete
                 // through DLG_FAILED_SMS.
                 t.status = 3;
-                dbHelper.updateTalk(t, res.clientId);
+                dbHelper.updateTalk(t, reqSendTalk.clientId);
 
                 // Failure advances the queues the same way as success, so one failed send does not
                 // stall the talks queued behind it. Type 1 uses a pool of parallel slots. If a
@@ -1463,6 +1464,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         startSubmitWithoutProgress(reqVideoQue.get(0));
                     }
                 }
+                updateViewReal(true);
             } else if (req instanceof Client.ReqExitGroupTalk) {
                 // The screen closes whether the exit request succeeds or fails.
                 finishWithCancelPush();
@@ -1842,6 +1844,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             req.clientId = lastSendTalk.id = dbHelper.insertTalk(lastSendTalk);
         } else { // 다시 보내는 톡
             req.clientId = lastSendTalk.id = serverId;
+            req.type = 1;
         }
 
         // On a stored send the draft is cleared on screen, in memory and in the database, so

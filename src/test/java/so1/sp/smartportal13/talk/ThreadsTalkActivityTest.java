@@ -1,0 +1,273 @@
+package so1.sp.smartportal13.talk;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import portalstub.PortalServer;
+import so1.sp.smartportal13.Client;
+import so1.sp.smartportal13.ClientManager;
+import so1.sp.smartportal13.PortalTest;
+import so1.sp.smartportal13.R;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Talk home and text chat: TalkActivity, ThreadsFragment and ThreadsTalkActivity against the stand-in. */
+public class ThreadsTalkActivityTest extends PortalTest {
+    static final String ALICE = "sp0000000001", BOB = "sp0000000002", CAROL = "sp0000000003";
+    TalkDatabaseHelper db;
+    ActivityController<ThreadsTalkActivity> chat;
+
+    @Before
+    public void setUp() {
+        signInAsAlice();
+        db = TalkDatabaseHelper.getInstance(context);
+    }
+
+    static TalkDatabaseHelper.User user(String userid, String name) {
+        TalkDatabaseHelper.User u = new TalkDatabaseHelper.User();
+        u.userid = userid;
+        u.name = u.nickname = name;
+        return u;
+    }
+
+    /** TalkActivity started as the portal screen starts it for a chat, and the chat it opens. */
+    ThreadsTalkActivity openChat(TalkDatabaseHelper.User... with) {
+        ArrayList<TalkDatabaseHelper.User> users = new ArrayList<>();
+        Collections.addAll(users, with);
+        Intent i = new Intent(context, TalkActivity.class).putExtra("users", users).putExtra("threadId", -1L);
+        TalkActivity home = Robolectric.buildActivity(TalkActivity.class, i).setup().get();
+        Intent chat = waitForStarted(home);
+        assertEquals(ThreadsTalkActivity.class.getName(), chat.getComponent().getClassName());
+        this.chat = Robolectric.buildActivity(ThreadsTalkActivity.class, chat).setup();
+        return this.chat.get();
+    }
+
+    ThreadsTalkActivity openChatWithBob() {
+        return openChat(user(BOB, "Bob Kang"));
+    }
+
+    /** Types the text and taps send; returns the stored talk's local id. */
+    long send(ThreadsTalkActivity a, String text) {
+        ((EditText) a.findViewById(R.id.input_talk)).setText(text);
+        a.findViewById(R.id.btn_send).performClick();
+        return a.lastSendTalk.id;
+    }
+
+    /** The stored talk, or null. */
+    TalkDatabaseHelper.Talk talk(long id) {
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT * FROM talks WHERE _id=?", new String[]{"" + id});
+        TalkDatabaseHelper.Talk t = c.moveToFirst() ? TalkDatabaseHelper.genTalk(c) : null;
+        c.close();
+        return t;
+    }
+
+    long sent(ThreadsTalkActivity a, String text) {
+        long id = send(a, text);
+        waitFor("the talk delivered", () -> talk(id).status == 1);
+        return id;
+    }
+
+    /** The row showing the talk. */
+    static View row(ListView list, long id) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof TalkDatabaseHelper.Talk && ((TalkDatabaseHelper.Talk) tag).id == id) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for talk " + id);
+    }
+
+    /** Long-presses the talk's bubble and picks the nth entry of the menu. */
+    static void pick(ThreadsTalkActivity a, long id, int n) {
+        row(a.talkList, id).findViewById(R.id.talk_outbox).performLongClick();
+        shadowOf((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(n);
+    }
+
+    /** Bob's device sends the request; alice's pushes then reach her app. */
+    Client.Res asBob(Client.Req r) {
+        Client.Res[] res = {null};
+        Client bob = new Client(context);
+        bob.setOnSubmitListener((q, s) -> res[0] = s);
+        bob.startSubmitParallel(r);
+        waitFor("bob's request", () -> res[0] != null);
+        ClientManager.getInstance().init(context);
+        for (Map<String, String> m : portal.takePushes(ALICE)) ClientManager.getInstance().setMessage(context, m);
+        return res[0];
+    }
+
+    /** Bob sends a text to the thread; returns its id. */
+    long bobSays(long thread, String text) {
+        Client.ReqSendTalk r = new Client.ReqSendTalk();
+        r.sender = BOB;
+        r.receiver = ALICE;
+        r.type = 1;
+        r.body = text;
+        r.threadId = thread;
+        return ((Client.ResSendTalk) asBob(r)).id;
+    }
+
+    @Test
+    public void opensAChatAndSendsAText() {
+        ThreadsTalkActivity a = openChatWithBob();
+        long id = send(a, "hello-bob");
+        assertEquals(2, talk(id).status);
+        waitFor("the talk delivered", () -> talk(id).status == 1);
+        assertTrue(portal.dump().contains("\"body\":\"hello-bob\""));
+        assertEquals(a.threadId, talk(id).threadId);
+
+        // bob's answer comes through his push to the open chat, which marks it read
+        bobSays(a.threadId, "hey-alice");
+        waitFor("bob's talk shown", () -> {
+            shadowOf(a.talkList).populateItems();
+            return texts(a.talkList).contains("hey-alice");
+        });
+        assertEquals(0, db.queryNonReadCnt());
+
+        // the thread list shows the chat; a row opens it
+        TalkActivity home = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.thread_list);
+        shadowOf(list).populateItems();
+        assertTrue(texts(list).contains("Bob Kang"));
+        assertTrue(texts(list).contains("hey-alice"));
+        list.getChildAt(0).performClick();
+        Intent open = waitForStarted(home);
+        assertEquals(a.threadId, open.getLongExtra("threadId", -1));
+    }
+
+    @Test
+    public void aFailedSendShowsFailedAndResends() throws Exception {
+        ThreadsTalkActivity a = openChatWithBob();
+        int port = portal.port();
+        portal.stop();
+        long id = send(a, "lost");
+        waitFor("the send failed", () -> talk(id).status == 3);
+        View failed = row(a.talkList, id).findViewById(R.id.failed);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+
+        portal = PortalServer.start(port);
+        failed.performClick();
+        // the shadow activity opens managed dialogs without their arguments; the framework's part is played here
+        assertEquals(ThreadsTalkActivity.DLG_FAILED_SMS, (int) shadowOf(a).getLastShownDialogId());
+        Bundle args = new Bundle();
+        args.putParcelable("talk", talk(id));
+        Dialog d = a.onCreateDialog(ThreadsTalkActivity.DLG_FAILED_SMS, args);
+        d.show();
+        shadowOf((ListView) d.findViewById(R.id.list)).performItemClick(0);
+        waitFor("the talk resent", () -> talk(id).status == 1);
+        assertTrue(portal.dump().contains("\"body\":\"lost\""));
+        assertEquals(View.GONE, row(a.talkList, id).findViewById(R.id.failed).getVisibility());
+    }
+
+    @Test
+    public void readMarksLowerTheUnreadCount() {
+        ThreadsTalkActivity a = openChatWithBob();
+        long mine = sent(a, "hi");
+        assertEquals("1", ((TextView) row(a.talkList, mine).findViewById(R.id.talk_out_nonread)).getText().toString());
+        Client.ReqReadTalk read = new Client.ReqReadTalk();
+        read.sender = BOB;
+        read.threadId = a.threadId;
+        read.highId = talk(mine).serverId;
+        asBob(read);
+        waitFor("bob's read shown", () -> row(a.talkList, mine).findViewById(R.id.talk_out_nonread).getVisibility() == View.GONE);
+
+        chat.pause().stop();
+        long bobs = bobSays(a.threadId, "hey-alice");
+        waitFor("bob's talk stored", () -> db.queryNonReadCnt() == 1);
+
+        TalkActivity home = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.thread_list);
+        shadowOf(list).populateItems();
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.talk_nonread)).getText().toString());
+        list.getChildAt(0).performClick();
+        ThreadsTalkActivity b = Robolectric.buildActivity(ThreadsTalkActivity.class, waitForStarted(home)).setup().get();
+        shadowOf(b.talkList).populateItems();
+        assertTrue(texts(b.talkList).contains("hey-alice"));
+        assertEquals(0, db.queryNonReadCnt());
+        List<Map<String, String>> toBob = new ArrayList<>();
+        waitFor("bob told of the read", () -> toBob.addAll(portal.takePushes(BOB)) && toBob.size() == 2);
+        assertEquals("" + bobs, toBob.get(1).get("id"));
+        shadowOf(list).populateItems();
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.talk_nonread).getVisibility());
+    }
+
+    @Test
+    public void longPressCopiesSharesAndRemovesATalk() {
+        ThreadsTalkActivity a = openChatWithBob();
+        long one = sent(a, "one"), two = sent(a, "two");
+        pick(a, two, 0);
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(ClipboardManager.class);
+        waitFor("the copy", () -> cm.getPrimaryClip() != null);
+        assertEquals("two", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        pick(a, two, 2);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals("two", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        pick(a, two, 1);
+        waitFor("the talk removed", () -> talk(two) == null);
+        assertFalse(portal.dump().contains("\"body\":\"two\""));
+        assertEquals("one", db.queryThreadById(a.threadId).last);
+        assertNotNull(talk(one));
+    }
+
+    @Test
+    public void leavingAGroupSendsItsThread() {
+        ThreadsTalkActivity a = openChat(user(BOB, "Bob Kang"), user(CAROL, "Carol Lim"),
+                user(ALICE, "Alice Han"));
+        sent(a, "hi-all");
+        assertTrue(a.isGroup());
+        long thread = a.threadId;
+        a.findViewById(R.id.btn_more).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(thread, settings.getLongExtra("threadId", -1));
+        shadowOf(a).receiveResult(settings, 2, null);
+        waitFor("the chat closed", a::isFinishing);
+        assertNull(db.queryThreadById(thread));
+        assertTrue(portal.dump().contains("\"members\":{\"" + BOB + "\":0,\"" + CAROL + "\":0}"));
+        assertEquals("00006", portal.takePushes(BOB).get(1).get("tag"));
+    }
+
+    @Test
+    public void deletesPickedTalksFromTheChat() {
+        ThreadsTalkActivity a = openChatWithBob();
+        long one = sent(a, "one"), two = sent(a, "two");
+        a.findViewById(R.id.btn_delete).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        DeleteThreadTalksActivity d = Robolectric.buildActivity(DeleteThreadTalksActivity.class, pick).setup().get();
+        row(d.talkList, one).performClick();
+        d.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(d.isFinishing());
+        assertNull(talk(one));
+        assertEquals("two", db.queryThreadById(a.threadId).last);
+
+        // all picked: the chat deletes the whole thread and closes
+        d = Robolectric.buildActivity(DeleteThreadTalksActivity.class, pick).setup().get();
+        d.findViewById(R.id.chk_sel_all).performClick();
+        d.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(a).receiveResult(pick, shadowOf(d).getResultCode(), null);
+        assertTrue(a.isFinishing());
+        assertNull(talk(two));
+        assertNull(db.queryThreadById(a.threadId));
+        assertTrue(db.queryUsersByThreadId(a.threadId, -1).isEmpty());
+    }
+}
