@@ -22,8 +22,8 @@ import so1.sp.smartportal13.TalkWebActivity;
 import so1.sp.smartportal13.Utils;
 
 /**
- * Talk screen with one tab of conversation threads; it refreshes that tab when an ACTION_NEW_TALK
- * broadcast arrives while the screen is in the foreground.
+ * Talk screen with tabs of conversation threads, friends and users; it refreshes the threads tab
+ * when an ACTION_NEW_TALK broadcast arrives while the screen is in the foreground.
  */
 public class TalkActivity extends BaseActionBarActivity {
     public static String TAG = "TalkActivity";

@@ -1786,6 +1786,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             req.clientId = lastSendTalk.id = dbHelper.insertTalk(lastSendTalk);
         } else { // 다시 보내는 톡
             req.clientId = lastSendTalk.id = serverId;
+            req.type = 3;
         }
 
         // Only a talk with a stored row is queued. The caller decides whether to start the queue.
@@ -1822,6 +1823,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             req.clientId = lastSendTalk.id = dbHelper.insertTalk(lastSendTalk);
         } else { // 다시 보내는 톡
             req.clientId = lastSendTalk.id = serverId;
+            req.type = 4;
         }
 
         if (lastSendTalk.id > 0) {
