@@ -690,7 +690,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     void sendShareTalkIfExist() {
         if (getIntent().hasExtra(Intent.EXTRA_STREAM)) {
             Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-            String path = ((Uri) uri).getPath();
+            // A content:// stream is read through its "_data" column, as the video picker does.
+            String path = "content".equals(uri.getScheme()) ? getPathFromUri(uri) : uri.getPath();
             // Paths that resolve into this app's own data directory are refused, so a share cannot
             // make the app send its private files.
             if (isInsideAppDataDir(new File(path))) {
@@ -704,7 +705,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
             final File sendFile = new File(getImageFilePath(this, fileName, System.currentTimeMillis(), path1));
 
-            final File f = new File(((Uri) uri).getPath());
+            final File f = new File(path);
             String mime = Utils.getMimeType(f.getAbsolutePath());
             // The MIME type picks the copy helper. png and jpeg go through the bitmap copy, mp4
             // through the movie copy, which writes nothing, so the shared file itself is sent (as

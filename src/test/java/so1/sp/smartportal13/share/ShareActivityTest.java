@@ -1,8 +1,12 @@
 package so1.sp.smartportal13.share;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ListView;
@@ -95,10 +99,10 @@ public class ShareActivityTest extends PortalTest {
     }
 
     /** Shares the file as another app does, picks bob's thread, and waits for the talk of that type. */
-    void shareToBob(File f, String type, int talkType) throws Exception {
+    void shareToBob(Uri stream, String type, int talkType) throws Exception {
         long threadId = bobsThread();
         ShareActivity a = share(new Intent(Intent.ACTION_SEND).setType(type)
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+                .putExtra(Intent.EXTRA_STREAM, stream));
         ListView list = a.findViewById(R.id.thread_list);
         assertEquals(2, list.getChildCount());
         assertEquals("Bob Kim", texts(list.getChildAt(1)).get(0));
@@ -108,13 +112,52 @@ public class ShareActivityTest extends PortalTest {
                 + ",\"sender\":\"" + ALICE + "\",\"type\":" + talkType));
     }
 
+    /** A gallery app's provider, sharing its pictures as content:// streams with a "_data" column. */
+    public static class Gallery extends ContentProvider {
+        static File file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data"});
+            c.addRow(new Object[]{1, file.getPath()});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void imageSharedToAnExistingThreadIsSent() throws Exception {
         File png = new File(context.getExternalCacheDir(), "photo.png");
         try (FileOutputStream o = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        shareToBob(png, "image/png", 3);
+        Gallery.file = png;
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        shareToBob(Uri.parse("content://gallery/images/1"), "image/png", 3);
     }
 
     @Test
@@ -123,7 +166,7 @@ public class ShareActivityTest extends PortalTest {
         try (FileOutputStream o = new FileOutputStream(mp4)) {
             o.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
-        shareToBob(mp4, "video/mp4", 4);
+        shareToBob(Uri.fromFile(mp4), "video/mp4", 4);
     }
 
     @Test
