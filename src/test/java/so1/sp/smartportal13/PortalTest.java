@@ -1,8 +1,11 @@
 package so1.sp.smartportal13;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTest {
+    /** The stand-in's members (stubs/portal/src/main/resources/portalstub/members.txt). */
+    public static final String ALICE = "sp0000000001", BOB = "sp0000000002", CAROL = "sp0000000003",
+            ERIN = "sp0000000005";
     protected PortalServer portal;
     protected Context context;
 
@@ -58,7 +64,35 @@ public abstract class PortalTest {
     }
 
     protected void signInAsAlice() {
-        signIn("01000000001", "sp0000000001", "alice", "Alice Han");
+        signIn("01000000001", ALICE, "alice", "Alice Han");
+    }
+
+    /** A provider of a test's own, answering queries only. */
+    public abstract static class QueryProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Runs the main looper, letting background requests finish, until the condition holds. */

@@ -32,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The push entry: the stand-in's queued pushes for Alice, delivered as the push service delivers them. */
 public class PushReceiverTest extends PortalTest {
-    static final String ALICE = "sp0000000001", BOB = "sp0000000002", CAROL = "sp0000000003", ERIN = "sp0000000005";
     TalkDatabaseHelper db;
     NotificationManager nm;
 

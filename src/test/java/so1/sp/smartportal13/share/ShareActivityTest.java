@@ -1,8 +1,6 @@
 package so1.sp.smartportal13.share;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -32,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Share into a chat: another app's ACTION_SEND, the share screen's two tabs, the chat that sends it. */
 public class ShareActivityTest extends PortalTest {
-    static final String ALICE = "sp0000000001", BOB = "sp0000000002", CAROL = "sp0000000003";
 
     TalkDatabaseHelper db() {
         return TalkDatabaseHelper.getInstance(context);
@@ -113,7 +110,7 @@ public class ShareActivityTest extends PortalTest {
     }
 
     /** A gallery app's provider, sharing its pictures as content:// streams with a "_data" column. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends QueryProvider {
         static File file;
 
         @Override
@@ -121,31 +118,6 @@ public class ShareActivityTest extends PortalTest {
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data"});
             c.addRow(new Object[]{1, file.getPath()});
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

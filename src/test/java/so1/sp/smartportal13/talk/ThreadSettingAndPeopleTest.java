@@ -27,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Thread settings (invite, leave, leader, notify, gallery) and the people screens (picker, add, profile). */
 public class ThreadSettingAndPeopleTest extends PortalTest {
-    static final String ALICE = "sp0000000001", BOB = "sp0000000002", CAROL = "sp0000000003", ERIN = "sp0000000005";
     TalkDatabaseHelper db;
     ThreadsTalkActivity chat;
     Intent settings;

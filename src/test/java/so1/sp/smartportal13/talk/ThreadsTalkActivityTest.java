@@ -32,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Talk home and text chat: TalkActivity, ThreadsFragment and ThreadsTalkActivity against the stand-in. */
 public class ThreadsTalkActivityTest extends PortalTest {
-    static final String ALICE = "sp0000000001", BOB = "sp0000000002", CAROL = "sp0000000003";
     TalkDatabaseHelper db;
     ActivityController<ThreadsTalkActivity> chat;
 
