@@ -1,6 +1,5 @@
 package so1.sp.smartportal13;
 
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
 /**
@@ -41,35 +40,12 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * action runs off the UI thread with the progress dialog up. postAction then runs on the UI
-     * thread and must hide the progress itself; without one the progress is hidden here.
+     * The host's RefreshTask: action runs off the UI thread with the progress dialog up, then
+     * postAction on the UI thread, which must hide the progress itself; without one it is hidden.
      */
-    public class RefreshTask extends AsyncTask<Void, Void, Void> {
-        Runnable action;
-        Runnable postAction;
-
+    public class RefreshTask extends BaseActionBarActivity.RefreshTask {
         public RefreshTask(Runnable action, Runnable postAction) {
-            this.action = action;
-            this.postAction = postAction;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            showProgress();
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            action.run();
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            if (postAction != null)
-                postAction.run();
-            else
-                hideProgress();
+            host().super(action, postAction);
         }
     }
 }
