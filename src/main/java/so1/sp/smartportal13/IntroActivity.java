@@ -108,6 +108,11 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         }
     };
 
+    /** The portal page of the site id: the page MainActivity opens on. */
+    static String siteUrl(String id) {
+        return Link.scheme+id+Link.com+"/kor4908217451";
+    }
+
     private void readSON_Auth(String result) {
         if (! check_Intent) return;
 
@@ -169,7 +174,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                 Intent s_intent = new Intent(this, GpsService.class);
                 startService(s_intent);
             }
-            String siteUrl = Link.scheme+id+Link.com+"/kor4908217451";
+            String siteUrl = siteUrl(id);
             String gubun = getIntent().getStringExtra("gubun");
             if("notice".equals(gubun) || "point".equals(gubun))
                 intent.putExtra("noticeUrl", getIntent().getStringExtra("url"));

@@ -5,6 +5,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import portalstub.PortalServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +118,18 @@ public abstract class PortalTest {
         waitFor("an activity started from " + from.getClass().getSimpleName(),
                 () -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts what the package manager resolves an outside intent (a link, a tag) to, as the system does; it must be cls. */
+    protected <T extends Activity> T startResolved(Class<T> cls, Intent i) {
+        ResolveInfo r = context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(cls.getName(), r == null ? null : r.activityInfo.name);
+        return Robolectric.buildActivity(cls, i.setClassName(context, r.activityInfo.name)).setup().get();
+    }
+
+    /** A link tapped in a browser. */
+    protected static Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     /** The shown texts of a view tree, in order. */

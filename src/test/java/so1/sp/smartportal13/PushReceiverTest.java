@@ -6,11 +6,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,7 +28,9 @@ import java.util.List;
 import java.util.Map;
 
 import so1.sp.smartportal13.talk.BaseTalkActivity;
+import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
+import so1.sp.smartportal13.talk.ThreadsTalkActivity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +128,19 @@ public class PushReceiverTest extends PortalTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(t.threadId, open.getLongExtra("threadId", 0));
         assertEquals(ClientManager.PUSH_REQ_TALK, open.getStringExtra("tag"));
+        // the portal screen loads the member's page and opens the thread's chat above it
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, open).setup();
+        assertEquals("http://alice" + portal.com() + "/kor4908217451",
+                shadowOf((WebView) main.get().findViewById(R.id.web_page_web_view)).getLastLoadedUrl());
+        Intent talk = shadowOf(main.get()).getNextStartedActivity(); // the latest first
+        assertEquals(t.threadId, talk.getLongExtra("threadId", 0));
+        TalkActivity talks = Robolectric.buildActivity(TalkActivity.class, talk).setup().get();
+        Intent chat;
+        do chat = shadowOf(talks).getNextStartedActivity();
+        while (!ThreadsTalkActivity.class.getName().equals(chat.getComponent().getClassName()));
+        assertEquals(t.threadId, chat.getLongExtra("threadId", 0));
+        main.newIntent(open); // tapped while the portal screen is on top
+        assertEquals(t.threadId, shadowOf(main.get()).getNextStartedActivity().getLongExtra("threadId", 0));
         assertEquals(t.threadId, broadcast(BaseTalkActivity.ACTION_NEW_TALK_SAVED).getLongExtra("threadId", 0));
     }
 

@@ -18,7 +18,7 @@ import so1.sp.smartportal13.talk.TalkActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SettingActivity's push toggle, TalkActivity's first-run popup (PopupActivity) and CustomDialogActivity. */
+/** SettingActivity's push toggle (from the talk web screen's menu), TalkActivity's first-run popup (PopupActivity) and CustomDialogActivity. */
 public class SettingPopupTest extends PortalTest {
 
     int alicePush() throws Exception {
@@ -37,7 +37,12 @@ public class SettingPopupTest extends PortalTest {
         signInAsAlice();
         AbSetting.putInt(context, "push", 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // the settings item of the talk web screen's menu, the screen a talk-host link opens
+        TalkWebActivity web = startResolved(TalkWebActivity.class, link(TalkWebActivityTest.LINK));
+        shadowOf(web).clickMenuItem(R.id.action_settings);
+        Intent settings = shadowOf(web).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
         Preference notify = a.findPreference("settingNotify");
         assertEquals("OFF", notify.getSummary());
 

@@ -6,54 +6,67 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
 
-import so1.sp.smartportal13.setting.SettingActivity;
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The talk web screen (TalkWebActivity, opened from TalkActivity's title) and its JS bridge "Android". */
+/** The talk web screen (TalkWebActivity, opened by a link of the talk host) and its JS bridge "Android". */
 public class TalkWebActivityTest extends PortalTest {
+    static final String LINK = "https://01000000001.chat-host.example/talk/notice.php";
     TalkWebActivity screen;
     ShadowWebView web;
     TalkWebActivity.JavascriptInterfaceProc page;
 
     void open() {
         signInAsAlice();
-        // as TalkActivity opens it: the talk title's URL
-        Intent i = new Intent(context, TalkWebActivity.class).putExtra("url", "/talk/notice.php");
-        screen = Robolectric.buildActivity(TalkWebActivity.class, i).setup().get();
+        screen = startResolved(TalkWebActivity.class, link(LINK));
         web = shadowOf((WebView) screen.findViewById(R.id.talk_web_view));
         page = (TalkWebActivity.JavascriptInterfaceProc) web.getJavascriptInterface("Android");
     }
 
     @Test
-    public void opensItsUrlAndMenuSettingsAndFinishView() {
+    public void opensItsLinkAndThePageOpensTheChatListADialogAndCloses() {
         open();
-        assertEquals("https://01000000001.chat-host.example/talk/notice.php", web.getLastLoadedUrl());
-        shadowOf(screen).clickMenuItem(R.id.action_settings);
-        assertEquals(SettingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LINK, web.getLastLoadedUrl());
+        page.showChattingList();
+        assertEquals(TalkActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        page.openDlg("Notice", "Closed today");
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Closed today"));
         assertFalse(screen.isFinishing());
         page.finishView();
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void postThatWasNotSavedKeepsTheWriteScreenOpen() {
-        open();
+    WriteBoardActivity write(String text) {
         page.showWrite("{setting:{content_name:'content',save_url:'http://alice" + portal.com() + "/board/write.php'},"
                 + "value:{board:'free'}}");
         Intent write = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(WriteBoardActivity.class.getName(), write.getComponent().getClassName());
         WriteBoardActivity w = Robolectric.buildActivity(WriteBoardActivity.class, write).setup().get();
-        ((EditText) w.findViewById(R.id.content)).setText("Hello");
+        ((EditText) w.findViewById(R.id.content)).setText(text);
+        return w;
+    }
+
+    @Test
+    public void postIsSavedAndReloadsThePageAndOneNotSavedKeepsTheWriteScreenOpen() throws Exception {
+        open();
+        WriteBoardActivity saved = write("Hello board");
+        saved.findViewById(R.id.btn_save).performClick();
+        waitFor("the post saved", saved::isFinishing);
+        assertEquals("Hello board", WebPageBridgeTest.posts(portal.dump()).getJSONObject(0).getString("content"));
+        shadowOf(screen).receiveResult(saved.getIntent(), shadowOf(saved).getResultCode(), null);
+        assertEquals(1, web.getReloadInvocations());
+
+        WriteBoardActivity w = write("Hello");
         portal.stop(); // the server is unreachable: the app's own error 101
         w.findViewById(R.id.btn_save).performClick();
         waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null || w.isFinishing());

@@ -5,6 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -112,6 +115,20 @@ public class WebPageBridgeTest extends PortalTest {
         assertEquals("Hello again", after.getJSONObject(0).getString("content"));
         shadowOf(main).receiveResult(modify, 1, null);
         assertEquals(2, web.getReloadInvocations());
+    }
+
+    @Test
+    public void portalLinksAndTagsOpenThePortalScreen() {
+        signInAsAlice();
+        MainActivity a = startResolved(MainActivity.class, link("https://alice.portal.example/board/list.php"));
+        assertEquals("https://alice.portal.example/board/list.php",
+                shadowOf((WebView) a.findViewById(R.id.web_page_web_view)).getLastLoadedUrl());
+        // a tag's URI record, a home-order page: the phone number is added
+        String order = "https://alice.portal.example/member/mobile_homeorder_";
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(order)).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[]{new NdefMessage(NdefRecord.createUri(order))});
+        a = startResolved(MainActivity.class, tag);
+        assertEquals(order + "01000000001", shadowOf((WebView) a.findViewById(R.id.web_page_web_view)).getLastLoadedUrl());
     }
 
     @Test
