@@ -1064,6 +1064,8 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                         if (resGetUserInfo.user.siteid.startsWith("KOR") && resGetUserInfo.user.siteid.length() == 13) {
                             resGetUserInfo.user.siteid = resGetUserInfo.user.siteid.toLowerCase(Locale.KOREAN);
                         }
+                        if (resGetUserInfo.user.userid.equalsIgnoreCase(reqInfo.sender)) // the own row keeps type 4
+                            resGetUserInfo.user.type = 4;
                         dbHelper.updateUserByUserid(resGetUserInfo.user, reqInfo.siteid);
                         dbHelper.updateTalkJoinUserUseridByUserid(resGetUserInfo.user.userid, reqInfo.siteid);
                         dbHelper.updateTalkUseridByUserid(resGetUserInfo.user.userid, reqInfo.siteid);
@@ -1216,7 +1218,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
     }
 
     String getMimeType(Uri uri) {
-        return getContentResolver().getType(uri);
+        return WebViewImageUploadHelper.mimeType(getContentResolver(), uri, uri.getLastPathSegment());
     }
 
     File uriToFile(Uri uri) {

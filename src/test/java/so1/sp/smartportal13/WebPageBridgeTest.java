@@ -134,7 +134,8 @@ public class WebPageBridgeTest extends PortalTest {
         pick = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
         waitFor("the page called back", () -> web.getLastEvaluatedJavascript().startsWith("javascript:open_photo_result(2,"));
-        assertTrue(web.getLastEvaluatedJavascript().startsWith("javascript:open_photo_result(2, 'file2', 'shop.jpg', 'img2', '" + data + "'"));
+        assertEquals("javascript:open_photo_result(2, 'file2', 'shop.jpg', 'img2', '" + data + "', 'image/jpeg');",
+                web.getLastEvaluatedJavascript());
     }
 
     @Test
@@ -170,6 +171,7 @@ public class WebPageBridgeTest extends PortalTest {
         TalkDatabaseHelper.User me = TalkDatabaseHelper.getInstance(context).queryUserByUserid("sp0000000001");
         assertEquals("alice", me.siteid);
         assertEquals("alice.png", me.profilePhoto);
+        assertEquals(4, (int) me.type); // the update pass of a fresh install keeps the own row's type
     }
 
     @Test
