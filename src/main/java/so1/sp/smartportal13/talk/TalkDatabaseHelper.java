@@ -328,22 +328,26 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Sections for the friends tab (R.array.talk_user_friend_section): 0 favourite friends, 1 all
-     * address-book friends (their phones are checked with the server).
+     * Sections for the friends tab (R.array.talk_user_friend_section), which lists them without
+     * headers: 0 (empty: favourites come first in 1), 1 all address-book friends (their phones
+     * are checked with the server).
      */
     public ArrayList<ArrayList<User>> queryUsersAsFriend() {
         ArrayList<ArrayList<User>> ret = new ArrayList<ArrayList<User>>();
-        ret.add(queryUsers("fr_addr=1 AND favorite=1", null, "name"));
-        ret.add(queryUsers("fr_addr=1", null, "name"));
+        ret.add(new ArrayList<User>());
+        ret.add(queryUsers("fr_addr=1", null, "favorite DESC, name"));
         return ret;
     }
 
-    /** Sections for the users tab: 0 favourites, then one per type: 1 recommendees, 2 talk members, 3 added users. */
+    /**
+     * Sections for the users tab, listed without headers: 0 (empty: favourites come first in their
+     * type's section), then one per type: 1 recommendees, 2 talk members, 3 added users.
+     */
     public ArrayList<ArrayList<User>> queryRecommendees() {
         ArrayList<ArrayList<User>> ret = new ArrayList<ArrayList<User>>();
-        ret.add(queryUsers("type IN (1,2,3) AND favorite=1 AND userid!=?", args(Constant.ADMIN_SOCO), "name"));
+        ret.add(new ArrayList<User>());
         for (int type = 1; type <= 3; type++) {
-            ret.add(queryUsers("type=? AND userid!=?", args(type, Constant.ADMIN_SOCO), "name"));
+            ret.add(queryUsers("type=? AND userid!=?", args(type, Constant.ADMIN_SOCO), "favorite DESC, name"));
         }
         return ret;
     }
@@ -381,8 +385,9 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper {
         db.update(USERS, v, "fr_addr=1", null);
     }
 
+    /** Address-book friends stay: they keep their contact's name and fr_addr. */
     public void deleteUsersByType(int type, int favorite) {
-        getWritableDatabase().delete(USERS, "type=? AND favorite=?", args(type, favorite));
+        getWritableDatabase().delete(USERS, "type=? AND favorite=? AND fr_addr=0", args(type, favorite));
     }
 
     /** userids of 13 characters starting with "KOR" become lower case in users, talks and join users. */

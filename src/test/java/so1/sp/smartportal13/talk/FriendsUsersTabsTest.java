@@ -1,6 +1,7 @@
 package so1.sp.smartportal13.talk;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.ActionBar;
@@ -17,6 +18,7 @@ import org.robolectric.fakes.RoboCursor;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import so1.sp.smartportal13.AbSetting;
@@ -114,6 +116,10 @@ public class FriendsUsersTabsTest extends PortalTest {
         Intent profile = shadowOf(talk).getNextStartedActivity();
         assertEquals(DetailUserActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("01099999999|Mom", ((TalkDatabaseHelper.User) profile.getParcelableExtra("user")).userid);
+        // made a favourite on her profile, she is listed once
+        Robolectric.buildActivity(DetailUserActivity.class, profile).setup().get().findViewById(R.id.btn_favorite).performClick();
+        controller.pause().resume();
+        assertEquals(1, Collections.frequency(rows(list), "Mom"));
 
         search.setText("Bob");
         waitForRows(list, "Bob(bobby)");
@@ -144,11 +150,28 @@ public class FriendsUsersTabsTest extends PortalTest {
         adding.finish();
         controller.restart().resume();
         waitForRows(list, "Erin Yoo(erin)");
+        assertEquals(1, Collections.frequency(rows(list), "Erin Yoo(erin)")); // an added user is a favourite
 
         portal.addMember("01000000006", "sp0000000006", "fay", "Fay Jung", "fay", "fay.png", "sp0000000001");
         assertTrue(shadowOf(talk).clickMenuItem(R.id.refresh));
         waitForRows(list, "Fay Jung(fay)", "Erin Yoo(erin)", "Bob Kang(bobby)");
         assertEquals(4, AbSetting.getInt(context, "users", -1));
+    }
+
+    @Test
+    public void aRecommendedContactStaysAFriendWhenTheUsersTabRefreshes() {
+        waitForRows(openTab(2, "Bobby K", "01000000002"), "Bob Kang(bobby)");
+        ActionBar bar = talk.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(TalkActivity.FRIEND_TAB_IDX));
+        waitFor("the contacts checked", () -> AbSetting.getLong(context, "lastRefreshFriend") > 0);
+        bar.selectTab(bar.getTabAt(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        AbSetting.putInt(context, "users", 0);
+        assertTrue(shadowOf(talk).clickMenuItem(R.id.refresh));
+        waitFor("the users refreshed", () -> AbSetting.getInt(context, "users", -1) == 3);
+        TalkDatabaseHelper.User bob = db().queryUserByUserid(BOB);
+        assertEquals(1, (int) bob.frAddr);
+        assertEquals("Bobby K", bob.name);
     }
 
     @Test
