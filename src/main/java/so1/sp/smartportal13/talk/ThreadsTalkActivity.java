@@ -1725,6 +1725,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             curThread = dbHelper.queryThreadByClientId(clientThreadId);
             String tmp = "tmp" + File.separator + clientThreadId;
             Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + tmp);
+            // A picture placed before the local thread existed, in tmp/-1, follows into its tmp folder,
+            // so the move to the thread's folder when the server's id comes takes it too.
+            File tmpFolder = new File(getFilesDir(), Constant.TALK_IMG_PATH + File.separator + tmp);
+            if (req.f != null && req.f.getParentFile().equals(new File(tmpFolder.getParentFile(), "-1"))
+                    && req.f.renameTo(new File(tmpFolder, req.f.getName()))) {
+                lastSendTalk.path = (req.f = new File(tmpFolder, req.f.getName())).getAbsolutePath();
+            }
             dbHelper.insertTalkJoinUserWithClientThreadId(sender, 1, threadId, clientThreadId);
             for (TalkDatabaseHelper.User user : users) {
                 if (user != null) {
