@@ -52,7 +52,9 @@ public class TalkWebActivityTest extends PortalTest {
         Intent write = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(WriteBoardActivity.class.getName(), write.getComponent().getClassName());
         WriteBoardActivity w = Robolectric.buildActivity(WriteBoardActivity.class, write).setup().get();
+        assertFalse("save is off on an empty text", w.findViewById(R.id.btn_save).isEnabled());
         ((EditText) w.findViewById(R.id.content)).setText(text);
+        assertTrue(w.findViewById(R.id.btn_save).isEnabled());
         return w;
     }
 
