@@ -11,7 +11,6 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Base64;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -143,10 +142,7 @@ public class WebViewImageUploadHelper {
 
     static String mimeType(ContentResolver resolver, Uri uri, String name) {
         String type = "content".equals(uri.getScheme()) ? resolver.getType(uri) : null;
-        if (type == null && name != null && name.lastIndexOf('.') >= 0) {
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
-        }
-        return type == null ? "" : type;
+        return type != null ? type : name == null ? "" : Utils.getMimeType(name);
     }
 
     /** Puts a value inside a single-quoted JS string. */
