@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import portalstub.PortalServer;
+import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -125,6 +126,19 @@ public abstract class PortalTest {
         ResolveInfo r = context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(cls.getName(), r == null ? null : r.activityInfo.name);
         return Robolectric.buildActivity(cls, i.setClassName(context, r.activityInfo.name)).setup().get();
+    }
+
+    /** A member row as the app stores it, marked installed. */
+    protected static TalkDatabaseHelper.User user(String userid, String name, String nick, String siteid, String phone, int type) {
+        TalkDatabaseHelper.User u = new TalkDatabaseHelper.User();
+        u.userid = userid;
+        u.name = name;
+        u.nickname = nick;
+        u.siteid = siteid;
+        u.phone = phone;
+        u.type = type;
+        u.installed = 1;
+        return u;
     }
 
     /** A link tapped in a browser. */

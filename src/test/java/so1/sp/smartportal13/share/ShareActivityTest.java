@@ -2,7 +2,6 @@ package so1.sp.smartportal13.share;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 
 import so1.sp.smartportal13.Constant;
 import so1.sp.smartportal13.PortalTest;
@@ -37,14 +35,7 @@ public class ShareActivityTest extends PortalTest {
 
     /** A member as the users tab stores a recommendee. */
     void storeUser(String userid, String siteid, String name) {
-        TalkDatabaseHelper.User u = new TalkDatabaseHelper.User();
-        u.userid = userid;
-        u.siteid = siteid;
-        u.name = name;
-        u.nickname = u.phone = "";
-        u.type = 1;
-        u.installed = 1;
-        db().insertUser(u);
+        db().insertUser(user(userid, name, "", siteid, "", 1));
     }
 
     /** A chat stored on this phone: its server id (-1 before the first send) and its members. */
@@ -60,10 +51,8 @@ public class ShareActivityTest extends PortalTest {
 
     /** Another app's share, resolved through the manifest, opens the share screen. */
     ShareActivity share(Intent send) {
-        List<ResolveInfo> r = context.getPackageManager().queryIntentActivities(send, 0);
-        assertEquals(1, r.size());
-        send.setClassName(context, r.get(0).activityInfo.name);
-        return Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        assertEquals(1, context.getPackageManager().queryIntentActivities(send, 0).size());
+        return startResolved(ShareActivity.class, send);
     }
 
     /** OK on the share screen, then TalkActivity and the chat it opens, as they are started. */

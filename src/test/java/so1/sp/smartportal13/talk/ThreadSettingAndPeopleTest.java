@@ -31,18 +31,6 @@ public class ThreadSettingAndPeopleTest extends PortalTest {
     ThreadsTalkActivity chat;
     Intent settings;
 
-    static TalkDatabaseHelper.User user(String userid, String name, String nick, String siteid, String phone, int type) {
-        TalkDatabaseHelper.User u = new TalkDatabaseHelper.User();
-        u.userid = userid;
-        u.name = name;
-        u.nickname = nick;
-        u.siteid = siteid;
-        u.phone = phone;
-        u.type = type;
-        u.installed = 1;
-        return u;
-    }
-
     /** Alice and the members the users tab stored for her (recommendees, type 1). */
     @Before
     public void storeUsers() {
