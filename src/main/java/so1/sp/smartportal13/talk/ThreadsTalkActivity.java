@@ -517,7 +517,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 deleteThread(this, dbHelper, threadId);
                 // For groups, the screen is closed by onSubmit once the exit request returns, on
                 // either success or failure.
-                if (curThread.isGroup == 1) {
+                if (isGroup()) {
                     //leave group chatting room
                     Client.ReqExitGroupTalk req = new Client.ReqExitGroupTalk();
                     req.userid = req.sender = sender;

@@ -4,8 +4,13 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import portalstub.PortalServer;
 import so1.sp.smartportal13.Client;
@@ -52,7 +62,10 @@ public class ThreadsTalkActivityTest extends PortalTest {
     ThreadsTalkActivity openChat(TalkDatabaseHelper.User... with) {
         ArrayList<TalkDatabaseHelper.User> users = new ArrayList<>();
         Collections.addAll(users, with);
-        Intent i = new Intent(context, TalkActivity.class).putExtra("users", users).putExtra("threadId", -1L);
+        return openChat(new Intent(context, TalkActivity.class).putExtra("users", users).putExtra("threadId", -1L));
+    }
+
+    ThreadsTalkActivity openChat(Intent i) {
         TalkActivity home = Robolectric.buildActivity(TalkActivity.class, i).setup().get();
         Intent chat = waitForStarted(home);
         assertEquals(ThreadsTalkActivity.class.getName(), chat.getComponent().getClassName());
@@ -268,5 +281,42 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertNull(talk(two));
         assertNull(db.queryThreadById(a.threadId));
         assertTrue(db.queryUsersByThreadId(a.threadId, -1).isEmpty());
+    }
+
+    /** Scrolls the list to its top and lets it stop there, which pages in older talks. */
+    static void scrollToTop(AbsListView list) {
+        AbsListView.OnScrollListener paging = shadowOf(list).getOnScrollListener();
+        paging.onScroll(list, 0, 1, list.getCount());
+        paging.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Picks the files in the album, answered as TalkAlbumActivity answers. */
+    static void pickPictures(ThreadsTalkActivity a, File... files) {
+        a.findViewById(R.id.btn_gallery).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 1,
+                new Intent().putExtra("files", new ArrayList<>(Arrays.asList(files))));
+    }
+
+    /** Files shared from other apps, found through their "_data" path as in the media store. */
+    public static class SharedFiles extends QueryProvider {
+        static String data;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{data});
+            return c;
+        }
+    }
+
+    @Test
+    public void leavingAOneToOneChatClosesIt() {
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "bye");
+        long thread = a.threadId;
+        a.findViewById(R.id.btn_more).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 2, null);
+        assertTrue(a.isFinishing());
+        assertNull(db.queryThreadById(thread));
     }
 }
