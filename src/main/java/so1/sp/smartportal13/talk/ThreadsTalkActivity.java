@@ -698,7 +698,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Log.e("SmartPortal", TAG + ", shared stream refers to app data");
                 return;
             }
-            String fileName = path.substring(path.lastIndexOf("."));
+            // The extension comes from the file's own name; a name without a dot gives none.
+            String fileName = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
             String path1 = "" + threadId;
             if (threadId == -1) {
                 path1 = "tmp" + File.separator + clientThreadId;

@@ -319,4 +319,15 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertTrue(a.isFinishing());
         assertNull(db.queryThreadById(thread));
     }
+
+    @Test
+    public void aSharedFileWithoutAnExtensionIsSent() throws Exception {
+        SharedFiles.data = ChatMediaTest.picture(new File(Environment.getExternalStorageDirectory(), "Download/photo"),
+                20, 10, Color.RED).getPath();
+        Robolectric.setupContentProvider(SharedFiles.class, "shared");
+        ArrayList<TalkDatabaseHelper.User> users = new ArrayList<>(Collections.singletonList(user(BOB, "Bob Kang")));
+        openChat(new Intent(context, TalkActivity.class).putExtra("users", users).putExtra("threadId", -1L)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared/1")));
+        waitFor("the file sent", () -> portal.dump().contains("\"type\":3"));
+    }
 }
