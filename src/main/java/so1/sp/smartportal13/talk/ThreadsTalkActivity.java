@@ -538,6 +538,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             if (resultCode != 1) {
                 break;
             }
+            // Uploads already queued mean one is in flight; onSubmit starts the next when it ends.
+            int queued = reqImageQue.size();
             try {
                 ArrayList<File> files = (ArrayList<File>) data.getSerializableExtra("files");
 
@@ -580,9 +582,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
 
             toggleSelImgLayout(false);
-            // The upload queue is started once, after the whole batch, if anything has been queued
-            // by now.
-            if (reqImageQue.size() > 0) {
+            // The upload queue is started once, after the whole batch, if this batch queued
+            // anything and no upload was in flight before it.
+            if (queued == 0 && reqImageQue.size() > 0) {
                 startSubmitWithoutProgress(reqImageQue.get(0));
             }
             updateViewReal(true);
@@ -615,7 +617,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             });
 
             toggleSelImgLayout(false);
-            if (reqImageQue.size() > 0) {
+            if (reqImageQue.size() == 1) {
                 startSubmitWithoutProgress(reqImageQue.get(0));
             }
             updateViewReal(true);
@@ -672,7 +674,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Log.d("SmartPortal", TAG + ", onActivityResult, REQ_SEL_IMGS,src file:" + name + ", f:"
                         + movFile.getName());
                 toggleSelImgLayout(false);
-                if (reqVideoQue.size() > 0) {
+                if (reqVideoQue.size() == 1) {
                     startSubmitWithoutProgress(reqVideoQue.get(0));
                 }
                 updateViewReal(true);

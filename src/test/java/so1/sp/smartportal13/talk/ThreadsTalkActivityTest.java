@@ -330,4 +330,19 @@ public class ThreadsTalkActivityTest extends PortalTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared/1")));
         waitFor("the file sent", () -> portal.dump().contains("\"type\":3"));
     }
+
+    @Test
+    public void picturesPickedWhileOneUploadsAreEachSentOnce() throws Exception {
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "hi");
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        pickPictures(a, ChatMediaTest.picture(new File(dcim, "a.jpg"), 10, 10, Color.RED));
+        pickPictures(a, ChatMediaTest.picture(new File(dcim, "b.jpg"), 10, 10, Color.GREEN),
+                ChatMediaTest.picture(new File(dcim, "c.jpg"), 10, 10, Color.BLUE));
+        waitFor("three pictures at the stand-in", () -> portal.dump().split("\"type\":3", -1).length == 4 && a.reqImageQue.isEmpty());
+        Cursor c = db.queryTalksByThreadId(a.threadId, 10);
+        while (c.moveToNext()) assertEquals(1, TalkDatabaseHelper.genTalk(c).status);
+        assertEquals(4, c.getCount());
+        c.close();
+    }
 }
