@@ -983,8 +983,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 if (doLoadData && scrollState == SCROLL_STATE_IDLE) {
                     System.out.println("threadTalkActivity  =====> ");
                     // When scrolling stops near the top, the list is requeried with INC_LIST_CNT
-                    // (50) more rows. The cursor is swapped only if the row count changed.
-                    Cursor newCursor = dbHelper.queryTalksByThreadId(threadId, INC_LIST_CNT + listCnt);
+                    // (50) more rows. The cursor is swapped only if the row count changed; otherwise
+                    // the new one is closed.
+                    // The query source is picked as updateViewReal picks it: the server id, then the
+                    // client id, and with neither, no rows.
+                    Cursor newCursor = threadId != -1 ? dbHelper.queryTalksByThreadId(threadId, INC_LIST_CNT + listCnt)
+                            : clientThreadId != -1 ? dbHelper.queryTalksByClientThreadId(clientThreadId, INC_LIST_CNT + listCnt)
+                            : dbHelper.queryTalksByLast();
                     int oldCount = cursor.getCount();
                     int newCount = newCursor.getCount();
                     if (newCount != oldCount) {
@@ -997,6 +1002,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         // shown and a requery returning 80, the selection goes to row 30, which is
                         // the old first row.
                         talkList.setSelection(newCount - oldCount);
+                    } else {
+                        newCursor.close();
                     }
                 }
             }

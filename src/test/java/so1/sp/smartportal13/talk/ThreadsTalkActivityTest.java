@@ -345,4 +345,17 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertEquals(4, c.getCount());
         c.close();
     }
+
+    @Test
+    public void pagingAChatWithoutItsServerIdKeepsToItsTalks() {
+        ThreadsTalkActivity one = openChat(user(BOB, "Bob Kang"), user(CAROL, "Carol Lim"), user(ALICE, "Alice Han"));
+        ThreadsTalkActivity two = openChat(user(BOB, "Bob Kang"), user(ERIN, "Erin Yoo"), user(ALICE, "Alice Han"));
+        portal.stop();
+        long inOne = send(one, "in-one"), inTwo = send(two, "in-two");
+        waitFor("the sends failed", () -> talk(inOne).status == 3 && talk(inTwo).status == 3);
+        scrollToTop(one.talkList);
+        shadowOf(one.talkList).populateItems();
+        assertTrue(texts(one.talkList).contains("in-one"));
+        assertFalse(texts(one.talkList).contains("in-two"));
+    }
 }
