@@ -1092,6 +1092,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             int pushId = AbSetting.getInt(this, "pushID");
             NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notiManager.cancel(pushId);
+        } else {
+            // Another thread needs its own members, receivers and client id, which onCreate reads
+            // from the intent, so the screen is opened anew for it.
+            finish();
+            startActivity(intent);
+            return;
         }
         threadId = newThreadId;
         updateViewReal(true);

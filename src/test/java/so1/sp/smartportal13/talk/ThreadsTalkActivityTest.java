@@ -358,4 +358,18 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertTrue(texts(one.talkList).contains("in-one"));
         assertFalse(texts(one.talkList).contains("in-two"));
     }
+
+    @Test
+    public void aChatOpenedAgainForAnotherThreadSendsToItsMembers() {
+        ThreadsTalkActivity group = openChat(user(BOB, "Bob Kang"), user(CAROL, "Carol Lim"), user(ALICE, "Alice Han"));
+        sent(group, "hi-all");
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "hi-bob");
+        chat.newIntent(new Intent(context, ThreadsTalkActivity.class).putExtra("threadId", group.threadId));
+        ThreadsTalkActivity shown = a.isFinishing()
+                ? Robolectric.buildActivity(ThreadsTalkActivity.class, shadowOf(a).getNextStartedActivity()).setup().get() : a;
+        long id = sent(shown, "again");
+        assertEquals(group.threadId, talk(id).threadId);
+        assertEquals(2, talk(id).nonReadCnt);
+    }
 }
