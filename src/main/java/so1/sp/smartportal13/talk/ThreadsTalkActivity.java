@@ -162,13 +162,14 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     /**
-     * Only the image folder named by the client id is removed here; no video folder is touched.
+     * Only the image folder of the thread's client id, "tmp/<clientThreadId>", is removed here; no
+     * video folder is touched.
      */
     public static void deleteThreadByClientThreadId(Context context, TalkDatabaseHelper dbHelper, long clientThreadId) {
         dbHelper.deleteTalksByClientThreadId(clientThreadId);
         dbHelper.deleteTalkJoinUserByClientThreadId(clientThreadId);
         dbHelper.deleteThreadByClientId(clientThreadId);
-        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, "" + clientThreadId)));
+        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, "tmp" + File.separator + clientThreadId)));
     }
 
     /**

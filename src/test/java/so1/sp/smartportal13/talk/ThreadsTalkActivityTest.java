@@ -372,4 +372,14 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertEquals(group.threadId, talk(id).threadId);
         assertEquals(2, talk(id).nonReadCnt);
     }
+
+    @Test
+    public void deletingAChatByItsClientIdKeepsTheThreadFolderOfThatNumber() throws Exception {
+        File kept = ChatMediaTest.picture(new File(ThreadsTalkActivity.getImgThreadFolder(context, "7"), "kept.jpg"), 4, 4, Color.RED);
+        File unsent = ChatMediaTest.picture(new File(ThreadsTalkActivity.getImgThreadFolder(context, "tmp" + File.separator + 7),
+                "unsent.jpg"), 4, 4, Color.RED);
+        ThreadsTalkActivity.deleteThreadByClientThreadId(context, db, 7);
+        assertTrue(kept.exists());
+        assertFalse(unsent.exists());
+    }
 }
