@@ -117,6 +117,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 						cursor.close();
 						cursor = c;
 						listCnt += 50;
+						talkCount = newCount;
 						
 						talkAdapter.changeCursor(cursor);
 						doLoadData = false;

@@ -382,4 +382,28 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertTrue(kept.exists());
         assertFalse(unsent.exists());
     }
+
+    @Test
+    public void rowsPickedAfterPagingAreDeletedAlone() {
+        ThreadsTalkActivity a = openChatWithBob();
+        TalkDatabaseHelper.Talk t = talk(sent(a, "newest"));
+        for (int n = 1; n < 60; n++) {
+            t.body = "older" + n;
+            t.date -= 1000;
+            db.insertTalk(t);
+        }
+        a.findViewById(R.id.btn_delete).performClick();
+        DeleteThreadTalksActivity d = Robolectric.buildActivity(DeleteThreadTalksActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        scrollToTop(d.talkList);
+        assertEquals(60, d.talkAdapter.getCount());
+        for (int p = 10; p < 60; p++) d.talkAdapter.getView(p, null, d.talkList).performClick();
+        d.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(d.isFinishing());
+        assertNotEquals(1, shadowOf(d).getResultCode());
+        Cursor c = db.queryTalksByThreadId(a.threadId, 100);
+        assertEquals(10, c.getCount());
+        c.close();
+    }
 }
