@@ -578,21 +578,25 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 
 								indicator.setVisibility(View.VISIBLE);
 							} else if (talk.path.contains("emo")) {
-								outbox_img_gif.stop();
-								outbox_img_gif.setVisibility(View.VISIBLE);
-								outbox_img.setVisibility(View.GONE);
+								inbox_img_gif.stop();
+								inbox_img_gif.setVisibility(View.VISIBLE);
+								inbox_img.setVisibility(View.GONE);
 
 								try {
-									outbox_img_gif.setPlayCount(gifPlayCount);
-									outbox_img_gif.setInputStream(new FileInputStream(talk.path));
-									outbox_img_gif.setOnClickListener(clickListener);
-									outbox_img_gif.setOnLongClickListener(longClickListener);
-									outbox_img_gif.setTag(talk);
+									inbox_img_gif.setPlayCount(gifPlayCount);
+									inbox_img_gif.setInputStream(new FileInputStream(talk.path));
+									inbox_img_gif.setOnClickListener(clickListener);
+									inbox_img_gif.setOnLongClickListener(longClickListener);
+									inbox_img_gif.setTag(talk);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								}
 
 								indicator.setVisibility(View.INVISIBLE);
+							} else {
+								// A recycled row may still hold a playing GIF, which would skip the
+								// still image below.
+								inbox_img_gif.stop();
 							}
 
 							// Falls back to a still image whenever the GIF view is not playing,
@@ -660,6 +664,8 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 							Bitmap marked = Utils.overlayMark(bm, bmMark);
 							
 							inbox.setVisibility(View.GONE);
+							inbox_img_gif.stop();
+							inbox_img_gif.setVisibility(View.GONE);
 							inbox_img.setVisibility(View.VISIBLE);
 							inbox_img.setOnClickListener(clickListener);
 							inbox_img.setOnLongClickListener(longClickListener);
@@ -766,6 +772,8 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 								}
 
 								indicator.setVisibility(View.INVISIBLE);
+							} else {
+								outbox_img_gif.stop();
 							}
 
 							if (!outbox_img_gif.isPlaying()) {

@@ -406,4 +406,33 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertEquals(10, c.getCount());
         c.close();
     }
+
+    @Test
+    public void aRowThatPlayedAGifShowsThePictureBoundToItNext() throws Exception {
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "hi");
+        File dir = new File(ThreadsTalkActivity.getImgThreadFolder(context, "" + a.threadId));
+        File gif = new File(dir, "anim.gif");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        File still = ChatMediaTest.picture(new File(dir, "still.jpg"), 20, 10, Color.RED);
+        for (File f : new File[]{gif, still}) {
+            TalkDatabaseHelper.Talk t = talk(a.lastSendTalk.id);
+            t.strId = BOB;
+            t.mode = 1;
+            t.type = 3;
+            t.path = f.getPath();
+            t.date += 1000;
+            db.insertTalk(t);
+        }
+        Cursor c = db.queryTalksByThreadId(a.threadId, 10);
+        View row = a.talkAdapter.newView(a, c, a.talkList);
+        c.moveToPosition(1);
+        a.talkAdapter.bindView(row, a, c);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.talk_inbox_img_gif).getVisibility());
+        c.moveToPosition(2);
+        a.talkAdapter.bindView(row, a, c);
+        c.close();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.talk_inbox_img).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.talk_inbox_img_gif).getVisibility());
+    }
 }
