@@ -2246,13 +2246,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         }
 
         class EmoLoaderTask extends AsyncTask<Void, Void, Void> {
+            // Filled off the main thread and handed to the pager's list, which getCount reads, in
+            // onPostExecute.
+            ArrayList<String> loaded = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
                 Log.d("SmartPortal", "EmoLoaderTask, doInBackground()");
                 // 80 emoticons starting at U+1F600
                 for (int i = 0; i < 80; i++) {
-                    emoticons.add(new String(Character.toChars(128512 + i)));
+                    loaded.add(new String(Character.toChars(128512 + i)));
                 }
 
                 File root = new File(getCacheDir().getAbsolutePath());
@@ -2295,6 +2298,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             protected void onPostExecute(Void result) {
                 // This runs on the main thread once loading is done, so the pager refresh happens
                 // there.
+                emoticons.addAll(loaded);
                 emoViewPagerAdapter.notifyDataSetChanged();
             }
         }
