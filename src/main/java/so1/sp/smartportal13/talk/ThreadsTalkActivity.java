@@ -162,13 +162,14 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     /**
-     * Only the image folder named by the client id is removed here; no video folder is touched.
+     * Only the image folder of the thread's client id, "tmp/<clientThreadId>", is removed here; no
+     * video folder is touched.
      */
     public static void deleteThreadByClientThreadId(Context context, TalkDatabaseHelper dbHelper, long clientThreadId) {
         dbHelper.deleteTalksByClientThreadId(clientThreadId);
         dbHelper.deleteTalkJoinUserByClientThreadId(clientThreadId);
         dbHelper.deleteThreadByClientId(clientThreadId);
-        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, "" + clientThreadId)));
+        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, "tmp" + File.separator + clientThreadId)));
     }
 
     /**
@@ -517,7 +518,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 deleteThread(this, dbHelper, threadId);
                 // For groups, the screen is closed by onSubmit once the exit request returns, on
                 // either success or failure.
-                if (curThread.isGroup == 1) {
+                if (isGroup()) {
                     //leave group chatting room
                     Client.ReqExitGroupTalk req = new Client.ReqExitGroupTalk();
                     req.userid = req.sender = sender;
@@ -538,6 +539,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             if (resultCode != 1) {
                 break;
             }
+            // Uploads already queued mean one is in flight; onSubmit starts the next when it ends.
+            int queued = reqImageQue.size();
             try {
                 ArrayList<File> files = (ArrayList<File>) data.getSerializableExtra("files");
 
@@ -580,9 +583,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
 
             toggleSelImgLayout(false);
-            // The upload queue is started once, after the whole batch, if anything has been queued
-            // by now.
-            if (reqImageQue.size() > 0) {
+            // The upload queue is started once, after the whole batch, if this batch queued
+            // anything and no upload was in flight before it.
+            if (queued == 0 && reqImageQue.size() > 0) {
                 startSubmitWithoutProgress(reqImageQue.get(0));
             }
             updateViewReal(true);
@@ -615,7 +618,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             });
 
             toggleSelImgLayout(false);
-            if (reqImageQue.size() > 0) {
+            if (reqImageQue.size() == 1) {
                 startSubmitWithoutProgress(reqImageQue.get(0));
             }
             updateViewReal(true);
@@ -672,7 +675,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Log.d("SmartPortal", TAG + ", onActivityResult, REQ_SEL_IMGS,src file:" + name + ", f:"
                         + movFile.getName());
                 toggleSelImgLayout(false);
-                if (reqVideoQue.size() > 0) {
+                if (reqVideoQue.size() == 1) {
                     startSubmitWithoutProgress(reqVideoQue.get(0));
                 }
                 updateViewReal(true);
@@ -698,7 +701,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Log.e("SmartPortal", TAG + ", shared stream refers to app data");
                 return;
             }
-            String fileName = path.substring(path.lastIndexOf("."));
+            // The extension comes from the file's own name; a name without a dot gives none.
+            String fileName = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
             String path1 = "" + threadId;
             if (threadId == -1) {
                 path1 = "tmp" + File.separator + clientThreadId;
@@ -980,8 +984,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 if (doLoadData && scrollState == SCROLL_STATE_IDLE) {
                     System.out.println("threadTalkActivity  =====> ");
                     // When scrolling stops near the top, the list is requeried with INC_LIST_CNT
-                    // (50) more rows. The cursor is swapped only if the row count changed.
-                    Cursor newCursor = dbHelper.queryTalksByThreadId(threadId, INC_LIST_CNT + listCnt);
+                    // (50) more rows. The cursor is swapped only if the row count changed; otherwise
+                    // the new one is closed.
+                    // The query source is picked as updateViewReal picks it: the server id, then the
+                    // client id, and with neither, no rows.
+                    Cursor newCursor = threadId != -1 ? dbHelper.queryTalksByThreadId(threadId, INC_LIST_CNT + listCnt)
+                            : clientThreadId != -1 ? dbHelper.queryTalksByClientThreadId(clientThreadId, INC_LIST_CNT + listCnt)
+                            : dbHelper.queryTalksByLast();
                     int oldCount = cursor.getCount();
                     int newCount = newCursor.getCount();
                     if (newCount != oldCount) {
@@ -994,6 +1003,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         // shown and a requery returning 80, the selection goes to row 30, which is
                         // the old first row.
                         talkList.setSelection(newCount - oldCount);
+                    } else {
+                        newCursor.close();
                     }
                 }
             }
@@ -1082,6 +1093,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             int pushId = AbSetting.getInt(this, "pushID");
             NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notiManager.cancel(pushId);
+        } else {
+            // Another thread needs its own members, receivers and client id, which onCreate reads
+            // from the intent, so the screen is opened anew for it.
+            finish();
+            startActivity(intent);
+            return;
         }
         threadId = newThreadId;
         updateViewReal(true);
@@ -2229,13 +2246,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         }
 
         class EmoLoaderTask extends AsyncTask<Void, Void, Void> {
+            // Filled off the main thread and handed to the pager's list, which getCount reads, in
+            // onPostExecute.
+            ArrayList<String> loaded = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
                 Log.d("SmartPortal", "EmoLoaderTask, doInBackground()");
                 // 80 emoticons starting at U+1F600
                 for (int i = 0; i < 80; i++) {
-                    emoticons.add(new String(Character.toChars(128512 + i)));
+                    loaded.add(new String(Character.toChars(128512 + i)));
                 }
 
                 File root = new File(getCacheDir().getAbsolutePath());
@@ -2278,6 +2298,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             protected void onPostExecute(Void result) {
                 // This runs on the main thread once loading is done, so the pager refresh happens
                 // there.
+                emoticons.addAll(loaded);
                 emoViewPagerAdapter.notifyDataSetChanged();
             }
         }

@@ -4,8 +4,13 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import portalstub.PortalServer;
 import so1.sp.smartportal13.Client;
@@ -52,7 +62,10 @@ public class ThreadsTalkActivityTest extends PortalTest {
     ThreadsTalkActivity openChat(TalkDatabaseHelper.User... with) {
         ArrayList<TalkDatabaseHelper.User> users = new ArrayList<>();
         Collections.addAll(users, with);
-        Intent i = new Intent(context, TalkActivity.class).putExtra("users", users).putExtra("threadId", -1L);
+        return openChat(new Intent(context, TalkActivity.class).putExtra("users", users).putExtra("threadId", -1L));
+    }
+
+    ThreadsTalkActivity openChat(Intent i) {
         TalkActivity home = Robolectric.buildActivity(TalkActivity.class, i).setup().get();
         Intent chat = waitForStarted(home);
         assertEquals(ThreadsTalkActivity.class.getName(), chat.getComponent().getClassName());
@@ -268,5 +281,158 @@ public class ThreadsTalkActivityTest extends PortalTest {
         assertNull(talk(two));
         assertNull(db.queryThreadById(a.threadId));
         assertTrue(db.queryUsersByThreadId(a.threadId, -1).isEmpty());
+    }
+
+    /** Scrolls the list to its top and lets it stop there, which pages in older talks. */
+    static void scrollToTop(AbsListView list) {
+        AbsListView.OnScrollListener paging = shadowOf(list).getOnScrollListener();
+        paging.onScroll(list, 0, 1, list.getCount());
+        paging.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Picks the files in the album, answered as TalkAlbumActivity answers. */
+    static void pickPictures(ThreadsTalkActivity a, File... files) {
+        a.findViewById(R.id.btn_gallery).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 1,
+                new Intent().putExtra("files", new ArrayList<>(Arrays.asList(files))));
+    }
+
+    /** Files shared from other apps, found through their "_data" path as in the media store. */
+    public static class SharedFiles extends QueryProvider {
+        static String data;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{data});
+            return c;
+        }
+    }
+
+    @Test
+    public void leavingAOneToOneChatClosesIt() {
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "bye");
+        long thread = a.threadId;
+        a.findViewById(R.id.btn_more).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 2, null);
+        assertTrue(a.isFinishing());
+        assertNull(db.queryThreadById(thread));
+    }
+
+    @Test
+    public void aSharedFileWithoutAnExtensionIsSent() throws Exception {
+        SharedFiles.data = ChatMediaTest.picture(new File(Environment.getExternalStorageDirectory(), "Download/photo"),
+                20, 10, Color.RED).getPath();
+        Robolectric.setupContentProvider(SharedFiles.class, "shared");
+        ArrayList<TalkDatabaseHelper.User> users = new ArrayList<>(Collections.singletonList(user(BOB, "Bob Kang")));
+        openChat(new Intent(context, TalkActivity.class).putExtra("users", users).putExtra("threadId", -1L)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared/1")));
+        waitFor("the file sent", () -> portal.dump().contains("\"type\":3"));
+    }
+
+    @Test
+    public void picturesPickedWhileOneUploadsAreEachSentOnce() throws Exception {
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "hi");
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        pickPictures(a, ChatMediaTest.picture(new File(dcim, "a.jpg"), 10, 10, Color.RED));
+        pickPictures(a, ChatMediaTest.picture(new File(dcim, "b.jpg"), 10, 10, Color.GREEN),
+                ChatMediaTest.picture(new File(dcim, "c.jpg"), 10, 10, Color.BLUE));
+        waitFor("three pictures at the stand-in", () -> portal.dump().split("\"type\":3", -1).length == 4 && a.reqImageQue.isEmpty());
+        Cursor c = db.queryTalksByThreadId(a.threadId, 10);
+        while (c.moveToNext()) assertEquals(1, TalkDatabaseHelper.genTalk(c).status);
+        assertEquals(4, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void pagingAChatWithoutItsServerIdKeepsToItsTalks() {
+        ThreadsTalkActivity one = openChat(user(BOB, "Bob Kang"), user(CAROL, "Carol Lim"), user(ALICE, "Alice Han"));
+        ThreadsTalkActivity two = openChat(user(BOB, "Bob Kang"), user(ERIN, "Erin Yoo"), user(ALICE, "Alice Han"));
+        portal.stop();
+        long inOne = send(one, "in-one"), inTwo = send(two, "in-two");
+        waitFor("the sends failed", () -> talk(inOne).status == 3 && talk(inTwo).status == 3);
+        scrollToTop(one.talkList);
+        shadowOf(one.talkList).populateItems();
+        assertTrue(texts(one.talkList).contains("in-one"));
+        assertFalse(texts(one.talkList).contains("in-two"));
+    }
+
+    @Test
+    public void aChatOpenedAgainForAnotherThreadSendsToItsMembers() {
+        ThreadsTalkActivity group = openChat(user(BOB, "Bob Kang"), user(CAROL, "Carol Lim"), user(ALICE, "Alice Han"));
+        sent(group, "hi-all");
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "hi-bob");
+        chat.newIntent(new Intent(context, ThreadsTalkActivity.class).putExtra("threadId", group.threadId));
+        ThreadsTalkActivity shown = a.isFinishing()
+                ? Robolectric.buildActivity(ThreadsTalkActivity.class, shadowOf(a).getNextStartedActivity()).setup().get() : a;
+        long id = sent(shown, "again");
+        assertEquals(group.threadId, talk(id).threadId);
+        assertEquals(2, talk(id).nonReadCnt);
+    }
+
+    @Test
+    public void deletingAChatByItsClientIdKeepsTheThreadFolderOfThatNumber() throws Exception {
+        File kept = ChatMediaTest.picture(new File(ThreadsTalkActivity.getImgThreadFolder(context, "7"), "kept.jpg"), 4, 4, Color.RED);
+        File unsent = ChatMediaTest.picture(new File(ThreadsTalkActivity.getImgThreadFolder(context, "tmp" + File.separator + 7),
+                "unsent.jpg"), 4, 4, Color.RED);
+        ThreadsTalkActivity.deleteThreadByClientThreadId(context, db, 7);
+        assertTrue(kept.exists());
+        assertFalse(unsent.exists());
+    }
+
+    @Test
+    public void rowsPickedAfterPagingAreDeletedAlone() {
+        ThreadsTalkActivity a = openChatWithBob();
+        TalkDatabaseHelper.Talk t = talk(sent(a, "newest"));
+        for (int n = 1; n < 60; n++) {
+            t.body = "older" + n;
+            t.date -= 1000;
+            db.insertTalk(t);
+        }
+        a.findViewById(R.id.btn_delete).performClick();
+        DeleteThreadTalksActivity d = Robolectric.buildActivity(DeleteThreadTalksActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        scrollToTop(d.talkList);
+        assertEquals(60, d.talkAdapter.getCount());
+        for (int p = 10; p < 60; p++) d.talkAdapter.getView(p, null, d.talkList).performClick();
+        d.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(d.isFinishing());
+        assertNotEquals(1, shadowOf(d).getResultCode());
+        Cursor c = db.queryTalksByThreadId(a.threadId, 100);
+        assertEquals(10, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void aRowThatPlayedAGifShowsThePictureBoundToItNext() throws Exception {
+        ThreadsTalkActivity a = openChatWithBob();
+        sent(a, "hi");
+        File dir = new File(ThreadsTalkActivity.getImgThreadFolder(context, "" + a.threadId));
+        File gif = new File(dir, "anim.gif");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        File still = ChatMediaTest.picture(new File(dir, "still.jpg"), 20, 10, Color.RED);
+        for (File f : new File[]{gif, still}) {
+            TalkDatabaseHelper.Talk t = talk(a.lastSendTalk.id);
+            t.strId = BOB;
+            t.mode = 1;
+            t.type = 3;
+            t.path = f.getPath();
+            t.date += 1000;
+            db.insertTalk(t);
+        }
+        Cursor c = db.queryTalksByThreadId(a.threadId, 10);
+        View row = a.talkAdapter.newView(a, c, a.talkList);
+        c.moveToPosition(1);
+        a.talkAdapter.bindView(row, a, c);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.talk_inbox_img_gif).getVisibility());
+        c.moveToPosition(2);
+        a.talkAdapter.bindView(row, a, c);
+        c.close();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.talk_inbox_img).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.talk_inbox_img_gif).getVisibility());
     }
 }
