@@ -2522,9 +2522,11 @@ public class Client {
 			int status = tmpRes.getStatusLine().getStatusCode();
 			Log.d(TAG, "Status code: " + status);
 			// Status is grouped by hundreds. 200 and 204 give 2 and are parsed; 302 gives 3. 404
-			// gives 4 and 500 gives 5, and both end as ERR_HTTP without reading the body, as does
-			// any 1xx.
+			// gives 4 and 500 gives 5, and both end as ERR_HTTP, as does any 1xx. Only a 2xx body
+			// is read; any other is consumed unread, so its connection goes back to the pool.
 			int statClass = status / 100;
+			if (statClass != 2)
+				EntityUtils.consumeQuietly(tmpRes.getEntity());
 
 			if (statClass != 2 && statClass != 3) {
 				res.err = ERR_HTTP;

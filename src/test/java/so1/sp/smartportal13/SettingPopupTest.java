@@ -66,6 +66,22 @@ public class SettingPopupTest extends PortalTest {
         assertFalse(Constant.doPushNotify);
     }
 
+    @Test
+    public void refusedTogglesDoNotUseUpTheConnections() throws Exception {
+        signInAsAlice();
+        AbSetting.putInt(context, "push", 0);
+        AbSetting.putString(context, "userid", "nobody");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (int i = 0; i < 16; i++) tapPush(a); // each refused by the portal
+        assertEquals("OFF", a.findPreference("settingNotify").getSummary());
+        AbSetting.putString(context, "userid", ALICE);
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+        tapPush(a);
+        waitFor("the toggle through", () -> "ON".equals(a.findPreference("settingNotify").getSummary()));
+        assertEquals(1, alicePush());
+    }
+
     /** Starts the talk screen and returns the popup it opens, or null. */
     static PopupActivity talkPopup() {
         TalkActivity t = Robolectric.buildActivity(TalkActivity.class).setup().get();
