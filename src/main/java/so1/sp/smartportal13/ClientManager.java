@@ -65,9 +65,11 @@ public class ClientManager {
             }
 
             // A failed request is only logged. No notification, database write or broadcast
-            // follows.
+            // follows; a failed queued request leaves the queue and the next one starts.
             if (res.err != 0) {
                 Log.e("SmartPortal", "GCMIntentService write error:" + res.err);
+                if (reqQue.remove(req) && reqQue.size() > 0)
+                    client.startSubmit(reqQue.get(0));
 
                 return;
             }
@@ -719,11 +721,11 @@ public class ClientManager {
                 talk.nonReadCnt = 1;
 
                 // Media type comes from substrings of image_url. .jpg, .png or .jpeg gives an
-                // image (type 3), .mp4 a movie (type 4), and anything else plain text (type 1).
-                if (!imgUrl.contains(".jpg") && !imgUrl.contains(".png") && !imgUrl.contains(".jpeg")) {
+                // image (type 3), .mp4 a movie (type 4), and anything else or none plain text (type 1).
+                if (imgUrl == null || !imgUrl.contains(".jpg") && !imgUrl.contains(".png") && !imgUrl.contains(".jpeg")) {
 
 
-                    if (imgUrl.contains(".mp4")) {
+                    if (imgUrl != null && imgUrl.contains(".mp4")) {
                         String moviePath = downloadSaveVideo(context, imgUrl);
                         System.out.println("movie path =====> " + moviePath);
                         talk.type = 4;
@@ -809,7 +811,7 @@ public class ClientManager {
                     request.title = title;
                     request.imgUrl = url_imgurl;
 
-                    client.startSubmit(request);
+                    client.startSubmitParallel(request);
                 } else {
                     generateNotification(context, tag, msg, url, title, -1);
                 }

@@ -232,6 +232,34 @@ public class PushReceiverTest extends PortalTest {
     }
 
     @Test
+    public void aFailedMembersRequestLetsTheNextTalkThrough() throws Exception {
+        // an invite for a thread the portal no longer has: its members request is refused
+        deliver(new HashMap<>(Map.of("userid", CAROL, "tag", ClientManager.PUSH_TALK_INVITE, "thread_id", "4242")));
+        assertEquals("after the refusal", talkArrives(BOB, ALICE, -1, "after the refusal").body);
+    }
+
+    @Test
+    public void anEventPushWhileATalkIsFetchedLosesNeither() throws Exception {
+        long[] t = send(BOB, ALICE, -1, "meanwhile");
+        deliver(portal.takePushes(ALICE).get(0));
+        deliver(new HashMap<>(Map.of("userid", ALICE, "tag", ClientManager.PUSH_EVENT, "thread_id", "1",
+                "message", "Free coffee", "title", "Cafe", "image_url", Constant.url + "/event/img/cafe.png")));
+        waitFor("the talk", () -> db.queryLastTalkByThreadIdAndServerId(t[1], t[0]) != null);
+        waitFor("the event", () -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> "Cafe".equals(shadowOf(n).getContentTitle())));
+    }
+
+    @Test
+    public void textNoticeWithoutAnImageIsStoredAndNotified() {
+        deliver(new HashMap<>(Map.of("userid", Constant.ADMIN_SOCO, "username", "Portal notice",
+                "tag", ClientManager.PUSH_TALK_NOTICE, "thread_id", "9001", "id", "78", "message", "Closed on Monday")));
+        waitFor("the notice", () -> db.queryTalkWhichLastInserted(9001) != null);
+        assertEquals(1, db.queryTalkWhichLastInserted(9001).type);
+        assertEquals("Closed on Monday", db.queryTalkWhichLastInserted(9001).body);
+        waitFor("the notification", () -> shadowOf(nm).size() == 1);
+    }
+
+    @Test
     public void tokenSendsReqAuth() throws Exception {
         Constant.phoneNumber = null; // a process the push service started
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_PHONE_STATE,
