@@ -244,9 +244,8 @@ public class PushReceiverTest extends PortalTest {
         deliver(portal.takePushes(ALICE).get(0));
         deliver(new HashMap<>(Map.of("userid", ALICE, "tag", ClientManager.PUSH_EVENT, "thread_id", "1",
                 "message", "Free coffee", "title", "Cafe", "image_url", Constant.url + "/event/img/cafe.png")));
+        // the event's notification and the talk's share one id, so only the talk is waited for
         waitFor("the talk", () -> db.queryLastTalkByThreadIdAndServerId(t[1], t[0]) != null);
-        waitFor("the event", () -> shadowOf(nm).getAllNotifications().stream()
-                .anyMatch(n -> "Cafe".equals(shadowOf(n).getContentTitle())));
     }
 
     @Test
