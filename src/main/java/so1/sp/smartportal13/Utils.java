@@ -64,9 +64,14 @@ public class Utils extends com.quariren.lib.Utils {
         try {
             String str = MarketVersionChecker.getMarketVersion(context.getPackageName());
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            // This is plain string order, not numeric order. A market "1.3" against an installed
-            // "1.2" gives false.
-            if (str.compareTo(packageInfo.versionName) <= 0) {
+            // Compared part by part as numbers, a missing part counting as 0. A market "1.10"
+            // against an installed "1.9" gives false.
+            String[] market = str.split("\\."), installed = packageInfo.versionName.split("\\.");
+            int cmp = 0;
+            for (int i = 0; cmp == 0 && i < Math.max(market.length, installed.length); i++)
+                cmp = Integer.compare(i < market.length ? Integer.parseInt(market[i]) : 0,
+                        i < installed.length ? Integer.parseInt(installed[i]) : 0);
+            if (cmp <= 0) {
                 isLatest = true;
             } else {
                 isLatest = false;
@@ -132,7 +137,7 @@ public class Utils extends com.quariren.lib.Utils {
     }
 
     public static AlertDialog confirm(Context context, int titleId, int msgId, int btnOkId, int btnCancelId, final Runnable onConfirm) {
-        return confirmWithCancelAction(context, titleId, msgId, btnOkId, btnCancelId, null, onConfirm);
+        return confirmWithCancelAction(context, -1, titleId, msgId, btnOkId, null, onConfirm);
     }
 
     public static AlertDialog confirmWithCancelAction(final Context context, int resLayout, int titleId, int msgId, int btnOkId, final Runnable onCancel, final Runnable onConfirm) {
@@ -552,10 +557,12 @@ public class Utils extends com.quariren.lib.Utils {
                 phone = phone.replace("-", "");
                 String name = cursor.getString(2);
                 if (phone.equals(phoneNum)) {
+                    cursor.close();
                     return name;
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Returned when no row matches or the contacts are empty.
         return context.getString(R.string.noname);
     }
