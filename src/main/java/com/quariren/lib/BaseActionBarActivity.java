@@ -137,8 +137,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements OnSubmit
 	
 	/**
 	 * A serial submit cancels the previous one even when offline. When offline nothing starts.
-	 * Only -1 is checked; otherwise the dialog is scheduled after DEFAULT_PROGESS_DELAY_IN_MS
-	 * whatever delayInMs holds.
+	 * A delayInMs of -1 shows no dialog; otherwise the dialog is scheduled after delayInMs.
 	 */
 	void startSubmit(Req req, int delayInMs, boolean isParallel) {
 		initClientIfRequired();
@@ -156,7 +155,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements OnSubmit
 			client.startSubmit(req);
 
 		if(delayInMs != -1)
-			handler.sendEmptyMessageDelayed(MSG_SHOW_SUBMIT_PROGRESS, DEFAULT_PROGESS_DELAY_IN_MS);
+			handler.sendEmptyMessageDelayed(MSG_SHOW_SUBMIT_PROGRESS, delayInMs);
 	}
 	
 	public void startSubmit(Req req) {

@@ -107,8 +107,8 @@ public class BaseActionBarActivity extends AppCompatActivity
   }
 
   /**
-   * Only -1 suppresses the dialog. Any other delay still shows it after
-   * DEFAULT_PROGESS_DELAY_IN_MS, so a delay of 2000 appears at 500 ms.
+   * Only -1 suppresses the dialog. Any other delay shows it after that delay, so a delay of 2000
+   * appears at 2 s.
    */
   void startSubmit(Client.Req req, int delay, boolean parallel) {
     initClientIfRequired();
@@ -126,10 +126,10 @@ public class BaseActionBarActivity extends AppCompatActivity
       client.startSubmitParallel(req);
     else
       client.startSubmit(req);
-    // If onSubmit arrives within 500 ms, removeMessages drops this message and the dialog never
-    // appears.
+    // If onSubmit arrives within the delay, removeMessages drops this message and the dialog
+    // never appears.
     if (delay != -1) {
-      handler.sendEmptyMessageDelayed(MSG_SHOW_SUBMIT_PROGRESS, DEFAULT_PROGESS_DELAY_IN_MS);
+      handler.sendEmptyMessageDelayed(MSG_SHOW_SUBMIT_PROGRESS, delay);
     }
   }
 
