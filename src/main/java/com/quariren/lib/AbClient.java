@@ -468,6 +468,8 @@ public class AbClient{
 				res.from(httpRes);
 				break;
 			case 3:
+				// the unread body is consumed, so the connection goes back to the pool
+				EntityUtils.consumeQuietly(httpRes.getEntity());
 				res.err = ERR_SUCCESS;
 				break;
 			}
@@ -480,6 +482,7 @@ public class AbClient{
 	
 	private Res submitParallel(Req req){
 		Res res = req.newRes();
+		DefaultHttpClient client = null;
 		
 		try {
 			
@@ -488,7 +491,7 @@ public class AbClient{
 			
 			// A fresh client per request shares cookies with the shared client but not its
 			// connection pool.
-			DefaultHttpClient client = createHttpClient();
+			client = createHttpClient();
 			
 			HttpUriRequest httpReq = builder.toHttpReq(url);
 			HttpResponse httpRes = client.execute(httpReq);
@@ -507,11 +510,13 @@ public class AbClient{
 				break;
 			}
 			
-			client.close();
-			
 		} catch (Exception e) {
 			res.err = ERR_NET;
 			e.printStackTrace();
+		} finally {
+			// the per-request client is shut down on every path, error statuses and failures too
+			if(client != null)
+				client.close();
 		}
 		return res;
 	}

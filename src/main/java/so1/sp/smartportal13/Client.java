@@ -287,6 +287,7 @@ public class Client {
 			// decodeStream returns null for data it cannot decode, so bm may be null. err is never
 			// set here and stays 0.
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
 			this.bm = bm;
 		}
 	}
@@ -990,7 +991,7 @@ public class Client {
 					posts.posts.add(post);
 				}
 				
-				if(posts.talkName.contains("%%s")){
+				if(posts.talkName.contains("%s")){
 					posts.talkName = postKeyName[i][2];
 				}
 				this.contents.add(posts);
@@ -1396,9 +1397,9 @@ public class Client {
 
 		@Override
 		protected void from(JSONObject json) throws Exception {
-			this.id = json.getInt("id");
-			this.clientId = json.getInt("client_id");
-			this.threadId = json.getInt("thread_id");
+			this.id = json.getLong("id");
+			this.clientId = json.getLong("client_id");
+			this.threadId = json.getLong("thread_id");
 			// users is optional and stays null when missing.
 			if (json.has("users")) {
 				this.users = json.getString("users");
@@ -2552,6 +2553,7 @@ public class Client {
 
 	private Res submitParallel(Req req) {
 		Res res = req.newRes();
+		DefaultHttpClient parallelClient = null;
 
 		try {
 			String url = req.getUrl();
@@ -2561,7 +2563,7 @@ public class Client {
 			// A new client for each call, sharing neither the connection pool nor the cookie store
 			// with httpClient. Cookies from ReqAuth or earlier serial requests are not sent.
 			// doKeepAlive still applies, because the strategy reads the static flag.
-			DefaultHttpClient parallelClient = createHttpClient();
+			parallelClient = createHttpClient();
 			
 			HttpResponse tmpRes = parallelClient.execute(builder.toHttpReq(url));
 			int status = tmpRes.getStatusLine().getStatusCode();
@@ -2582,10 +2584,13 @@ public class Client {
 			} else {
 				res.from(tmpRes);
 			}
-			parallelClient.close();
 		} catch (Exception e) {
 			res.err = ERR_NET;
 			e.printStackTrace();
+		} finally {
+			// the per-call client is shut down on every path, error statuses and failures too
+			if (parallelClient != null)
+				parallelClient.close();
 		}
 		return res;
 	}

@@ -1006,6 +1006,7 @@ public class ClientManager {
                 // Whatever the source format, the image is decoded and written back as JPEG at
                 // quality 80.
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 System.out.println("saveServerImage bitmap ====> " + bitmap);
                 File sendFile;
                 try {
@@ -1026,10 +1027,10 @@ public class ClientManager {
                         sendFile.createNewFile();
                     }
 
-                    FileOutputStream fOut = new FileOutputStream(sendFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(sendFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                        fOut.flush();
+                    }
                 } catch (
                         IOException e) {
                     e.printStackTrace();
@@ -1059,9 +1060,8 @@ public class ClientManager {
             conn.setRequestMethod("GET");
 
             if (conn.getResponseCode() == 200) {
-                InputStream is = conn.getInputStream();
                 // sdcard 에 저장
-                try {
+                try (InputStream is = conn.getInputStream()) {
                     File movBase = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + File.separator + "TalkVideo/");
                     File sendFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + File.separator + "TalkVideo/" +
                             strUrl.replace(Link.talkImagePath, ""));
@@ -1076,13 +1076,12 @@ public class ClientManager {
                         sendFile.createNewFile();
                     }
 
-                    FileOutputStream fos = new FileOutputStream(sendFile);
-
-                    while ((count = is.read(data)) > 0) {
-                        fos.write(data, 0, count);
+                    try (FileOutputStream fos = new FileOutputStream(sendFile)) {
+                        while ((count = is.read(data)) > 0) {
+                            fos.write(data, 0, count);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
                     System.out.println("downloadSaveVideo  sendFile =====> " + sendFile.getAbsolutePath());
                     return sendFile.getAbsolutePath();
                 } catch (IOException e) {
