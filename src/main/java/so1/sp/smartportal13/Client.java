@@ -287,6 +287,7 @@ public class Client {
 			// decodeStream returns null for data it cannot decode, so bm may be null. err is never
 			// set here and stays 0.
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
 			this.bm = bm;
 		}
 	}
@@ -990,7 +991,7 @@ public class Client {
 					posts.posts.add(post);
 				}
 				
-				if(posts.talkName.contains("%%s")){
+				if(posts.talkName.contains("%s")){
 					posts.talkName = postKeyName[i][2];
 				}
 				this.contents.add(posts);
@@ -1396,9 +1397,9 @@ public class Client {
 
 		@Override
 		protected void from(JSONObject json) throws Exception {
-			this.id = json.getInt("id");
-			this.clientId = json.getInt("client_id");
-			this.threadId = json.getInt("thread_id");
+			this.id = json.getLong("id");
+			this.clientId = json.getLong("client_id");
+			this.threadId = json.getLong("thread_id");
 			// users is optional and stays null when missing.
 			if (json.has("users")) {
 				this.users = json.getString("users");
@@ -2522,9 +2523,11 @@ public class Client {
 			int status = tmpRes.getStatusLine().getStatusCode();
 			Log.d(TAG, "Status code: " + status);
 			// Status is grouped by hundreds. 200 and 204 give 2 and are parsed; 302 gives 3. 404
-			// gives 4 and 500 gives 5, and both end as ERR_HTTP without reading the body, as does
-			// any 1xx.
+			// gives 4 and 500 gives 5, and both end as ERR_HTTP, as does any 1xx. Only a 2xx body
+			// is read; any other is consumed unread, so its connection goes back to the pool.
 			int statClass = status / 100;
+			if (statClass != 2)
+				EntityUtils.consumeQuietly(tmpRes.getEntity());
 
 			if (statClass != 2 && statClass != 3) {
 				res.err = ERR_HTTP;
@@ -2550,6 +2553,7 @@ public class Client {
 
 	private Res submitParallel(Req req) {
 		Res res = req.newRes();
+		DefaultHttpClient parallelClient = null;
 
 		try {
 			String url = req.getUrl();
@@ -2559,7 +2563,7 @@ public class Client {
 			// A new client for each call, sharing neither the connection pool nor the cookie store
 			// with httpClient. Cookies from ReqAuth or earlier serial requests are not sent.
 			// doKeepAlive still applies, because the strategy reads the static flag.
-			DefaultHttpClient parallelClient = createHttpClient();
+			parallelClient = createHttpClient();
 			
 			HttpResponse tmpRes = parallelClient.execute(builder.toHttpReq(url));
 			int status = tmpRes.getStatusLine().getStatusCode();
@@ -2580,10 +2584,13 @@ public class Client {
 			} else {
 				res.from(tmpRes);
 			}
-			parallelClient.close();
 		} catch (Exception e) {
 			res.err = ERR_NET;
 			e.printStackTrace();
+		} finally {
+			// the per-call client is shut down on every path, error statuses and failures too
+			if (parallelClient != null)
+				parallelClient.close();
 		}
 		return res;
 	}

@@ -65,9 +65,11 @@ public class ClientManager {
             }
 
             // A failed request is only logged. No notification, database write or broadcast
-            // follows.
+            // follows; a failed queued request leaves the queue and the next one starts.
             if (res.err != 0) {
                 Log.e("SmartPortal", "GCMIntentService write error:" + res.err);
+                if (reqQue.remove(req) && reqQue.size() > 0)
+                    client.startSubmit(reqQue.get(0));
 
                 return;
             }
@@ -719,11 +721,11 @@ public class ClientManager {
                 talk.nonReadCnt = 1;
 
                 // Media type comes from substrings of image_url. .jpg, .png or .jpeg gives an
-                // image (type 3), .mp4 a movie (type 4), and anything else plain text (type 1).
-                if (!imgUrl.contains(".jpg") && !imgUrl.contains(".png") && !imgUrl.contains(".jpeg")) {
+                // image (type 3), .mp4 a movie (type 4), and anything else or none plain text (type 1).
+                if (imgUrl == null || !imgUrl.contains(".jpg") && !imgUrl.contains(".png") && !imgUrl.contains(".jpeg")) {
 
 
-                    if (imgUrl.contains(".mp4")) {
+                    if (imgUrl != null && imgUrl.contains(".mp4")) {
                         String moviePath = downloadSaveVideo(context, imgUrl);
                         System.out.println("movie path =====> " + moviePath);
                         talk.type = 4;
@@ -809,7 +811,7 @@ public class ClientManager {
                     request.title = title;
                     request.imgUrl = url_imgurl;
 
-                    client.startSubmit(request);
+                    client.startSubmitParallel(request);
                 } else {
                     generateNotification(context, tag, msg, url, title, -1);
                 }
@@ -1004,6 +1006,7 @@ public class ClientManager {
                 // Whatever the source format, the image is decoded and written back as JPEG at
                 // quality 80.
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 System.out.println("saveServerImage bitmap ====> " + bitmap);
                 File sendFile;
                 try {
@@ -1024,10 +1027,10 @@ public class ClientManager {
                         sendFile.createNewFile();
                     }
 
-                    FileOutputStream fOut = new FileOutputStream(sendFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(sendFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                        fOut.flush();
+                    }
                 } catch (
                         IOException e) {
                     e.printStackTrace();
@@ -1057,9 +1060,8 @@ public class ClientManager {
             conn.setRequestMethod("GET");
 
             if (conn.getResponseCode() == 200) {
-                InputStream is = conn.getInputStream();
                 // sdcard 에 저장
-                try {
+                try (InputStream is = conn.getInputStream()) {
                     File movBase = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + File.separator + "TalkVideo/");
                     File sendFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + File.separator + "TalkVideo/" +
                             strUrl.replace(Link.talkImagePath, ""));
@@ -1074,13 +1076,12 @@ public class ClientManager {
                         sendFile.createNewFile();
                     }
 
-                    FileOutputStream fos = new FileOutputStream(sendFile);
-
-                    while ((count = is.read(data)) > 0) {
-                        fos.write(data, 0, count);
+                    try (FileOutputStream fos = new FileOutputStream(sendFile)) {
+                        while ((count = is.read(data)) > 0) {
+                            fos.write(data, 0, count);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
                     System.out.println("downloadSaveVideo  sendFile =====> " + sendFile.getAbsolutePath());
                     return sendFile.getAbsolutePath();
                 } catch (IOException e) {
