@@ -238,7 +238,7 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.btn_close:
+            case R.id.btn_ok:
                 finish();
                 return;
             case R.id.chk:

@@ -1,9 +1,11 @@
 package so1.sp.smartportal13;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,6 +92,17 @@ public class SettingPopupTest extends PortalTest {
         assertTrue(p.isFinishing());
         assertTrue(AbSetting.getLong(context, "talkPopup") >= before);
         assertNull(talkPopup());
+    }
+
+    @Test
+    public void textPopupClosesOnItsCloseButton() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.showPopup(from, "Notice", R.mipmap.ic_launcher, R.string.no_network_state, -1, null, false, -1);
+        PopupActivity p = Robolectric.buildActivity(PopupActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        TextView close = p.findViewById(R.id.btn_ok);
+        assertEquals(p.getString(R.string.close), close.getText().toString());
+        close.performClick();
+        assertTrue(p.isFinishing());
     }
 
     @Test
