@@ -92,6 +92,19 @@ public class EventTest extends PortalTest {
     }
 
     @Test
+    public void wifiConnectWithoutAnAccessPointAddressChecksNothing() {
+        signInAsAlice();
+        com.quariren.lib.AbSetting.putInt(context, "event_wifi_set", 1);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        wifiConnected();
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertNull(service.getStringExtra("macAddr"));
+        Robolectric.buildService(EventService.class, service).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void gpsSwitchedOnShowsTheGpsEventWithThePosition() {
         signInAsAlice();
         com.quariren.lib.AbSetting.putInt(context, "event_wifi_set", 1);
@@ -119,5 +132,18 @@ public class EventTest extends PortalTest {
         Utils.showPopupMsgOnLocked(context, "x", "/member/list_wifi_event.php?lat=1.0&lon=2.0");
         main = okOn(shadowOf(app()).getNextStartedActivity());
         assertEquals(Constant.url + "/member/list_wifi_event.php?lat=1.0&lon=2.0", main.getStringExtra("url"));
+    }
+
+    @Test
+    public void stoppedGpsServiceNoLongerListens() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = context.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(GpsService.class).create().startCommand(0, 1).destroy();
+        // GPS switched off after the service stopped reaches no one
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 }

@@ -103,7 +103,7 @@ public class EventService extends Service implements Client.OnSubmitListener {
 
                 // Coordinates are read only for the GPS source. Other sources keep the previous
                 // lat/lon.
-                if (macAddr.equals(GpsService.GPS)) {
+                if (GpsService.GPS.equals(macAddr)) {
                     lat = intent.getDoubleExtra("lat", 0);
                     lon = intent.getDoubleExtra("lon", 0);
                 }

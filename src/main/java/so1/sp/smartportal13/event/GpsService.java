@@ -149,6 +149,7 @@ public class GpsService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationMng.removeUpdates(this);
     }
 
     @Override
