@@ -313,7 +313,8 @@ public class Utils {
 
 				if(isPackageInstalled(intent_package_name)){
 					Intent intent = context.getPackageManager().getLaunchIntentForPackage(intent_package_name);
-					context.startActivity(intent);
+					if (intent != null)
+						context.startActivity(intent);
 				}else{
 					goMarket(intent_package_name);
 				}
