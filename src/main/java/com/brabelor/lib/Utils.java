@@ -54,6 +54,8 @@ public class Utils {
 			return false;
 		}
 
+		// Each command carries all its parameters; none is kept from an earlier one.
+		mParams.clear();
 		String[] params = cmd.split("\\&");
 
 		for (int idx = 0; idx < params.length; ++idx) {
