@@ -36,6 +36,7 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 	String contentName, photoName, videoName;
 	TextView selectFile;
 	Client.ReqWriteBoard req;
+	int valueFields; // the fields req holds from "value"; each save appends its own after them
 	File tmpCaptureFile;
 	ArrayList<File> files;
 	final int REQ_CAMERA = 103;
@@ -150,6 +151,7 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 				    req.values.add("2");
 			    }
 		    }
+		    valueFields = req.names.size();
 
 	    } catch (JSONException e) {
 		    e.printStackTrace();
@@ -281,7 +283,9 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void run() {
 						// Runs off the UI thread. The text and video fields are appended to the
-						// shared req built in onCreate.
+						// shared req built in onCreate, after a failed try's are dropped.
+						req.names.subList(valueFields, req.names.size()).clear();
+						req.values.subList(valueFields, req.values.size()).clear();
 						req.names.add(contentName);
 						req.values.add(content.getText().toString());
 						// The video URL is sent only while the video panel is open.

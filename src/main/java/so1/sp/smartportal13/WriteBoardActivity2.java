@@ -43,6 +43,7 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
     Context context;
 
     Client.ReqWriteBoard req;
+    int valueFields; // the fields req holds from "value"; each save appends its own after them
     String contentName, photoName, videoName;
     ArrayList<File> files;
     File tmpCaptureFile;
@@ -197,6 +198,7 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
                 req.names.add("notice");
                 req.values.add("2");
             }
+            valueFields = req.names.size();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -295,7 +297,9 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
                     @Override
                     public void run() {
                         // The text and optional video URL are appended to the same req built in
-                        // onCreate, so the fields from "value" go first.
+                        // onCreate, so the fields from "value" go first; a failed try's are dropped.
+                        req.names.subList(valueFields, req.names.size()).clear();
+                        req.values.subList(valueFields, req.values.size()).clear();
                         req.names.add(contentName);
                         req.values.add(content.getText().toString());
 

@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.net.URL;
 
+import portalstub.PortalServer;
+
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 
@@ -69,12 +71,18 @@ public class TalkWebActivityTest extends PortalTest {
         assertEquals(1, web.getReloadInvocations());
 
         WriteBoardActivity w = write("Hello");
+        int port = portal.port();
         portal.stop(); // the server is unreachable: the app's own error 101
         w.findViewById(R.id.btn_save).performClick();
         waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null || w.isFinishing());
         assertEquals(String.format(w.getString(R.string.write_save_fail), Client.ERR_NET), ShadowToast.getTextOfLatestToast());
         assertFalse(w.isFinishing());
         assertTrue(w.findViewById(R.id.btn_save).isEnabled());
+        // once the server is back, saving again sends the post's fields once
+        portal = PortalServer.start(port);
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the post saved", w::isFinishing);
+        assertEquals("Hello", WebPageBridgeTest.posts(portal.dump()).getJSONObject(0).getString("content"));
     }
 
     @Test

@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import portalstub.PortalServer;
+
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkAlbumActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
@@ -86,6 +88,12 @@ public class WebPageBridgeTest extends PortalTest {
         // a video link
         w.findViewById(R.id.btn_video_link).performClick();
         ((EditText) w.findViewById(R.id.video_url)).setText("https://video.example/v/1");
+        // a first try while the server is unreachable fails; the next sends the post once
+        int port = portal.port();
+        portal.stop();
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the failed try", () -> w.findViewById(R.id.btn_save).isEnabled());
+        portal = PortalServer.start(port);
         w.findViewById(R.id.btn_save).performClick();
         waitFor("the post saved", w::isFinishing);
         assertEquals(1, shadowOf(w).getResultCode());
