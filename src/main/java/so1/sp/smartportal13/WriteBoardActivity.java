@@ -321,7 +321,13 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 								});
 							}
 						}
-						startSubmit(req);
+						// startSubmit may show its offline toast, which only the UI thread can.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								startSubmit(req);
+							}
+						});
 					}
 				}).start();
 

@@ -345,7 +345,13 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
                             }
                         }
 
-                        startSubmit(req);
+                        // startSubmit may show its offline toast, which only the UI thread can.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startSubmit(req);
+                            }
+                        });
                     }
                 }).start();
 

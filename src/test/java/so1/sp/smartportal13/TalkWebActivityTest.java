@@ -1,6 +1,7 @@
 package so1.sp.smartportal13;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -83,6 +84,17 @@ public class TalkWebActivityTest extends PortalTest {
         w.findViewById(R.id.btn_save).performClick();
         waitFor("the post saved", w::isFinishing);
         assertEquals("Hello", WebPageBridgeTest.posts(portal.dump()).getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void postWithNoNetworkSaysSoAndKeepsTheWriteScreenOpen() {
+        open();
+        WriteBoardActivity w = write("Hello");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the offline notice", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(w.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(w.isFinishing());
     }
 
     @Test

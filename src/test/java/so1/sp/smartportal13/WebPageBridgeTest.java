@@ -3,6 +3,7 @@ package so1.sp.smartportal13;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -123,6 +125,19 @@ public class WebPageBridgeTest extends PortalTest {
         assertEquals("Hello again", after.getJSONObject(0).getString("content"));
         shadowOf(main).receiveResult(modify, 1, null);
         assertEquals(2, web.getReloadInvocations());
+    }
+
+    @Test
+    public void postWithNoNetworkSaysSo() {
+        open();
+        page.showWrite("{setting:{content:'',content_name:'content',save_url:'http://alice" + portal.com() + "/board/write.php'},value:{board:'free'}}");
+        WriteBoardActivity2 w = Robolectric.buildActivity(WriteBoardActivity2.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) w.findViewById(R.id.content)).setText("Hello board");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the offline notice", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(w.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(w.isFinishing());
     }
 
     @Test
