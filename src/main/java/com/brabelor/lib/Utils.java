@@ -54,6 +54,8 @@ public class Utils {
 			return false;
 		}
 
+		// Each command carries all its parameters; none is kept from an earlier one.
+		mParams.clear();
 		String[] params = cmd.split("\\&");
 
 		for (int idx = 0; idx < params.length; ++idx) {
@@ -313,7 +315,8 @@ public class Utils {
 
 				if(isPackageInstalled(intent_package_name)){
 					Intent intent = context.getPackageManager().getLaunchIntentForPackage(intent_package_name);
-					context.startActivity(intent);
+					if (intent != null)
+						context.startActivity(intent);
 				}else{
 					goMarket(intent_package_name);
 				}

@@ -3,6 +3,7 @@ package so1.sp.smartportal13;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -31,6 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+
+import portalstub.PortalServer;
 
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkAlbumActivity;
@@ -86,6 +90,12 @@ public class WebPageBridgeTest extends PortalTest {
         // a video link
         w.findViewById(R.id.btn_video_link).performClick();
         ((EditText) w.findViewById(R.id.video_url)).setText("https://video.example/v/1");
+        // a first try while the server is unreachable fails; the next sends the post once
+        int port = portal.port();
+        portal.stop();
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the failed try", () -> w.findViewById(R.id.btn_save).isEnabled());
+        portal = PortalServer.start(port);
         w.findViewById(R.id.btn_save).performClick();
         waitFor("the post saved", w::isFinishing);
         assertEquals(1, shadowOf(w).getResultCode());
@@ -115,6 +125,19 @@ public class WebPageBridgeTest extends PortalTest {
         assertEquals("Hello again", after.getJSONObject(0).getString("content"));
         shadowOf(main).receiveResult(modify, 1, null);
         assertEquals(2, web.getReloadInvocations());
+    }
+
+    @Test
+    public void postWithNoNetworkSaysSo() {
+        open();
+        page.showWrite("{setting:{content:'',content_name:'content',save_url:'http://alice" + portal.com() + "/board/write.php'},value:{board:'free'}}");
+        WriteBoardActivity2 w = Robolectric.buildActivity(WriteBoardActivity2.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) w.findViewById(R.id.content)).setText("Hello board");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the offline notice", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(w.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(w.isFinishing());
     }
 
     @Test
