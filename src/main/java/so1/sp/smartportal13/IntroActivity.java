@@ -49,6 +49,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     public static CookieManager cookieManager;
     // Intent action used in broadcast register.
     public static final String ACTION_AUTH = "so1.sp.smartportal13.action.AUTH";
+    // Held by this app alone (signature): only its own auth broadcast reaches the receiver.
+    static final String PERMISSION_AUTH = "so1.sp.smartportal13.permission.AUTH";
     public static final int REQUEST_AUTH = 100001;
     public static final int REQUEST_LOGIN = 100002;
     public static final int REQUEST_MAIN = 100003;
@@ -299,7 +301,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_AUTH);
-        registerReceiver(introReceiver, intentFilter);
+        registerReceiver(introReceiver, intentFilter, PERMISSION_AUTH, null);
         isIntroReceiverRegisted = true;
     }
 
@@ -331,7 +333,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         if (regId.equals("")) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_AUTH);
-            registerReceiver(introReceiver, intentFilter);
+            registerReceiver(introReceiver, intentFilter, PERMISSION_AUTH, null);
             isIntroReceiverRegisted = true;
             com.quariren.lib.AbSetting.putString(IntroActivity.this, "REG_ID", regId);
         }

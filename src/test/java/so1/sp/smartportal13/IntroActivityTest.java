@@ -2,6 +2,8 @@ package so1.sp.smartportal13;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
@@ -54,6 +56,21 @@ public class IntroActivityTest extends PortalTest {
         assertEquals(0, main.getIntExtra("memberyn", -1));
         assertEquals("http://01000000009" + portal.com() + "/kor4908217451", main.getStringExtra("url"));
         assertEquals("01000000009", com.quariren.lib.AbSetting.getString(context, "userid"));
+    }
+
+    @Test
+    public void authBroadcastOfAnotherAppIsNotTaken() throws Exception {
+        IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        PackageInfo other = new PackageInfo(); // another installed app, without the app's signature
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(context.getPackageManager()).installPackage(other);
+        context.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(IntroActivity.ACTION_AUTH).putExtra("res", "{memberyn:1,smsmemberyn:0,temppass:'',"
+                + "userid:'sp0000000002',name:'Bob',encrypt_userid:'x',siteID:'bob'}"));
+        waitFor("the broadcast", () -> true);
+        assertFalse(a.isFinishing());
+        assertEquals("", com.quariren.lib.AbSetting.getString(context, "userid"));
     }
 
     @Test
