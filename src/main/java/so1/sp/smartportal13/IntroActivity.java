@@ -267,7 +267,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     private void GetPhoneNumAndEmoList() {
         Constant.phoneNumber = Utils.getPhoneNumber(this);
         TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        deviceId = tel.getDeviceId();
+        try {
+            deviceId = tel.getDeviceId();
+        } catch (SecurityException e) { Log.e(TAG, e.getMessage()); } // phone state refused: no device id
         registGCM();
         com.quariren.lib.AbSetting.putInt(this, "lastLocalVer", Constant.vc);
     }

@@ -59,6 +59,23 @@ public class IntroActivityTest extends PortalTest {
     }
 
     @Test
+    public void phoneStateRefusedForGoodStillAsksThePortal() {
+        shadowOf(RuntimeEnvironment_application()).grantPermissions(IntroActivity.PERMISSIONS);
+        shadowOf(RuntimeEnvironment_application()).denyPermissions(IntroActivity.PERMISSIONS[0]); // the phone state
+        shadowOf((TelephonyManager) context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        waitFor("the permission request", () -> shadowOf(a).getLastRequestedPermission() != null);
+        shadowOf(a).clearNextStartedActivities();
+        int[] results = new int[IntroActivity.PERMISSIONS.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        results[0] = PackageManager.PERMISSION_DENIED; // with "don't ask again": no rationale is asked for
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, IntroActivity.PERMISSIONS, results);
+        // no line number to sign in with: the portal is asked and the start ends on its popup
+        waitFor("the popup", () -> ShadowAlertDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.no_network_state)));
+    }
+
+    @Test
     public void authBroadcastOfAnotherAppIsNotTaken() throws Exception {
         IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
         PackageInfo other = new PackageInfo(); // another installed app, without the app's signature
