@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -51,6 +52,7 @@ import android.widget.Toast;
 import com.brabelor.lib.BrabelorSession;
 
 import java.io.File;
+import java.net.URISyntaxException;
 
 import so1.sp.smartportal13.setting.SettingActivity;
 import so1.sp.smartportal13.talk.TalkActivity;
@@ -248,7 +250,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		 if (url == null) return;
 
 		 // relative paths are loaded from the user's own host
-		 if(!url.startsWith("https://") && !url.startsWith("https://")){
+		 if(!url.startsWith("http://") && !url.startsWith("https://")){
 			 String sufix = "";
 			 if(url.charAt(0) != '/') sufix = "/";
 			 url = "https://" + Constant.phoneNumber + ".chat-host.example" + sufix + url;
@@ -360,8 +362,11 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 				StringBuffer buf = new StringBuffer(url);
 				buf.delete(0, 7);
 
-				url = buf.toString();
-				loadkakao(url);
+				String target = buf.toString();
+				// an intent URI names its target's scheme after "#Intent;"
+				if (url.contains("#Intent;")) try { target = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getDataString(); }
+				catch (URISyntaxException e) { e.printStackTrace(); }
+				loadkakao(target);
 
 				return true;
 			}
@@ -779,21 +784,25 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		 String sotongPkg = "so1.sp.smartportal13";
 		 
 		 @JavascriptInterface
-		 public void openDlg(String title, String message) {
-			 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);  
-			 String msgHeader = title;
-			 alert.setTitle(msgHeader)  
-			 .setIcon(R.mipmap.ic_launcher)  
-			 .setMessage(message)  
-			 .setCancelable(false)  
-			 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {  
-				 public void onClick(DialogInterface dialog, int whichButton) {  
-					 dialog.cancel();  
-				 }  
-			 });  
-			 AlertDialog dialog = alert.create();  
-			 dialog.show();
-			 
+		 public void openDlg(final String title, final String message) {
+			 runOnUiThread(new Runnable() { // bridge calls come on the WebView's own thread
+				 @Override
+				 public void run() {
+					 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);  
+					 String msgHeader = title;
+					 alert.setTitle(msgHeader)  
+					 .setIcon(R.mipmap.ic_launcher)  
+					 .setMessage(message)  
+					 .setCancelable(false)  
+					 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {  
+						 public void onClick(DialogInterface dialog, int whichButton) {  
+							 dialog.cancel();  
+						 }  
+					 });  
+					 AlertDialog dialog = alert.create();  
+					 dialog.show();
+				 }
+			 });
 		 }
 		 
 		 @JavascriptInterface
@@ -817,7 +826,9 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 			 intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			 intent.putExtra(key, value);
 			 intent.setComponent(compName);
-			 startActivity(intent);
+			 // only an app's launcher entry: the page starts no other component, of this app or another
+			 for (ResolveInfo r : getPackageManager().queryIntentActivities(new Intent(intent).setComponent(null).setPackage(packageName), 0))
+				 if (r.activityInfo.name.equals(compName.getClassName())) { startActivity(intent); break; }
 			 return null;
 		 }
 		 

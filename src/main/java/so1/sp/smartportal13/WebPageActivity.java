@@ -73,6 +73,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -543,7 +544,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         if (url.charAt(0) == 3) {
             url = url.substring(1);
         }
-        if (url.startsWith("https://")) {
+        if (url.startsWith("https://") || url.startsWith("http://")) {
             loadUrl(url.trim());
         } else
             loadUrl("https://" + url.trim());
@@ -596,7 +597,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
     private String httpInputCheck(String strInput) {
         if (strInput.isEmpty()) return null;
-        if (strInput.indexOf("http://") == 0) {
+        if (strInput.indexOf("http://") == 0 || strInput.indexOf("https://") == 0) {
             if (!strInput.equalsIgnoreCase("http://")) ;
         } else {
             strInput = "http://" + strInput;
@@ -804,16 +805,21 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         }
 
         @JavascriptInterface
-        public void openDlg(String title, String bodyMsg) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(WebPageActivity.mContext);
-            builder.setTitle(title).setIcon(R.mipmap.ic_launcher).setMessage(bodyMsg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
+        public void openDlg(final String title, final String bodyMsg) {
+            runOnUiThread(new Runnable() { // bridge calls come on the WebView's own thread
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WebPageActivity.mContext);
+                    builder.setTitle(title).setIcon(R.mipmap.ic_launcher).setMessage(bodyMsg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                        }
+                    });
+
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
-
-            AlertDialog alert = builder.create();
-            alert.show();
         }
 
         @JavascriptInterface
@@ -837,7 +843,9 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             i.putExtra(contactsName, callNumber);
             i.setComponent(compname);
-            startActivity(i);
+            // only an app's launcher entry: the page starts no other component, of this app or another
+            for (ResolveInfo r : getPackageManager().queryIntentActivities(new Intent(i).setComponent(null).setPackage(packageName), 0))
+                if (r.activityInfo.name.equals(compname.getClassName())) { startActivity(i); break; }
             return null;
         }//executeApp
 
@@ -1518,7 +1526,11 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             else if (url.startsWith("intent:")) {
                 StringBuffer buff = new StringBuffer(url);
                 buff.delete(0, 7);
-                loadkakao(buff.toString());
+                String target = buff.toString();
+                // an intent URI names its target's scheme after "#Intent;"
+                if (url.contains("#Intent;")) try { target = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getDataString(); }
+                catch (URISyntaxException e) { e.printStackTrace(); }
+                loadkakao(target);
                 return true;
             } else if (url.startsWith("bandapp:") || url.startsWith("market:")) {
 
@@ -1532,7 +1544,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                 return true;
             } else if (url.startsWith("tel:")) {
 
-                Intent callapp = new Intent(Intent.ACTION_CALL,
+                Intent callapp = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
                 startActivity(callapp);
                 return true;

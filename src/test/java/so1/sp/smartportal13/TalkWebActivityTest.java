@@ -39,11 +39,22 @@ public class TalkWebActivityTest extends PortalTest {
         assertEquals(LINK, web.getLastLoadedUrl());
         page.showChattingList();
         assertEquals(TalkActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        page.executeApp(context.getPackageName(), "talk.TalkActivity", "threadId", "7"); // no launcher entry: not started
+        assertNull(shadowOf(screen).getNextStartedActivity());
         page.openDlg("Notice", "Closed today");
         assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Closed today"));
         assertFalse(screen.isFinishing());
         page.finishView();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anHttpAddressLoadsAsGiven() {
+        signInAsAlice();
+        String url = "http://alice" + portal.com() + "/talk/notice.php";
+        TalkWebActivity s = Robolectric.buildActivity(TalkWebActivity.class,
+                new Intent(context, TalkWebActivity.class).putExtra("url", url)).setup().get();
+        assertEquals(url, shadowOf((WebView) s.findViewById(R.id.talk_web_view)).getLastLoadedUrl());
     }
 
     WriteBoardActivity write(String text) {

@@ -1,8 +1,10 @@
 package so1.sp.smartportal13;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -164,6 +166,11 @@ public class WebPageBridgeTest extends PortalTest {
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "https://alice.portal.example/shop/coupon.php?id=7"));
         assertEquals("https://alice.portal.example/shop/coupon.php?id=7", web.getLastLoadedUrl());
+        page.scanQrCode();
+        scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "http://alice.portal.example/shop/coupon.php?id=8"));
+        assertEquals("http://alice.portal.example/shop/coupon.php?id=8", web.getLastLoadedUrl());
     }
 
     @Test
@@ -194,6 +201,11 @@ public class WebPageBridgeTest extends PortalTest {
     @Test
     public void smallCallsRunFromTheBridgeThread() throws Exception {
         open();
+        ComponentName shop = new ComponentName("com.example.shop", "com.example.shop.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(shop);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(shop, launcher);
         AtomicReference<Throwable> failed = new AtomicReference<>();
         Thread bridge = new Thread(() -> {
             try {
@@ -201,6 +213,7 @@ public class WebPageBridgeTest extends PortalTest {
                 page.executeApp("com.example.shop", "MainActivity", "phone", "01000000001");
                 page.runGooglePlayStoreSettings();
                 page.showSavingAd("adsync");
+                page.openDlg("Notice", "Closed today");
             } catch (Throwable t) {
                 failed.set(t);
             }
@@ -216,8 +229,12 @@ public class WebPageBridgeTest extends PortalTest {
         Intent app = shadowOf(main).getNextStartedActivity();
         assertEquals("com.example.shop/com.example.shop.MainActivity", app.getComponent().flattenToString());
         assertEquals("01000000001", app.getStringExtra("phone"));
-        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
-                .contains(main.getString(R.string.app_name)));
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Closed today"));
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d ->
+                texts(d.getWindow().getDecorView()).contains(main.getString(R.string.app_name))));
+        // a component that is no launcher entry is not started
+        page.executeApp(context.getPackageName(), "talk.TalkActivity", "threadId", "7");
+        assertNull(shadowOf(main).getNextStartedActivity());
         // the ad SDK's package observer is registered for installs
         assertFalse(context.getPackageManager().queryBroadcastReceivers(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shop")), 0).isEmpty());
@@ -229,7 +246,7 @@ public class WebPageBridgeTest extends PortalTest {
         WebView view = main.findViewById(R.id.web_page_web_view);
         WebViewClient client = web.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:0212345678"));
-        assertEquals(Intent.ACTION_CALL, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(view, "sms:01000000002"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.shop"));
@@ -237,6 +254,9 @@ public class WebPageBridgeTest extends PortalTest {
         assertTrue(market.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("market://details?id=com.example.shop", market.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "intent:market://details?id=com.example.shop"));
+        assertEquals("market://details?id=com.example.shop", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view,
+                "intent://details?id=com.example.shop#Intent;scheme=market;package=com.android.vending;end"));
         assertEquals("market://details?id=com.example.shop", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://alice.portal.example/board/list.php"));
     }
