@@ -402,7 +402,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 
 		@Override
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
-			WebPageActivity.handleSslError(getApplicationContext(), handler, error.getPrimaryError());
+			WebPageActivity.handleSslError(TalkWebActivity.this, handler, error.getPrimaryError());
 		}
 
 		@Override
@@ -575,7 +575,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			WebPageActivity.askGeolocation(TalkWebActivity.this, origin, callback);
 		}
 		
 		@Override

@@ -156,10 +156,10 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
-        builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel(); // a page with a bad certificate is not loaded
             }
         });
         builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -170,6 +170,22 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
+    }
+
+    /** A page's origin gets the location only when the user allows it. */
+    static void askGeolocation(Context context, final String origin, final GeolocationPermissions.Callback callback) {
+        new AlertDialog.Builder(context).setMessage(context.getString(R.string.location_ask, origin)).setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                }).show();
     }
 
     public Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -438,12 +454,12 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // HoneyComb ===>
@@ -1394,7 +1410,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         /*정의된 사용자권한 확인*/
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            askGeolocation(WebPageActivity.this, origin, callback);
         }
 
         /**

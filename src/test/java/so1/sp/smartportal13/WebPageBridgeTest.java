@@ -1,17 +1,22 @@
 package so1.sp.smartportal13;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -32,6 +37,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import so1.sp.smartportal13.talk.TalkActivity;
@@ -171,6 +177,42 @@ public class WebPageBridgeTest extends PortalTest {
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "http://alice.portal.example/shop/coupon.php?id=8"));
         assertEquals("http://alice.portal.example/shop/coupon.php?id=8", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void certificateErrorsLocationAndFileAccessStayWithTheUser() {
+        open();
+        WebView view = main.findViewById(R.id.web_page_web_view);
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler tls = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        web.getWebViewClient().onReceivedSslError(view, tls,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://alice.portal.example/"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the answer", () -> !answers.isEmpty());
+        assertEquals(Arrays.asList("cancel"), answers);
+
+        // the location: only when the user allows it
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example",
+                (origin, allow, retain) -> answers.add(origin + " " + allow));
+        assertEquals(1, answers.size());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the answer", () -> answers.size() == 2);
+        assertEquals("https://maps.example false", answers.get(1));
+
+        WebSettings settings = view.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     }
 
     @Test
