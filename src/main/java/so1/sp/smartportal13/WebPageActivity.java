@@ -73,6 +73,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,10 +156,10 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
-        builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel(); // a page with a bad certificate is not loaded
             }
         });
         builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -169,6 +170,22 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
+    }
+
+    /** A page's origin gets the location only when the user allows it. */
+    static void askGeolocation(Context context, final String origin, final GeolocationPermissions.Callback callback) {
+        new AlertDialog.Builder(context).setMessage(context.getString(R.string.location_ask, origin)).setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                }).show();
     }
 
     public Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -437,12 +454,12 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // HoneyComb ===>
@@ -543,7 +560,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         if (url.charAt(0) == 3) {
             url = url.substring(1);
         }
-        if (url.startsWith("https://")) {
+        if (url.startsWith("https://") || url.startsWith("http://")) {
             loadUrl(url.trim());
         } else
             loadUrl("https://" + url.trim());
@@ -596,7 +613,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
     private String httpInputCheck(String strInput) {
         if (strInput.isEmpty()) return null;
-        if (strInput.indexOf("http://") == 0) {
+        if (strInput.indexOf("http://") == 0 || strInput.indexOf("https://") == 0) {
             if (!strInput.equalsIgnoreCase("http://")) ;
         } else {
             strInput = "http://" + strInput;
@@ -804,16 +821,21 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         }
 
         @JavascriptInterface
-        public void openDlg(String title, String bodyMsg) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(WebPageActivity.mContext);
-            builder.setTitle(title).setIcon(R.mipmap.ic_launcher).setMessage(bodyMsg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
+        public void openDlg(final String title, final String bodyMsg) {
+            runOnUiThread(new Runnable() { // bridge calls come on the WebView's own thread
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WebPageActivity.mContext);
+                    builder.setTitle(title).setIcon(R.mipmap.ic_launcher).setMessage(bodyMsg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                        }
+                    });
+
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
-
-            AlertDialog alert = builder.create();
-            alert.show();
         }
 
         @JavascriptInterface
@@ -837,7 +859,9 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             i.putExtra(contactsName, callNumber);
             i.setComponent(compname);
-            startActivity(i);
+            // only an app's launcher entry: the page starts no other component, of this app or another
+            for (ResolveInfo r : getPackageManager().queryIntentActivities(new Intent(i).setComponent(null).setPackage(packageName), 0))
+                if (r.activityInfo.name.equals(compname.getClassName())) { startActivity(i); break; }
             return null;
         }//executeApp
 
@@ -1386,7 +1410,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         /*정의된 사용자권한 확인*/
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            askGeolocation(WebPageActivity.this, origin, callback);
         }
 
         /**
@@ -1518,7 +1542,11 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             else if (url.startsWith("intent:")) {
                 StringBuffer buff = new StringBuffer(url);
                 buff.delete(0, 7);
-                loadkakao(buff.toString());
+                String target = buff.toString();
+                // an intent URI names its target's scheme after "#Intent;"
+                if (url.contains("#Intent;")) try { target = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getDataString(); }
+                catch (URISyntaxException e) { e.printStackTrace(); }
+                loadkakao(target);
                 return true;
             } else if (url.startsWith("bandapp:") || url.startsWith("market:")) {
 
@@ -1532,7 +1560,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                 return true;
             } else if (url.startsWith("tel:")) {
 
-                Intent callapp = new Intent(Intent.ACTION_CALL,
+                Intent callapp = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
                 startActivity(callapp);
                 return true;

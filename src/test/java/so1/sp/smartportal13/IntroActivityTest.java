@@ -2,6 +2,8 @@ package so1.sp.smartportal13;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
@@ -54,6 +56,38 @@ public class IntroActivityTest extends PortalTest {
         assertEquals(0, main.getIntExtra("memberyn", -1));
         assertEquals("http://01000000009" + portal.com() + "/kor4908217451", main.getStringExtra("url"));
         assertEquals("01000000009", com.quariren.lib.AbSetting.getString(context, "userid"));
+    }
+
+    @Test
+    public void phoneStateRefusedForGoodStillAsksThePortal() {
+        shadowOf(RuntimeEnvironment_application()).grantPermissions(IntroActivity.PERMISSIONS);
+        shadowOf(RuntimeEnvironment_application()).denyPermissions(IntroActivity.PERMISSIONS[0]); // the phone state
+        shadowOf((TelephonyManager) context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        waitFor("the permission request", () -> shadowOf(a).getLastRequestedPermission() != null);
+        shadowOf(a).clearNextStartedActivities();
+        int[] results = new int[IntroActivity.PERMISSIONS.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        results[0] = PackageManager.PERMISSION_DENIED; // with "don't ask again": no rationale is asked for
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, IntroActivity.PERMISSIONS, results);
+        // no line number to sign in with: the portal is asked and the start ends on its popup
+        waitFor("the popup", () -> ShadowAlertDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.no_network_state)));
+    }
+
+    @Test
+    public void authBroadcastOfAnotherAppIsNotTaken() throws Exception {
+        IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        PackageInfo other = new PackageInfo(); // another installed app, without the app's signature
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(context.getPackageManager()).installPackage(other);
+        context.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(IntroActivity.ACTION_AUTH).putExtra("res", "{memberyn:1,smsmemberyn:0,temppass:'',"
+                + "userid:'sp0000000002',name:'Bob',encrypt_userid:'x',siteID:'bob'}"));
+        waitFor("the broadcast", () -> true);
+        assertFalse(a.isFinishing());
+        assertEquals("", com.quariren.lib.AbSetting.getString(context, "userid"));
     }
 
     @Test

@@ -1,16 +1,23 @@
 package so1.sp.smartportal13;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -32,6 +39,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import portalstub.PortalServer;
@@ -187,6 +195,47 @@ public class WebPageBridgeTest extends PortalTest {
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "https://alice.portal.example/shop/coupon.php?id=7"));
         assertEquals("https://alice.portal.example/shop/coupon.php?id=7", web.getLastLoadedUrl());
+        page.scanQrCode();
+        scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "http://alice.portal.example/shop/coupon.php?id=8"));
+        assertEquals("http://alice.portal.example/shop/coupon.php?id=8", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void certificateErrorsLocationAndFileAccessStayWithTheUser() {
+        open();
+        WebView view = main.findViewById(R.id.web_page_web_view);
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler tls = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        web.getWebViewClient().onReceivedSslError(view, tls,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://alice.portal.example/"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the answer", () -> !answers.isEmpty());
+        assertEquals(Arrays.asList("cancel"), answers);
+
+        // the location: only when the user allows it
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example",
+                (origin, allow, retain) -> answers.add(origin + " " + allow));
+        assertEquals(1, answers.size());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the answer", () -> answers.size() == 2);
+        assertEquals("https://maps.example false", answers.get(1));
+
+        WebSettings settings = view.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     }
 
     @Test
@@ -217,6 +266,11 @@ public class WebPageBridgeTest extends PortalTest {
     @Test
     public void smallCallsRunFromTheBridgeThread() throws Exception {
         open();
+        ComponentName shop = new ComponentName("com.example.shop", "com.example.shop.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(shop);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(shop, launcher);
         AtomicReference<Throwable> failed = new AtomicReference<>();
         Thread bridge = new Thread(() -> {
             try {
@@ -224,6 +278,7 @@ public class WebPageBridgeTest extends PortalTest {
                 page.executeApp("com.example.shop", "MainActivity", "phone", "01000000001");
                 page.runGooglePlayStoreSettings();
                 page.showSavingAd("adsync");
+                page.openDlg("Notice", "Closed today");
             } catch (Throwable t) {
                 failed.set(t);
             }
@@ -239,8 +294,12 @@ public class WebPageBridgeTest extends PortalTest {
         Intent app = shadowOf(main).getNextStartedActivity();
         assertEquals("com.example.shop/com.example.shop.MainActivity", app.getComponent().flattenToString());
         assertEquals("01000000001", app.getStringExtra("phone"));
-        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
-                .contains(main.getString(R.string.app_name)));
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Closed today"));
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d ->
+                texts(d.getWindow().getDecorView()).contains(main.getString(R.string.app_name))));
+        // a component that is no launcher entry is not started
+        page.executeApp(context.getPackageName(), "talk.TalkActivity", "threadId", "7");
+        assertNull(shadowOf(main).getNextStartedActivity());
         // the ad SDK's package observer is registered for installs
         assertFalse(context.getPackageManager().queryBroadcastReceivers(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shop")), 0).isEmpty());
@@ -252,7 +311,7 @@ public class WebPageBridgeTest extends PortalTest {
         WebView view = main.findViewById(R.id.web_page_web_view);
         WebViewClient client = web.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:0212345678"));
-        assertEquals(Intent.ACTION_CALL, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(view, "sms:01000000002"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.shop"));
@@ -260,6 +319,9 @@ public class WebPageBridgeTest extends PortalTest {
         assertTrue(market.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("market://details?id=com.example.shop", market.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "intent:market://details?id=com.example.shop"));
+        assertEquals("market://details?id=com.example.shop", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view,
+                "intent://details?id=com.example.shop#Intent;scheme=market;package=com.android.vending;end"));
         assertEquals("market://details?id=com.example.shop", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://alice.portal.example/board/list.php"));
     }
