@@ -322,12 +322,12 @@ public class AddUserActivity extends BaseActivity implements OnClickListener
 			
 			startSubmitParallelWithoutProgress(req);
 			
-			// Shows the last four characters of phone: "5551234" gives "1234". A phone shorter
-			// than 4 characters throws StringIndexOutOfBoundsException.
-			String numberData = user.phone.substring(user.phone.length()-4, user.phone.length());
+			// Shows the last four characters of phone: "5551234" gives "1234". A shorter phone is
+			// shown whole, and a user without one gets the name alone.
+			String numberData = user.phone == null ? "" : user.phone.substring(Math.max(0, user.phone.length()-4), user.phone.length());
 			
 			Log.e("http","numberData\t\t"+numberData);
-			name.setText(user.name +"("+numberData+")");
+			name.setText(numberData.isEmpty() ? user.name : user.name +"("+numberData+")");
 			url.setText("https://" + user.siteid + ".portal.example");
 
 			return convertView;

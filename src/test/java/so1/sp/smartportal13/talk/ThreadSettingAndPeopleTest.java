@@ -203,6 +203,15 @@ public class ThreadSettingAndPeopleTest extends PortalTest {
     }
 
     @Test
+    public void foundUsersWithAShortOrNoPhoneAreListed() {
+        portal.addMember("", "sp0000000007", "gina", "Gina Park", "gina", "", null);
+        portal.addMember("123", "sp0000000008", "hana", "Hana Park", "hana", "", null);
+        List<String> shown = new ArrayList<>();
+        for (View r : rows(search("park").searchedList)) shown.addAll(texts(r));
+        assertEquals(Arrays.asList("Gina Park", "https://gina.portal.example", "Hana Park(123)", "https://hana.portal.example"), shown);
+    }
+
+    @Test
     public void searchWithNoResult() {
         AddUserActivity a = search("nobody");
         assertEquals(View.VISIBLE, a.findViewById(R.id.not_fonud).getVisibility());
