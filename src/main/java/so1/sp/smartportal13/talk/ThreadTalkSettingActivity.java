@@ -309,9 +309,9 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			curThread.notify = reqNoti.set;
 			dbHelper.updateThread(curThread, threadId);
 			
-			// The button is flipped only after the server accepts the change, matching the value
-			// sent: set = 0 when it was selected, 1 when not.
-			toggleBtnNotify(!btnNotify.isSelected());
+			// The button is set only after the server accepts the change, to the value sent, so
+			// two quick taps that both send the same value leave it matching the stored setting.
+			toggleBtnNotify(reqNoti.set == 1);
 		}
 	}
 	
@@ -525,6 +525,11 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			// Resets the colour a recycled invite row may have left in mint.
 			name.setTextColor(Color.rgb(0, 0, 0));
 			
+			// Both buttons start hidden on every bind so a recycled row never keeps buttons
+			// meant for another user, nor shows them on the invite row.
+			btnLeader.setVisibility(View.GONE);
+			btnBan.setVisibility(View.GONE);
+			
 			// Invitable
 			if(position==0 && invitable()) {
 				name.setText(R.string.talk_invite);
@@ -542,11 +547,6 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 				User u = getItem(invitable() ? position-1 : position);
 				
 				v.setTag(u);
-				
-				// Both buttons start hidden on every bind so a recycled row never keeps buttons
-				// meant for another user.
-				btnLeader.setVisibility(View.GONE);
-				btnBan.setVisibility(View.GONE);
 				
 				if(curThread.isGroup==1 && !u.userid.equals(sender)) {
 					// sender가 리더

@@ -140,6 +140,18 @@ public class ThreadSettingAndPeopleTest extends PortalTest {
     }
 
     @Test
+    public void aMemberRowRecycledAsTheInviteRowShowsNoButtons() {
+        ThreadTalkSettingActivity s = openSettings();
+        ListView list = s.findViewById(R.id.thread_joined_list);
+        View bob = row(list, "Bob Kang");
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.btn_ban).getVisibility());
+        View invite = list.getAdapter().getView(0, bob, list);
+        assertEquals(Arrays.asList(s.getString(R.string.talk_invite)), texts(invite));
+        assertEquals(View.GONE, invite.findViewById(R.id.btn_ban).getVisibility());
+        assertEquals(View.GONE, invite.findViewById(R.id.btn_set_leader).getVisibility());
+    }
+
+    @Test
     public void turnNotificationsOff() {
         ThreadTalkSettingActivity s = openSettings();
         TextView notify = s.findViewById(R.id.btn_notify);
