@@ -112,8 +112,11 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
                 if (tag == item.mIdx) {
                     if (item.mBitmap != null) {
                         // The cache holds at most MAX_LOADED_IMG bitmaps; lastIdx keeps insertion
-                        // order, so the oldest one put is evicted first.
-                        if (loadedImgs.size() >= MAX_LOADED_IMG) {
+                        // order, so the oldest one put is evicted first. A position loaded again
+                        // only moves to the end of lastIdx.
+                        if (loadedImgs.indexOfKey(item.mIdx) >= 0) {
+                            lastIdx.remove((Integer) item.mIdx);
+                        } else if (loadedImgs.size() >= MAX_LOADED_IMG) {
                             loadedImgs.remove(lastIdx.remove(0).intValue());
                         }
 
@@ -305,14 +308,14 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
                     selectIds.remove((Integer) v.getTag());
                 } else {
                     // Selection stops at MAX_SEL_IMG; further taps on unselected items add
-                    // nothing.
+                    // nothing and leave them unmarked.
                     if (selectIds.size() < MAX_SEL_IMG) {
                         selImg.setVisibility(View.VISIBLE);
                         selectIds.add((Integer) v.getTag());
                     }
                 }
 
-                if (selectIds.size() <= MAX_SEL_IMG) {
+                if (selImg.isSelected() || selectIds.contains((Integer) v.getTag())) {
                     selImg.setSelected(!selImg.isSelected());
                 }
 
@@ -369,6 +372,7 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
             // view back to its current index.
             convertView.setTag(position);
             convertView.setOnClickListener(TalkGalleryActivity.this);
+            convertView.setOnLongClickListener(TalkGalleryActivity.this);
 
             ImageView photoImg = (ImageView) convertView.findViewById(R.id.photo);
             ImageView selImg = (ImageView) convertView.findViewById(R.id.sel_img);
@@ -426,10 +430,18 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
 			public void run() {	
 				int idx = (Integer)v.getTag();
 				// The entry is removed from the list only when the file delete succeeds; later
-				// positions then shift down by one.
+				// positions then shift down by one, in the selections too, and the cached
+				// thumbnails, kept by position, are dropped.
 				if(files.get(idx).delete()){
 					files.remove(idx);
-				    mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_TITLE, files.size(), -1));
+					HashSet<Integer> shifted = new HashSet<Integer>();
+					for (Integer sel : selectIds) {
+						if (sel != idx) shifted.add(sel > idx ? sel - 1 : sel);
+					}
+					selectIds = shifted;
+					loadedImgs.clear();
+					lastIdx.clear();
+				    mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_TITLE, selectIds.size(), -1));
 					gridAdapter.notifyDataSetChanged();
 				}
 			}
