@@ -83,11 +83,14 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
                 String filePath = TalkActivity.getProfilePhotoPath(getActivity(), reqPhoto.userid);
 
                 // The request is only made for a row without a photo file, so any bitmap the
-                // server sent is written. A bad index is swallowed by the catch below.
+                // server sent is written.
                 if (res.bm != null) {
                     if (Utils.writeBmToFile(res.bm, filePath, 100)) {
-                        friendAdapter.updatePhoto(Integer.parseInt(reqPhoto.obj.toString()), filePath,
-                                res.profilePhoto);
+                        // A search may have rebuilt the rows since, so the row at that position
+                        // must still be this user's.
+                        int index = Integer.parseInt(reqPhoto.obj.toString());
+                        if (index < friendAdapter.getCount() && reqPhoto.userid.equals(((ListData) friendAdapter.getItem(index)).userid))
+                            friendAdapter.updatePhoto(index, filePath, res.profilePhoto);
                         dbHelper.updateUserProfilePhotoByUserid(res.profilePhoto, reqPhoto.userid);
                     }
                 }
@@ -176,11 +179,11 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Pending requests are sent only once scrolling stops, not for each row bound
-                // during a fling. Rows are handled from the first visible position up to, but not
-                // including, the last.
+                // during a fling. Rows are handled from the first visible position up to and
+                // including the last.
                 if (scrollState == SCROLL_STATE_IDLE) {
                     try {
-                        for (int index = view.getFirstVisiblePosition(); index < view.getLastVisiblePosition(); index++) {
+                        for (int index = view.getFirstVisiblePosition(); index <= view.getLastVisiblePosition(); index++) {
                             // 첫번째 포지션 시작으로 아이템 업데이트 - 최적화 작업
                             friendAdapter.updateItem(index);
                         }
@@ -886,8 +889,8 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
         }
 
         /**
-         * index is the position stored in the request's obj. If the list was rebuilt since then, a
-         * different row may receive the photo.
+         * index is the position stored in the request's obj; onSubmit checks that the row there
+         * is still the request's user.
          */
         public void updatePhoto(int index, String path, String serverPath) {
             mListData.get(index).photoPath = path;

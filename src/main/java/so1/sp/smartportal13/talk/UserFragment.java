@@ -127,7 +127,11 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 				{
 					if (Utils.writeBmToFile(res1.bm, profilePhotoPath, 100))
 					{
-						userAdapter1.updatePhoto(Integer.parseInt(req1.obj.toString()), profilePhotoPath, res1.profilePhoto);
+						// A search may have rebuilt the rows since, so the row at that position must
+						// still be this user's.
+						int idx = Integer.parseInt(req1.obj.toString());
+						if (idx < userAdapter1.getCount() && req1.userid.equals(((ListData) userAdapter1.getItem(idx)).userid))
+							userAdapter1.updatePhoto(idx, profilePhotoPath, res1.profilePhoto);
 						dbHelper.updateUserProfilePhotoByUserid(res1.profilePhoto, req1.userid);
 					}
 				}
@@ -214,9 +218,8 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 					{
 						int startIdx = view.getFirstVisiblePosition();
 						int endIdx = view.getLastVisiblePosition();
-						// endIdx is not included, so the loop stops one row before the last
-						// visible position.
-						for (int idx = startIdx; idx < endIdx; idx++)
+						// Every visible row, the last one included, gets its requests.
+						for (int idx = startIdx; idx <= endIdx; idx++)
 							userAdapter1.updateItem(idx);
 						userAdapter1.dataChange();
 					}

@@ -159,6 +159,14 @@ public class FriendsUsersTabsTest extends PortalTest {
     }
 
     @Test
+    public void theLastRowShownGetsItsPhotoWhenScrollingStops() {
+        portal.addMember("01000000006", "sp0000000006", "fay", "Fay Jung", "fay", "fay.png", ALICE);
+        ListView list = openTab(2);
+        waitFor("four rows shown, Fay's last", () -> list.getChildCount() == 4 && texts(list.getChildAt(3)).contains("Fay Jung(fay)"));
+        dragAndWaitForPhoto(list, "sp0000000006");
+    }
+
+    @Test
     public void aRecommendedContactStaysAFriendWhenTheUsersTabRefreshes() {
         waitForRows(openTab(2, "Bobby K", "01000000002"), "Bob Kang(bobby)");
         ActionBar bar = talk.getSupportActionBar();
