@@ -134,7 +134,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only RESULT_FIRST_USER from the rename screen counts. The user is then reloaded from the
-        // database to pick up the new custom nick.
+        // database to pick up the new custom nick, shown with the nickname as in onCreate.
         if (requestCode == REQ_CHANGE_NAME && resultCode == RESULT_FIRST_USER) {
             user = dbHelper.queryUserById(user.id);
             String nickName;
@@ -143,6 +143,8 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
             } else {
                 nickName = user.customNick;
             }
+            if (user.nickname!=null&&!user.nickname.isEmpty())
+                nickName += "(" + user.nickname + ")";
             txtName.setText(nickName);
         }
     }
@@ -176,7 +178,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
 
             case R.id.btn_add_user:
                 // Only an id above 0 counts as inserted. The screen then switches to normal mode
-                // with favorite and chat shown.
+                // with favorite shown, and chat unless normal mode hides it for this user.
                 long userId = dbHelper.insertUser(user);
                 Log.d("SmartPortal", "DetailUserActivity, add_user:" + userId);
                 if (userId > 0) {
@@ -184,7 +186,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
                     btnAddUser.setVisibility(View.GONE);
 
                     btnFavorite.setVisibility(View.VISIBLE);
-                    btnChat.setVisibility(View.VISIBLE);
+                    btnChat.setVisibility(user.type==0 || user.installed==0 ? View.GONE : View.VISIBLE);
                 }
                 break;
 
