@@ -140,6 +140,18 @@ public class ThreadSettingAndPeopleTest extends PortalTest {
     }
 
     @Test
+    public void aMemberRowRecycledAsTheInviteRowShowsNoButtons() {
+        ThreadTalkSettingActivity s = openSettings();
+        ListView list = s.findViewById(R.id.thread_joined_list);
+        View bob = row(list, "Bob Kang");
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.btn_ban).getVisibility());
+        View invite = list.getAdapter().getView(0, bob, list);
+        assertEquals(Arrays.asList(s.getString(R.string.talk_invite)), texts(invite));
+        assertEquals(View.GONE, invite.findViewById(R.id.btn_ban).getVisibility());
+        assertEquals(View.GONE, invite.findViewById(R.id.btn_set_leader).getVisibility());
+    }
+
+    @Test
     public void turnNotificationsOff() {
         ThreadTalkSettingActivity s = openSettings();
         TextView notify = s.findViewById(R.id.btn_notify);
@@ -200,6 +212,15 @@ public class ThreadSettingAndPeopleTest extends PortalTest {
         assertEquals("Dave Oh", d.name);
         assertEquals(3, d.type.intValue());
         assertEquals(1, d.favorite.intValue());
+    }
+
+    @Test
+    public void foundUsersWithAShortOrNoPhoneAreListed() {
+        portal.addMember("", "sp0000000007", "gina", "Gina Park", "gina", "", null);
+        portal.addMember("123", "sp0000000008", "hana", "Hana Park", "hana", "", null);
+        List<String> shown = new ArrayList<>();
+        for (View r : rows(search("park").searchedList)) shown.addAll(texts(r));
+        assertEquals(Arrays.asList("Gina Park", "https://gina.portal.example", "Hana Park(123)", "https://hana.portal.example"), shown);
     }
 
     @Test
