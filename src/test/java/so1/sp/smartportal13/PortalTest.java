@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,7 @@ import portalstub.PortalServer;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +116,15 @@ public abstract class PortalTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a board-write screen's save with no network: it says so and stays open. */
+    protected void saveOffline(Activity w) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        w.findViewById(R.id.btn_save).performClick();
+        waitFor("the offline notice", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(w.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(w.isFinishing());
     }
 
     protected static Intent waitForStarted(Activity from) {

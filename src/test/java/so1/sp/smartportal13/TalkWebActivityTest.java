@@ -1,7 +1,6 @@
 package so1.sp.smartportal13;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -101,11 +100,7 @@ public class TalkWebActivityTest extends PortalTest {
     public void postWithNoNetworkSaysSoAndKeepsTheWriteScreenOpen() {
         open();
         WriteBoardActivity w = write("Hello");
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        w.findViewById(R.id.btn_save).performClick();
-        waitFor("the offline notice", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(w.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(w.isFinishing());
+        saveOffline(w);
     }
 
     @Test

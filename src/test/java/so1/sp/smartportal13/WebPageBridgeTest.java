@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -141,11 +139,7 @@ public class WebPageBridgeTest extends PortalTest {
         page.showWrite("{setting:{content:'',content_name:'content',save_url:'http://alice" + portal.com() + "/board/write.php'},value:{board:'free'}}");
         WriteBoardActivity2 w = Robolectric.buildActivity(WriteBoardActivity2.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) w.findViewById(R.id.content)).setText("Hello board");
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        w.findViewById(R.id.btn_save).performClick();
-        waitFor("the offline notice", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(w.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(w.isFinishing());
+        saveOffline(w);
     }
 
     @Test
