@@ -66,7 +66,7 @@ public class ClientManager {
 
             // A failed request is only logged. No notification, database write or broadcast
             // follows; a failed queued request leaves the queue and the next one starts.
-            if (res.err != 0) {
+            if (res.err != Client.ERR_SUCCESS) {
                 Log.e("SmartPortal", "GCMIntentService write error:" + res.err);
                 if (reqQue.remove(req) && reqQue.size() > 0)
                     client.startSubmit(reqQue.get(0));
@@ -139,9 +139,9 @@ public class ClientManager {
                 TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(mContext);
 
 
-                TalkDatabaseHelper.Thread alreadTh = db.queryThreadById(talk.threadId);
+                TalkDatabaseHelper.Thread existingThread = db.queryThreadById(talk.threadId);
 
-                if (alreadTh == null) {
+                if (existingThread == null) {
                     Utils.Logging("ReqGetTalk 1");
                     talk.clientThreadId = db.insertThread(thread);
 
@@ -185,7 +185,7 @@ public class ClientManager {
                     }
                     db.updateThread(thread, talk.threadId);
 
-                    TalkDatabaseHelper.Thread tempThread = db.queryThreadById(talk.threadId);
+                    TalkDatabaseHelper.Thread storedThread = db.queryThreadById(talk.threadId);
 
                     Utils.Logging("ReqGetTalk 5");
                     TalkDatabaseHelper.Talk lastTalk = db.queryLastTalkByThreadIdAndServerId(talk.threadId, talk.serverId);
@@ -197,15 +197,13 @@ public class ClientManager {
                     }
                     // The talk is linked to the local thread row by its clientId. In the
                     // new-thread branch, that value comes from insertThread instead.
-                    talk.clientThreadId = tempThread.clientId;
+                    talk.clientThreadId = storedThread.clientId;
 
                     db.insertTalk(talk);
 
-                    String msg = talk.name;
-
                     generateNotification(mContext,
                             ClientManager.PUSH_REQ_TALK,
-                            talk.body, null, msg, talk.threadId);
+                            talk.body, null, talk.name, talk.threadId);
 
                     refreshTalk(mContext, -1, -1, talk.threadId, talk.strId);
 
@@ -242,11 +240,11 @@ public class ClientManager {
                     // committed as one transaction.
                     db.beginTransaction();
                     for (TalkDatabaseHelper.User user : resUsers.users) {
-                        TalkDatabaseHelper.User alreadUser = db.queryUserByUserid(user.userid);
+                        TalkDatabaseHelper.User existingUser = db.queryUserByUserid(user.userid);
 
                         // Type is set only for users not yet stored. Existing user rows keep their
                         // type.
-                        if (alreadUser == null) {
+                        if (existingUser == null) {
                             if (user.userid.equals(AbSetting.getString(mContext, "userid")))
                                 user.type = 4;
                             else
@@ -274,7 +272,7 @@ public class ClientManager {
                                 leaderName = user.name;
                             else
                                 sb.append(String.format(mContext.getString(R.string.system_username_normal),
-                                        alreadUser != null ? alreadUser.customNick != null && !alreadUser.customNick.trim().isEmpty() ? alreadUser.customNick : alreadUser.name : user.customNick != null && !user.customNick.trim().isEmpty() ? user.customNick : user.name));
+                                        existingUser != null ? existingUser.customNick != null && !existingUser.customNick.trim().isEmpty() ? existingUser.customNick : existingUser.name : user.customNick != null && !user.customNick.trim().isEmpty() ? user.customNick : user.name));
                         }
 
                         if (isInvite) {
@@ -285,8 +283,8 @@ public class ClientManager {
                                 // invite push arrived. Anyone not in that snapshot is newly
                                 // invited and goes into the message.
                                 boolean isExist = false;
-                                for (TalkDatabaseHelper.User tmpUser : reqUsers.users) {
-                                    if (tmpUser.userid.equals(user.userid)) {
+                                for (TalkDatabaseHelper.User member : reqUsers.users) {
+                                    if (member.userid.equals(user.userid)) {
                                         isExist = true;
                                         break;
                                     }
@@ -296,7 +294,7 @@ public class ClientManager {
                                     if (invite.length() > 0)
                                         invite.append(", ");
                                     invite.append(String.format(mContext.getString(R.string.system_username_normal),
-                                            alreadUser != null ? (alreadUser.customNick != null && !alreadUser.customNick.isEmpty() ? alreadUser.customNick : alreadUser.name)
+                                            existingUser != null ? (existingUser.customNick != null && !existingUser.customNick.isEmpty() ? existingUser.customNick : existingUser.name)
                                                     : (user.customNick != null && !user.customNick.isEmpty() ? user.customNick : user.name)));
                                 }
                             }
@@ -327,11 +325,9 @@ public class ClientManager {
                     // that case notifies and refreshes the talk list. Invite pushes just refresh
                     // members, plus the list when an invite message was written.
                     if (reqUsers.talk != null) {
-                        String msg = reqUsers.talk.name;
-
                         generateNotification(mContext,
                                 ClientManager.PUSH_REQ_TALK,
-                                reqUsers.talk.body, null, msg, reqUsers.threadId);
+                                reqUsers.talk.body, null, reqUsers.talk.name, reqUsers.threadId);
 
                         refreshTalk(mContext, -1, -1, reqUsers.threadId, null);
                     } else {
@@ -581,19 +577,19 @@ public class ClientManager {
                         }
                     }
 
-                    // Lists at most two other members by name. For five others, tv holds two names
-                    // and cnt is 3. With one or two others, cnt equals the number of others.
-                    final int cnt = count > 2 ? count - 2 : count;
+                    // Lists at most two other members by name. For five others, names holds two names
+                    // and othersCount is 3. With one or two others, othersCount equals the number of others.
+                    final int othersCount = count > 2 ? count - 2 : count;
 
                     // Must be final so the Runnable can read it.
-                    final String tv = sb.toString();
+                    final String names = sb.toString();
 
                     // The handler is bound to the main looper, so the Toast appears on the UI
                     // thread whichever thread delivered the push.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, String.format(context.getString(R.string.banned_from_chat), tv, cnt), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, String.format(context.getString(R.string.banned_from_chat), names, othersCount), Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -775,11 +771,11 @@ public class ClientManager {
                 db.insertTalkJoinUser(userid, 0, threadId);
                 db.insertTalkJoinUser(AbSetting.getString(context, "userid"), 0, threadId);
                 System.out.println("ClientManager insertTalkJoinUser ===========>" + db.insertTalkJoinUser(userid, 0, threadId));
-                TalkDatabaseHelper.Thread alreadTh = db.queryThreadById(talk.threadId);
+                TalkDatabaseHelper.Thread existingThread = db.queryThreadById(talk.threadId);
 
-                System.out.println("ClientManager alreadTh ===========>" + alreadTh);
+                System.out.println("ClientManager existingThread ===========>" + existingThread);
 
-                if (alreadTh == null) {
+                if (existingThread == null) {
                     talk.clientThreadId = db.insertThread(thread);
                     db.insertTalk(talk);
                 } else {
@@ -798,18 +794,17 @@ public class ClientManager {
             } else {
                 System.out.println("imgurl ================> ");
                 Utils.Logging("else start");
-                String url_imgurl = map.get("image_url");
                 // An event push with an image is notified from the listener once the image is
                 // fetched, as a big-picture notification. Every other tag is notified at once.
                 if (tag != null && tag.equals(PUSH_EVENT) &&
-                        url_imgurl != null && !url_imgurl.isEmpty()) {
+                        imgUrl != null && !imgUrl.isEmpty()) {
                     Client.ReqGetEventImage request = new Client.ReqGetEventImage();
 
                     request.tag = tag;
                     request.msg = msg;
                     request.url = url;
                     request.title = title;
-                    request.imgUrl = url_imgurl;
+                    request.imgUrl = imgUrl;
 
                     client.startSubmitParallel(request);
                 } else {
@@ -902,7 +897,7 @@ public class ClientManager {
                 .setContentIntent(contentIntent);
 
         // From API 26 on, a notification without a channel is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(MainActivity.PUBLIC_CHANNEL_ID);
         }
 
@@ -993,7 +988,7 @@ public class ClientManager {
         // 이미지 로컬에 저장
 
         try {
-            java.net.URL url = new java.net.URL(imageUrl);
+            URL url = new URL(imageUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
@@ -1001,7 +996,7 @@ public class ClientManager {
             System.out.println("saveServerImage ======> ");
             // Anything but HTTP 200, an undecodable body, a path outside the folder, or an I/O
             // failure returns null.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 // Whatever the source format, the image is decoded and written back as JPEG at
                 // quality 80.
@@ -1053,13 +1048,13 @@ public class ClientManager {
         byte data[] = new byte[1024 * 4];
 
         try {
-            java.net.URL url = new URL(strUrl);
+            URL url = new URL(strUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Allows 60 seconds to connect, against 5 seconds for images.
             conn.setConnectTimeout(60000);
             conn.setRequestMethod("GET");
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // sdcard 에 저장
                 try (InputStream is = conn.getInputStream()) {
                     File movBase = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + File.separator + "TalkVideo/");
