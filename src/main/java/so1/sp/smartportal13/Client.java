@@ -68,8 +68,8 @@ public class Client {
 	public static class HttpReqBuilder {
 		int type;
 
-		public HttpReqBuilder(int t) {
-			type = t;
+		public HttpReqBuilder(int type) {
+			this.type = type;
 		}
 
 		ArrayList<String> names = new ArrayList<String>();
@@ -1704,24 +1704,24 @@ public class Client {
 			// last keeps its previous value. remove_users is always required.
 			if (json.has("new_users")) {
 				this.newUsers = new ArrayList<TalkDatabaseHelper.User>();
-				JSONArray users = json.getJSONArray("new_users");
+				JSONArray usersJson = json.getJSONArray("new_users");
 
-				for (int i = 0; i < users.length(); i++) {
-					JSONObject new_user = users.getJSONObject(i);
-					TalkDatabaseHelper.User tmpUser = new TalkDatabaseHelper.User();
+				for (int i = 0; i < usersJson.length(); i++) {
+					JSONObject userJson = usersJson.getJSONObject(i);
+					TalkDatabaseHelper.User user = new TalkDatabaseHelper.User();
 
-					tmpUser.userid = new_user.getString("userid");
-					tmpUser.siteid = new_user.getString("siteid");
-					tmpUser.name = new_user.getString("name").trim();
-					if (new_user.has("phone")) {
-						tmpUser.phone = new_user.getString("phone");
+					user.userid = userJson.getString("userid");
+					user.siteid = userJson.getString("siteid");
+					user.name = userJson.getString("name").trim();
+					if (userJson.has("phone")) {
+						user.phone = userJson.getString("phone");
 					}
-					tmpUser.nickname = new_user.getString("nickname").trim();
-					tmpUser.profilePhoto = new_user.getString("photo_path");
+					user.nickname = userJson.getString("nickname").trim();
+					user.profilePhoto = userJson.getString("photo_path");
 
-					tmpUser.installed = new_user.getInt("installed");
+					user.installed = userJson.getInt("installed");
 
-					this.newUsers.add(tmpUser);
+					this.newUsers.add(user);
 				}
 				this.last = json.getLong("last");
 			}
@@ -2517,17 +2517,17 @@ public class Client {
 			String url = req.getUrl();
 			HttpReqBuilder builder = req.to();
 
-			HttpResponse tmpRes = httpClient.execute(builder.toHttpReq(url));
+			HttpResponse httpResponse = httpClient.execute(builder.toHttpReq(url));
 			
 			
-			int status = tmpRes.getStatusLine().getStatusCode();
+			int status = httpResponse.getStatusLine().getStatusCode();
 			Log.d(TAG, "Status code: " + status);
 			// Status is grouped by hundreds. 200 and 204 give 2 and are parsed; 302 gives 3. 404
 			// gives 4 and 500 gives 5, and both end as ERR_HTTP, as does any 1xx. Only a 2xx body
 			// is read; any other is consumed unread, so its connection goes back to the pool.
 			int statClass = status / 100;
 			if (statClass != 2)
-				EntityUtils.consumeQuietly(tmpRes.getEntity());
+				EntityUtils.consumeQuietly(httpResponse.getEntity());
 
 			if (statClass != 2 && statClass != 3) {
 				res.err = ERR_HTTP;
@@ -2538,7 +2538,7 @@ public class Client {
 				// redirects are reported as success without parsing a body
 				res.err = ERR_SUCCESS;
 			} else {
-				res.from(tmpRes);
+				res.from(httpResponse);
 			}
 		} catch (Exception e) {
 			// Any exception lands here, including a body that is not JSON or lacks a key that
@@ -2565,15 +2565,15 @@ public class Client {
 			// doKeepAlive still applies, because the strategy reads the static flag.
 			parallelClient = createHttpClient();
 			
-			HttpResponse tmpRes = parallelClient.execute(builder.toHttpReq(url));
-			int status = tmpRes.getStatusLine().getStatusCode();
+			HttpResponse httpResponse = parallelClient.execute(builder.toHttpReq(url));
+			int status = httpResponse.getStatusLine().getStatusCode();
 			int statClass = status / 100;
 
 			if (statClass != 2 && statClass != 3) {
 				// On an error status the body is read only for this log, then err is set.
 				Log.d("SmartPortal",
 						"status:" + status + ", res:"
-								+ EntityUtils.toString(tmpRes.getEntity()));
+								+ EntityUtils.toString(httpResponse.getEntity()));
 				res.err = ERR_HTTP;
 				return res;
 			}
@@ -2582,7 +2582,7 @@ public class Client {
 				// redirects are reported as success without parsing a body
 				res.err = ERR_SUCCESS;
 			} else {
-				res.from(tmpRes);
+				res.from(httpResponse);
 			}
 		} catch (Exception e) {
 			res.err = ERR_NET;
