@@ -16,7 +16,6 @@ import android.webkit.CookieManager;
 
 import ch.boye.httpclientandroidlib.ConnectionReuseStrategy;
 import ch.boye.httpclientandroidlib.Header;
-import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
@@ -116,7 +115,7 @@ public class Client {
 			while (i < size) {
 				String name = this.names.get(i);
 				Object value = this.values.get(i);
-				if (value instanceof String == false) {
+				if (!(value instanceof String)) {
 					throw new RuntimeException("invalid type of " + name);
 				}
 				if (i != 0) {
@@ -167,8 +166,7 @@ public class Client {
 						builder.addBinaryBody(name, (File) value);
 					}
 				}
-				HttpEntity entity = builder.build();
-				req.setEntity(entity);
+				req.setEntity(builder.build());
 			} else {
 				StringBuilder buf = new StringBuilder();
 				appendQuery(buf);
@@ -282,8 +280,7 @@ public class Client {
 		@Override
 		public void from(HttpResponse httpResponse) throws Exception {
 			allHeaders = httpResponse.getAllHeaders();
-			HttpEntity httpEntity = httpResponse.getEntity();
-			InputStream is = httpEntity.getContent();
+			InputStream is = httpResponse.getEntity().getContent();
 			// decodeStream returns null for data it cannot decode, so bm may be null. err is never
 			// set here and stays 0.
 			Bitmap bm = BitmapFactory.decodeStream(is);
@@ -303,9 +300,8 @@ public class Client {
 				Log.d("SmartPortal",
 						"BitmapJSONRes, new Bitmap data");
 				byte[] imgData = Base64.decode(encImg, Base64.NO_WRAP);
-				Bitmap bm = BitmapFactory.decodeByteArray(imgData, 0,
+				this.bm = BitmapFactory.decodeByteArray(imgData, 0,
 						imgData.length);
-				this.bm = bm;
 			}
 		}
 	}
@@ -330,8 +326,7 @@ public class Client {
 
 		@Override
 		public HttpReqBuilder to() {
-			GetBuilder b = new GetBuilder();
-			return b;
+			return new GetBuilder();
 		}
 		
 		@Override
@@ -491,8 +486,7 @@ public class Client {
 
 		@Override
 		public HttpReqBuilder to() {
-			GetBuilder b = new GetBuilder();
-			return b;
+			return new GetBuilder();
 		}
 
 		@Override
@@ -1522,16 +1516,15 @@ public class Client {
 			
 				// The response carries one user at the top level rather than an array, so users
 				// always ends with exactly one entry. thread_id is read from the same object.
-				JSONObject userJson = json;
 				TalkDatabaseHelper.User user = new TalkDatabaseHelper.User();
-				user.userid = userJson.getString("userid");
-				user.name = userJson.getString("name");
-				user.nickname = userJson.getString("nickname");
-				if (userJson.has("phone")) {
-					user.phone = userJson.getString("phone");
+				user.userid = json.getString("userid");
+				user.name = json.getString("name");
+				user.nickname = json.getString("nickname");
+				if (json.has("phone")) {
+					user.phone = json.getString("phone");
 				}
-				user.profilePhoto = userJson.getString("photo_path");
-				user.chatType = userJson.getInt("chat_type");
+				user.profilePhoto = json.getString("photo_path");
+				user.chatType = json.getInt("chat_type");
 				
 				Log.e("client", "get ID\tData\t" + user.userid);
 				System.out.println("client user.userid ===========> " + user.userid);
@@ -1905,9 +1898,8 @@ public class Client {
 				String encImgData = siteJson.getString("icon");
 				if (encImgData != null && !encImgData.isEmpty()) {
 					byte[] imgData = Base64.decode(encImgData, Base64.NO_WRAP);
-					Bitmap bm = BitmapFactory.decodeByteArray(imgData, 0,
+					site.icon = BitmapFactory.decodeByteArray(imgData, 0,
 							imgData.length);
-					site.icon = bm;
 				} else {
 					site.icon = null;
 				}
@@ -2378,8 +2370,7 @@ public class Client {
 		if (Utils.isDebug(context)) {
 			Log.e("Client parseHttpResToJSON", "res:" + resToStr);
 		}
-		JSONObject json = new JSONObject(resToStr);
-		return json;
+		return new JSONObject(resToStr);
 	}
 
 	/**
@@ -2396,13 +2387,11 @@ public class Client {
 	 * timeout is 60 s and the read timeout is 30 s.
 	 */
 	static DefaultHttpClient createHttpClient() {
-		HttpParams params = null;
-		
 		ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(
 				SchemeRegistryFactory.createDefault(), -1L,
 				TimeUnit.MILLISECONDS, new ConnPerRouteBean(16));
 		DefaultHttpClient client = new DefaultHttpClient(connectionManager);
-		params = client.getParams();
+		HttpParams params = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, 60000);
 		HttpConnectionParams.setSoTimeout(params, 30000);
 
