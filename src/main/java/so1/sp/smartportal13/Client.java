@@ -16,7 +16,6 @@ import android.webkit.CookieManager;
 
 import ch.boye.httpclientandroidlib.ConnectionReuseStrategy;
 import ch.boye.httpclientandroidlib.Header;
-import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
@@ -68,8 +67,8 @@ public class Client {
 	public static class HttpReqBuilder {
 		int type;
 
-		public HttpReqBuilder(int t) {
-			type = t;
+		public HttpReqBuilder(int type) {
+			this.type = type;
 		}
 
 		ArrayList<String> names = new ArrayList<String>();
@@ -116,7 +115,7 @@ public class Client {
 			while (i < size) {
 				String name = this.names.get(i);
 				Object value = this.values.get(i);
-				if (value instanceof String == false) {
+				if (!(value instanceof String)) {
 					throw new RuntimeException("invalid type of " + name);
 				}
 				if (i != 0) {
@@ -167,8 +166,7 @@ public class Client {
 						builder.addBinaryBody(name, (File) value);
 					}
 				}
-				HttpEntity entity = builder.build();
-				req.setEntity(entity);
+				req.setEntity(builder.build());
 			} else {
 				StringBuilder buf = new StringBuilder();
 				appendQuery(buf);
@@ -282,8 +280,7 @@ public class Client {
 		@Override
 		public void from(HttpResponse httpResponse) throws Exception {
 			allHeaders = httpResponse.getAllHeaders();
-			HttpEntity httpEntity = httpResponse.getEntity();
-			InputStream is = httpEntity.getContent();
+			InputStream is = httpResponse.getEntity().getContent();
 			// decodeStream returns null for data it cannot decode, so bm may be null. err is never
 			// set here and stays 0.
 			Bitmap bm = BitmapFactory.decodeStream(is);
@@ -303,9 +300,8 @@ public class Client {
 				Log.d("SmartPortal",
 						"BitmapJSONRes, new Bitmap data");
 				byte[] imgData = Base64.decode(encImg, Base64.NO_WRAP);
-				Bitmap bm = BitmapFactory.decodeByteArray(imgData, 0,
+				this.bm = BitmapFactory.decodeByteArray(imgData, 0,
 						imgData.length);
-				this.bm = bm;
 			}
 		}
 	}
@@ -330,8 +326,7 @@ public class Client {
 
 		@Override
 		public HttpReqBuilder to() {
-			GetBuilder b = new GetBuilder();
-			return b;
+			return new GetBuilder();
 		}
 		
 		@Override
@@ -491,8 +486,7 @@ public class Client {
 
 		@Override
 		public HttpReqBuilder to() {
-			GetBuilder b = new GetBuilder();
-			return b;
+			return new GetBuilder();
 		}
 
 		@Override
@@ -1522,16 +1516,15 @@ public class Client {
 			
 				// The response carries one user at the top level rather than an array, so users
 				// always ends with exactly one entry. thread_id is read from the same object.
-				JSONObject userJson = json;
 				TalkDatabaseHelper.User user = new TalkDatabaseHelper.User();
-				user.userid = userJson.getString("userid");
-				user.name = userJson.getString("name");
-				user.nickname = userJson.getString("nickname");
-				if (userJson.has("phone")) {
-					user.phone = userJson.getString("phone");
+				user.userid = json.getString("userid");
+				user.name = json.getString("name");
+				user.nickname = json.getString("nickname");
+				if (json.has("phone")) {
+					user.phone = json.getString("phone");
 				}
-				user.profilePhoto = userJson.getString("photo_path");
-				user.chatType = userJson.getInt("chat_type");
+				user.profilePhoto = json.getString("photo_path");
+				user.chatType = json.getInt("chat_type");
 				
 				Log.e("client", "get ID\tData\t" + user.userid);
 				System.out.println("client user.userid ===========> " + user.userid);
@@ -1704,24 +1697,24 @@ public class Client {
 			// last keeps its previous value. remove_users is always required.
 			if (json.has("new_users")) {
 				this.newUsers = new ArrayList<TalkDatabaseHelper.User>();
-				JSONArray users = json.getJSONArray("new_users");
+				JSONArray usersJson = json.getJSONArray("new_users");
 
-				for (int i = 0; i < users.length(); i++) {
-					JSONObject new_user = users.getJSONObject(i);
-					TalkDatabaseHelper.User tmpUser = new TalkDatabaseHelper.User();
+				for (int i = 0; i < usersJson.length(); i++) {
+					JSONObject userJson = usersJson.getJSONObject(i);
+					TalkDatabaseHelper.User user = new TalkDatabaseHelper.User();
 
-					tmpUser.userid = new_user.getString("userid");
-					tmpUser.siteid = new_user.getString("siteid");
-					tmpUser.name = new_user.getString("name").trim();
-					if (new_user.has("phone")) {
-						tmpUser.phone = new_user.getString("phone");
+					user.userid = userJson.getString("userid");
+					user.siteid = userJson.getString("siteid");
+					user.name = userJson.getString("name").trim();
+					if (userJson.has("phone")) {
+						user.phone = userJson.getString("phone");
 					}
-					tmpUser.nickname = new_user.getString("nickname").trim();
-					tmpUser.profilePhoto = new_user.getString("photo_path");
+					user.nickname = userJson.getString("nickname").trim();
+					user.profilePhoto = userJson.getString("photo_path");
 
-					tmpUser.installed = new_user.getInt("installed");
+					user.installed = userJson.getInt("installed");
 
-					this.newUsers.add(tmpUser);
+					this.newUsers.add(user);
 				}
 				this.last = json.getLong("last");
 			}
@@ -1905,9 +1898,8 @@ public class Client {
 				String encImgData = siteJson.getString("icon");
 				if (encImgData != null && !encImgData.isEmpty()) {
 					byte[] imgData = Base64.decode(encImgData, Base64.NO_WRAP);
-					Bitmap bm = BitmapFactory.decodeByteArray(imgData, 0,
+					site.icon = BitmapFactory.decodeByteArray(imgData, 0,
 							imgData.length);
-					site.icon = bm;
 				} else {
 					site.icon = null;
 				}
@@ -2378,8 +2370,7 @@ public class Client {
 		if (Utils.isDebug(context)) {
 			Log.e("Client parseHttpResToJSON", "res:" + resToStr);
 		}
-		JSONObject json = new JSONObject(resToStr);
-		return json;
+		return new JSONObject(resToStr);
 	}
 
 	/**
@@ -2396,13 +2387,11 @@ public class Client {
 	 * timeout is 60 s and the read timeout is 30 s.
 	 */
 	static DefaultHttpClient createHttpClient() {
-		HttpParams params = null;
-		
 		ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(
 				SchemeRegistryFactory.createDefault(), -1L,
 				TimeUnit.MILLISECONDS, new ConnPerRouteBean(16));
 		DefaultHttpClient client = new DefaultHttpClient(connectionManager);
-		params = client.getParams();
+		HttpParams params = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, 60000);
 		HttpConnectionParams.setSoTimeout(params, 30000);
 
@@ -2517,17 +2506,17 @@ public class Client {
 			String url = req.getUrl();
 			HttpReqBuilder builder = req.to();
 
-			HttpResponse tmpRes = httpClient.execute(builder.toHttpReq(url));
+			HttpResponse httpResponse = httpClient.execute(builder.toHttpReq(url));
 			
 			
-			int status = tmpRes.getStatusLine().getStatusCode();
+			int status = httpResponse.getStatusLine().getStatusCode();
 			Log.d(TAG, "Status code: " + status);
 			// Status is grouped by hundreds. 200 and 204 give 2 and are parsed; 302 gives 3. 404
 			// gives 4 and 500 gives 5, and both end as ERR_HTTP, as does any 1xx. Only a 2xx body
 			// is read; any other is consumed unread, so its connection goes back to the pool.
 			int statClass = status / 100;
 			if (statClass != 2)
-				EntityUtils.consumeQuietly(tmpRes.getEntity());
+				EntityUtils.consumeQuietly(httpResponse.getEntity());
 
 			if (statClass != 2 && statClass != 3) {
 				res.err = ERR_HTTP;
@@ -2538,7 +2527,7 @@ public class Client {
 				// redirects are reported as success without parsing a body
 				res.err = ERR_SUCCESS;
 			} else {
-				res.from(tmpRes);
+				res.from(httpResponse);
 			}
 		} catch (Exception e) {
 			// Any exception lands here, including a body that is not JSON or lacks a key that
@@ -2565,15 +2554,15 @@ public class Client {
 			// doKeepAlive still applies, because the strategy reads the static flag.
 			parallelClient = createHttpClient();
 			
-			HttpResponse tmpRes = parallelClient.execute(builder.toHttpReq(url));
-			int status = tmpRes.getStatusLine().getStatusCode();
+			HttpResponse httpResponse = parallelClient.execute(builder.toHttpReq(url));
+			int status = httpResponse.getStatusLine().getStatusCode();
 			int statClass = status / 100;
 
 			if (statClass != 2 && statClass != 3) {
 				// On an error status the body is read only for this log, then err is set.
 				Log.d("SmartPortal",
 						"status:" + status + ", res:"
-								+ EntityUtils.toString(tmpRes.getEntity()));
+								+ EntityUtils.toString(httpResponse.getEntity()));
 				res.err = ERR_HTTP;
 				return res;
 			}
@@ -2582,7 +2571,7 @@ public class Client {
 				// redirects are reported as success without parsing a body
 				res.err = ERR_SUCCESS;
 			} else {
-				res.from(tmpRes);
+				res.from(httpResponse);
 			}
 		} catch (Exception e) {
 			res.err = ERR_NET;
