@@ -51,12 +51,12 @@ public class GalleryImageLoader {
         }
     }
 
-    public void loadImage(Item i) {
+    public void loadImage(Item item) {
         if (mWorker==null)
             start();
 
         synchronized (mQueue) {
-            mQueue.add(i);
+            mQueue.add(item);
             mQueue.notifyAll();
         }
     }
@@ -118,7 +118,7 @@ public class GalleryImageLoader {
 
         @Override
         public void run() {
-            Item i;
+            Item item;
 
             while (true) {
                 synchronized (mQueue) {
@@ -137,22 +137,22 @@ public class GalleryImageLoader {
                         continue;
                     }
 
-                    i = mQueue.remove(0);
+                    item = mQueue.remove(0);
                 }
 
                 // Decoding happens outside the lock so new requests can be queued in the meantime.
                 Bitmap bitmap = null;
                 if (isThumbnail) {
-                    bitmap = Utils.thumbnailBitmap(i.mPath, 200, 200);
+                    bitmap = Utils.thumbnailBitmap(item.mPath, 200, 200);
                 } else {
-                    bitmap = Utils.readBmFromFile(i.mPath, 2, true);
+                    bitmap = Utils.readBmFromFile(item.mPath, 2, true);
                 }
 
                 if (mHandler!=null) {
                     Message msg = new Message();
                     msg.what = MSG_IMAGE_LOADED;
-                    i.mBitmap = bitmap;
-                    msg.obj = i;
+                    item.mBitmap = bitmap;
+                    msg.obj = item;
                     mHandler.sendMessage(msg);
                 }
             }

@@ -85,7 +85,7 @@ class GifView extends ImageView {
         Runnable animateGifImage = new Runnable() {
             public void run() {
                 // The frame count is read once, when the thread starts.
-                final int n = gifDecoder.getFrameCount();
+                final int frameCount = gifDecoder.getFrameCount();
                 int delay;
                 for (; isPlayingGif; ) {
                     if (playCnt!=-1) {      // 무한 반복이 아닌경우
@@ -96,7 +96,7 @@ class GifView extends ImageView {
                         // For example, a count of 2 gives two full passes, then playback stops.
                         playCnt--;
                     }
-                    for (int i = 0; i < n; i++) {
+                    for (int i = 0; i < frameCount; i++) {
                         if (isPlayingGif == false)
                             break;
 
