@@ -1,7 +1,6 @@
 package so1.sp.smartportal13.talk;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -45,8 +44,7 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
     };
 
     /**
-     * These constants match the projection order. The loop below uses the literals 0 and 1 for the
-     * same columns.
+     * These constants match the projection order.
      */
     static final int IDX_BUCKET_ID = 0, IDX_DISPLAY_NAME = 1;
 
@@ -82,27 +80,26 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
 
         if (cursor.moveToFirst()) {
             do {
-                Album a = new Album();
-                a.bucketId = cursor.getInt(0);
-                a.name = cursor.getString(1);
-                a.cnt = 0;
+                Album album = new Album();
+                album.bucketId = cursor.getInt(IDX_BUCKET_ID);
+                album.name = cursor.getString(IDX_DISPLAY_NAME);
+                album.cnt = 0;
 
-                ContentResolver cr = getContentResolver();
                 // count(*) turns this into one aggregate row. With no ordering, which image's DATA
                 // path comes back alongside the count is not fixed by this query.
-                Cursor cursor2 = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                Cursor countCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{"count(*)", MediaStore.MediaColumns.DATA},
-                        MediaStore.Images.Media.BUCKET_ID + " = " + a.bucketId, null,
+                        MediaStore.Images.Media.BUCKET_ID + " = " + album.bucketId, null,
                         null);
-                if (cursor2.moveToFirst()) {
-                    a.cnt = cursor2.getInt(0);
-                    a.recentImgUri = cursor2.getString(1);
-                    all.cnt += a.cnt;
-                    if (a.cnt > 0)
-                        all.recentImgUri = a.recentImgUri;
+                if (countCursor.moveToFirst()) {
+                    album.cnt = countCursor.getInt(0);
+                    album.recentImgUri = countCursor.getString(1);
+                    all.cnt += album.cnt;
+                    if (album.cnt > 0)
+                        all.recentImgUri = album.recentImgUri;
                 }
-                cursor2.close();
-                allAlbums.add(a);
+                countCursor.close();
+                allAlbums.add(album);
             } while (cursor.moveToNext());
             // The bucket cursor is rewound and kept open; it is closed only in onDestroy.
             cursor.moveToFirst();
@@ -117,9 +114,8 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // 1 is the value of Activity.RESULT_FIRST_USER. The gallery's result intent is forwarded
-        // unchanged with that same code.
-        if (requestCode == REQ_SEL_IMGS && resultCode == 1) {    //이미지 선택한 경우
+        // The gallery's result intent is forwarded unchanged with the same code.
+        if (requestCode == REQ_SEL_IMGS && resultCode == Activity.RESULT_FIRST_USER) {    //이미지 선택한 경우
             System.out.println("talkAlbumActivity onActivityResult =====> ");
             setResult(Activity.RESULT_FIRST_USER, intent);
             finish();
@@ -170,11 +166,11 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
             if (convertView == null) {
                 convertView = View.inflate(TalkAlbumActivity.this, R.layout.talk_album_list_item, null);
             }
-            Album m = getItem(position);
+            Album album = getItem(position);
             // The tag is reset on every bind, so a recycled row always carries the album of its
             // current position, which onClick reads back.
-            convertView.setTag(m);
-            if (m.cnt > 0) {
+            convertView.setTag(album);
+            if (album.cnt > 0) {
                 convertView.setOnClickListener(TalkAlbumActivity.this);
             }
 
@@ -182,11 +178,11 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
             TextView nameView = (TextView) convertView.findViewById(R.id.name);
             TextView cntView = (TextView) convertView.findViewById(R.id.cnt);
 
-            nameView.setText(m.name);
-            cntView.setText(m.cnt + "");
+            nameView.setText(album.name);
+            cntView.setText(album.cnt + "");
 
-            if (m.recentImgUri != null && !m.recentImgUri.isEmpty()) {
-                Uri uri = Uri.parse(m.recentImgUri);
+            if (album.recentImgUri != null && !album.recentImgUri.isEmpty()) {
+                Uri uri = Uri.parse(album.recentImgUri);
                 // DATA holds a plain file path, and Uri.parse keeps it as the path.
                 String photoPath = uri.getPath();
 
