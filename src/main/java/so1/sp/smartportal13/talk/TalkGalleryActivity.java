@@ -106,7 +106,7 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             // A finished load from galleryLoader. The tag check drops the result when the recycled
             // view has since been bound to another position.
-            if (msg.what == 10) {
+            if (msg.what == GalleryImageLoader.MSG_IMAGE_LOADED) {
                 Item item = (Item) msg.obj;
                 int tag = ((Integer) item.mView.getTag()).intValue();
                 if (tag == item.mIdx) {
@@ -170,7 +170,7 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
         title = (TextView) findViewById(R.id.title);        
         btnSend = (Button) findViewById(R.id.btn_send);
 
-        album = (TalkAlbumActivity.Album) intent.getParcelableExtra("album");
+        album = intent.getParcelableExtra("album");
 
         title.setOnClickListener(this);
         btnSend.setOnClickListener(this);
@@ -229,20 +229,20 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Passes the result code 1 back to the caller and closes this screen as well.
-        if(requestCode == REQ_DELETE && resultCode == 1){
+        // Passes the result code back to the caller and closes this screen as well.
+        if(requestCode == REQ_DELETE && resultCode == RESULT_FIRST_USER){
         	System.out.println("talkGalleyActivity onActivityResult =====> ");
-        	setResult(1);
+        	setResult(RESULT_FIRST_USER);
 			finish();
         }
     }
 
     void setColoredTitleAndEnableSendBtn(int size) {
-        Spanned title1 = Utils.getColoredTitleWithTwoValue(TalkGalleryActivity.this, album.name,
+        Spanned coloredTitle = Utils.getColoredTitleWithTwoValue(TalkGalleryActivity.this, album.name,
                 R.color.color_6, getString(R.string.limit_formatted_cnt), R.color.talk_cnt_color,
                 size, MAX_SEL_IMG);
         btnSend.setEnabled(size > 0);
-        title.setText(title1);
+        title.setText(coloredTitle);
     }
 
     GridView gridView;
@@ -252,7 +252,7 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
 
         String[] extensions = { "jpg", "png", "gif", "jpeg" };
 
-        String uri = Uri.parse(album.recentImgUri).getPath();
+        String recentPath = Uri.parse(album.recentImgUri).getPath();
 
         // A bucketId of -1 lists every image from the media store; any other value lists the
         // folder holding album.recentImgUri.
@@ -264,16 +264,16 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
 
             if (c.moveToFirst()) {
                 do {
-                    String path1 = Uri.parse(c.getString(0)).getPath();
-                    files.add(new File(path1));
+                    String imagePath = Uri.parse(c.getString(0)).getPath();
+                    files.add(new File(imagePath));
                 } while (c.moveToNext());
             }
             c.close();
         } else {
-            String path = uri.substring(0, uri.lastIndexOf(File.separator));
-            File[] files1 = (new File(path)).listFiles();
+            String path = recentPath.substring(0, recentPath.lastIndexOf(File.separator));
+            File[] folderFiles = (new File(path)).listFiles();
 
-            for (File f : files1) {
+            for (File f : folderFiles) {
                 for (String ext : extensions) {
                     // The suffix match is case-sensitive, so "JPG" or "PNG" files are not listed.
                     if (f.getPath().endsWith(ext)) {
@@ -336,7 +336,7 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
 
                 intent.putExtra("files", selectedFiles);
 
-                setResult(1, intent);
+                setResult(RESULT_FIRST_USER, intent);
                 finish();
                 break;
         }
