@@ -10,6 +10,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
+import android.provider.MediaStore;
 import android.support.v4.util.LongSparseArray;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
@@ -69,7 +70,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 	/**
 	 * Row limit passed to queryTalksByThreadId; starts at 50 and grows by 50 per page.
 	 */
-	long	listCnt = 50;	
+	long	listCnt = ThreadsTalkActivity.INC_LIST_CNT;	
 	TextView strId;
 	boolean doLoadData = false;
 	TalkDatabaseHelper dbHelper;
@@ -110,13 +111,13 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 				// closed and swapped and listCnt advanced. An unchanged count means the thread has
 				// no further rows, so the extra cursor is closed and listCnt stays.
 				if( doLoadData && scrollState == SCROLL_STATE_IDLE ) {
-					Cursor c = dbHelper.queryTalksByThreadId(threadId, listCnt + 50);
+					Cursor c = dbHelper.queryTalksByThreadId(threadId, listCnt + ThreadsTalkActivity.INC_LIST_CNT);
 					
 					int oldCount = cursor.getCount(), newCount = c.getCount();
 					if( newCount != oldCount ) {
 						cursor.close();
 						cursor = c;
-						listCnt += 50;
+						listCnt += ThreadsTalkActivity.INC_LIST_CNT;
 						talkCount = newCount;
 						
 						talkAdapter.changeCursor(cursor);
@@ -283,22 +284,22 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 			// into the adapter's photos map, keyed by strId, if the file exists.
 			while( cursor.moveToNext() ) {
 				Talk t = TalkDatabaseHelper.genTalk(cursor);
-				String p = TalkActivity.getProfilePhotoPath(this, t.strId);
-				if( Utils.existFile(p) )
-					talkAdapter.photos.put(t.strId, Utils.readBmFromFile(p));
+				String photoPath = TalkActivity.getProfilePhotoPath(this, t.strId);
+				if( Utils.existFile(photoPath) )
+					talkAdapter.photos.put(t.strId, Utils.readBmFromFile(photoPath));
 			}
 			
-			String s = dbHelper.queryJoinedName(threadId, AbSetting.getString(this, "userid"));
+			String joinedNames = dbHelper.queryJoinedName(threadId, AbSetting.getString(this, "userid"));
 			// Joined names are comma separated. More than two names, or isGroup == 1, shows the
-			// group title with n.length + 1; for example "a,b,c" shows 4.
-			String n[] = s.split(",");
-			if( (curThread.isGroup != null && curThread.isGroup == 1) || n.length > 2 ) {
+			// group title with names.length + 1; for example "a,b,c" shows 4.
+			String names[] = joinedNames.split(",");
+			if( (curThread.isGroup != null && curThread.isGroup == 1) || names.length > 2 ) {
 				strId.setText(Utils.getColoredTitle(this, 
 						R.string.group_chatting, R.color.color_1, 
-						R.string.talk_sub_title, R.color.talk_cnt_color, n.length +1));
+						R.string.talk_sub_title, R.color.talk_cnt_color, names.length +1));
 			}
 			else
-				strId.setText(s);
+				strId.setText(joinedNames);
 			
 			// Opens scrolled to the last row.
 			talkList.setSelection(talkList.getCount() -1);
@@ -430,8 +431,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 					chk.setVisibility(View.VISIBLE);
 					chk.setTag(talk.id);
 					chk.setChecked(
-						mSelectIds.contains(talk.id)?
-								true : false);
+						mSelectIds.contains(talk.id));
 				}
 				
 				Date d = new Date(talk.date);
@@ -500,14 +500,14 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 						
 						if( photos.containsKey(talk.strId) )
 							photo.setImageBitmap(photos.get(talk.strId));
-						else if( !talk.strId.equals("soco") ) {
+						else if( !talk.strId.equals(Constant.ADMIN_SOCO) ) {
 							User u;
-							long odd = 0;
+							long senderId = 0;
 							for( int i = 0; i < threadUsers.size(); i++ ) {
 								u = threadUsers.get(i);
 								if( u.userid.equals(talk.strId) ) {
 									Log.d("SmartPortal", "DeleteThreadTalksActivity, bindView, u.userid:" + u.userid + ", u.id:" + u.id );
-									odd = u.id;
+									senderId = u.id;
 									break;
 								}
 							}
@@ -515,7 +515,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 							// modulo the number of defaults; for example id 7 with 5 images gives
 							// index 2. An unmatched sender leaves id 0, the first image.
 							photo.setImageResource(
-									Constant.noProfileImgs[(int)(odd % Constant.noProfileImgs.length)]);
+									Constant.noProfileImgs[(int)(senderId % Constant.noProfileImgs.length)]);
 						}
 						else
 							photo.setImageResource(R.mipmap.ic_launcher);
@@ -657,7 +657,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 							Bitmap bmMark = BitmapFactory.decodeResource(context.getResources(), 
 									R.drawable.sel_img_mov);
 							// video thumbnail
-							Bitmap bm = ThumbnailUtils.createVideoThumbnail(talk.path, 2);
+							Bitmap bm = ThumbnailUtils.createVideoThumbnail(talk.path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 							
 							// The play marker is drawn over the video thumbnail; sizing below uses
 							// the unmarked thumbnail.
@@ -829,7 +829,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements OnCli
 							
 							// video thumbnail
 							Bitmap bm = Utils.overlayMark(
-									ThumbnailUtils.createVideoThumbnail(talk.path, 2),
+									ThumbnailUtils.createVideoThumbnail(talk.path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND),
 									bmMark);
 							
 							outbox.setVisibility(View.GONE);
