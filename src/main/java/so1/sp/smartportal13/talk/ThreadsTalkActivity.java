@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -169,7 +170,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         dbHelper.deleteTalksByClientThreadId(clientThreadId);
         dbHelper.deleteTalkJoinUserByClientThreadId(clientThreadId);
         dbHelper.deleteThreadByClientId(clientThreadId);
-        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, "tmp" + File.separator + clientThreadId)));
+        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, Constant.TALK_TMP_PREFIX + File.separator + clientThreadId)));
     }
 
     /**
@@ -280,11 +281,11 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 startActivity(new Intent(ThreadsTalkActivity.this, EmoActivity.class));
                 break;
             case EMO_ADD_INDEX:
-                boolean isInstall = Utils.isInstalledPkg(this, "com.apps.mecon");
+                boolean isInstall = Utils.isInstalledPkg(this, Constant.MECON_PKG);
                 if (isInstall) {
-                    Utils.runAppFromPkg(this, "com.apps.mecon", null);
+                    Utils.runAppFromPkg(this, Constant.MECON_PKG, null);
                 } else {
-                    String url = "market://details?id=" + "com.apps.mecon";
+                    String url = "market://details?id=" + Constant.MECON_PKG;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
@@ -327,7 +328,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             btnSend.setTag(index);
             btnSend.setVisibility(View.VISIBLE);
             inputTalk.getText()
-                    .insert(inputTalk.getSelectionStart(), (CharSequence) emoViewPagerAdapter.emoticons.get(index));
+                    .insert(inputTalk.getSelectionStart(), emoViewPagerAdapter.emoticons.get(index));
             break;
         case R.id.btn_send:
             if (layoutEmoPreview.getVisibility() == View.VISIBLE) {
@@ -337,7 +338,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // They are moved to the thread folder once the id arrives.
                 String path = "" + threadId;
                 if (threadId == -1) {
-                    path = "tmp" + File.separator + clientThreadId;
+                    path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                 }
                 System.out.println("folder =====> "+path);
                 showProgress();
@@ -535,8 +536,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
             break;
         case REQ_SEL_IMGS:
-            // The album screen reports success with 1 and sends its picks in the "files" extra.
-            if (resultCode != 1) {
+            // The album screen reports success with RESULT_FIRST_USER and sends its picks in the
+            // "files" extra.
+            if (resultCode != RESULT_FIRST_USER) {
                 break;
             }
             // Uploads already queued mean one is in flight; onSubmit starts the next when it ends.
@@ -551,7 +553,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     String name = f.getName();
                     String path = "" + threadId;
                     if (threadId == -1) {
-                        path = "tmp" + File.separator + clientThreadId;
+                        path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                     }
 
                     final File sendFile = new File(getImageFilePath(this, name.substring(name
@@ -591,8 +593,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             updateViewReal(true);
             break;
         case REQ_CAMERA:
-            // -1 is Activity.RESULT_OK. Any other result drops the pending camera file.
-            if (resultCode != -1) {
+            // Any result other than RESULT_OK drops the pending camera file.
+            if (resultCode != RESULT_OK) {
                 tmpPictureFile = null;
                 break;
             }
@@ -604,7 +606,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             String name = f1.getName();
             String path = "" + threadId;
             if (threadId == -1) {
-                path = "tmp" + File.separator + clientThreadId;
+                path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             }
 
             final File sendFile = new File(getImageFilePath(this, name.substring(name
@@ -657,7 +659,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 name = vf.getName();
                 path = "" + threadId;
                 if (threadId == -1) {
-                    path = "tmp" + File.separator + clientThreadId;
+                    path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                 }
 
                 final File movFile = new File(getImageFilePath(this, name.substring(name
@@ -705,7 +707,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             String fileName = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
             String path1 = "" + threadId;
             if (threadId == -1) {
-                path1 = "tmp" + File.separator + clientThreadId;
+                path1 = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             }
             final File sendFile = new File(getImageFilePath(this, fileName, System.currentTimeMillis(), path1));
 
@@ -822,7 +824,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             clearHistoryImages();
         } else {
             if (clientThreadId != -1) {
-                Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + "tmp" + File.separator + clientThreadId);
+                Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + Constant.TALK_TMP_PREFIX + File.separator + clientThreadId);
                 curThread = dbHelper.queryThreadByClientId(clientThreadId);
                 if (users == null) {
                     users = dbHelper.queryUsersByClientThreadId(clientThreadId);
@@ -844,7 +846,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         if (clientThreadId == -1) {
             // This branch runs only when clientThreadId is -1, so the folder made is "tmp/-1" in the
             // image folder, where getImageFilePath puts the files.
-            String path = "tmp" + File.separator + clientThreadId;
+            String path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + path);
         }
 
@@ -882,7 +884,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         if (users.size() == 2) {
             System.out.println("threads users size ======> "+users.size());
             for (TalkDatabaseHelper.User user : users) {
-                if (user!=null && user.userid.equals("soco")) {
+                if (user!=null && user.userid.equals(Constant.ADMIN_SOCO)) {
                     View o = findViewById(R.id.send_talk);
                     o.setVisibility(View.GONE);
                     break;
@@ -915,7 +917,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         layoutEmoBtns = (LinearLayout) findViewById(R.id.emo_btn_layout);
         ImageButton b = new ImageButton(this);
         b.setImageResource(R.drawable.button_emo);
-        b.setBackgroundColor(0x00000000);
+        b.setBackgroundColor(Color.TRANSPARENT);
         b.setScaleType(ImageView.ScaleType.FIT_CENTER);
         b.setLayoutParams(new LinearLayout.LayoutParams((int) Utils.convertDpToPixel(40, this), ViewGroup.LayoutParams.MATCH_PARENT));
         // EMO_INDEX becomes this button's view id, which is what the EMO_INDEX case in onClick
@@ -934,7 +936,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
         String dePrice = getString(R.string.free) + " " + getString(R.string.install);
 
-        boolean isInstalled = Utils.isInstalledPkg(this, "com.apps.mecon");
+        boolean isInstalled = Utils.isInstalledPkg(this, Constant.MECON_PKG);
         if (isInstalled) {
             dePrice = getString(R.string.run);
         }
@@ -1337,7 +1339,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     protected Dialog onCreateDialog(int id, final Bundle args) {
         switch (id) {
         case DLG_FAILED_SMS:
-            final TalkDatabaseHelper.Talk talk = (TalkDatabaseHelper.Talk) args.getParcelable("talk");
+            final TalkDatabaseHelper.Talk talk = args.getParcelable("talk");
 
             final AlertDialog dlg = (new AlertDialog.Builder(this)).create();
 
@@ -1442,7 +1444,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         Log.e("SmartPortal", "onSubmit, ");
         super.onSubmit(req, r);
 
-        if (r.err != 0) {
+        if (r.err != Client.ERR_SUCCESS) {
             Log.e("SmartPortal", "ThreadTalkActivity, submit url:" + req.getUrl());
             Log.e("SmartPortal", "ThreadTalkActivity, submit error:" + r.err);
 
@@ -1550,7 +1552,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 String folder = externalRootPath + File.separator + Constant.TALK_MOV_PATH + File.separator + threadId;
                 Utils.createFolderInExternal(this, folder);
 
-                String srcFolder = "tmp" + File.separator + clientThreadId;
+                String srcFolder = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                 File tmpFolder = new File(getFilesDir(), Constant.TALK_IMG_PATH + File.separator + srcFolder);
                 String threadFolder = getFilesDir() + File.separator + imgThreadFolder;
                 Utils.moveRecursive(tmpFolder, threadFolder);
@@ -1740,7 +1742,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             Log.d("SmartPortal", "setClientThreadIfNeeds, thread insert result:" +
                 clientThreadId + ", threadId:" + threadId);
             curThread = dbHelper.queryThreadByClientId(clientThreadId);
-            String tmp = "tmp" + File.separator + clientThreadId;
+            String tmp = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + tmp);
             // A picture placed before the local thread existed, in tmp/-1, follows into its tmp folder,
             // so the move to the thread's folder when the server's id comes takes it too.
@@ -1926,7 +1928,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     void readTalk(long lowId, long highId) {
-        Log.d("ThreadsTalkActivity", "readTalk");
+        Log.d(TAG, "readTalk");
         Client.ReqReadTalk req = new Client.ReqReadTalk();
         req.sender = sender;
         req.lowId = lowId;
@@ -1999,21 +2001,21 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
     @Override
     void updateViewWithSendReadTalk() {
-        Log.d("ThreadsTalkActivity", "updateViewWithSendReadTalk");
+        Log.d(TAG, "updateViewWithSendReadTalk");
 
         // With behind set, the list is refreshed but nothing is reported as read.
         updateViewReal(doLastScroll);
         if (behind) {
-            Log.d("ThreadsTalkActivity", "behind is true");
+            Log.d(TAG, "behind is true");
             return;
         }
         if (cursor == null) {
-            Log.d("ThreadsTalkActivity", "cursor is null");
+            Log.d(TAG, "cursor is null");
             return;
         }
 
-        if (threadId == -5) { // admin
-            Log.d("ThreadsTalkActivity", "thread id -> admin");
+        if (threadId == Constant.ADMIN_TALK_THREAD_ID) { // admin
+            Log.d(TAG, "thread id -> admin");
             return;
         }
 
@@ -2030,17 +2032,17 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                 long serverId = cursor.getLong(1);
                 if (mode == 1) {//받은 경우
-                    Log.d("ThreadsTalkActivity", "curId = " + serverId + ", lastId = " + lastId + ", lastSendTalk = " + lastSendTalk);
+                    Log.d(TAG, "curId = " + serverId + ", lastId = " + lastId + ", lastSendTalk = " + lastSendTalk);
                     // Only the newest received talk is compared. For example, with lastId 120 and
                     // newest received id 125, non-read counts drop for ids 121 to 125, 125 is
                     // stored, and readTalk(120, 125) reports the range to the server.
                     if (serverId > lastId) {
-                        Log.d("ThreadsTalkActivity", "threadId=" + threadId + ", lastId=" + lastId + ", curId=" + serverId);
+                        Log.d(TAG, "threadId=" + threadId + ", lastId=" + lastId + ", curId=" + serverId);
                         dbHelper.decreaseTalkNonReadCnt(lastId + 1, serverId, threadId, sender, true);
                         AbSetting.putLong(this, String.format("lastTalkId_%d", threadId), serverId);
                         readTalk(lastId, serverId);
                         Utils.updateIconBadge(this, dbHelper.queryNonReadCnt());
-                        talkHandler.sendMessage(talkHandler.obtainMessage(3000));
+                        talkHandler.sendMessage(talkHandler.obtainMessage(MSG_TALK_READ));
                         break;
                     } else if (lastSendTalk != null) {
                         break;
@@ -2057,7 +2059,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
      * true, missing users are stored with type 2.
      */
     void refreshTalkJoinUserData(boolean add) {
-        Log.d("ThreadsTalkActivity", "refreshTalkJoinUserData");
+        Log.d(TAG, "refreshTalkJoinUserData");
         name = null;
         nickname = null;
         userid = null;
@@ -2066,7 +2068,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 continue;
             }
 
-            Log.d("ThreadsTalkActivity", "" + user.userid);
+            Log.d(TAG, "" + user.userid);
 
             if (add) {
                 TalkDatabaseHelper.User u = dbHelper.queryUserByUserid(user.userid);
@@ -2107,7 +2109,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 }
                 userid = tmpID;
 
-                if (!user.userid.equals("soco")) {
+                if (!user.userid.equals(Constant.ADMIN_SOCO)) {
                     Client.ReqGetUserPhoto req = new Client.ReqGetUserPhoto();
                     req.userid = user.userid;
                     // A cached photo is shown at once and the request carries the known
@@ -2127,7 +2129,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         // Authors of past talks who are not in users, and whose photo is not yet loaded, get
         // photos too.
         for (String ouid : dbHelper.queryUseridFromTalk(threadId, clientThreadId)) {
-            if (!ouid.equals(sender) && !talkAdapter.photos.containsKey(ouid) && !ouid.equals("soco")) {
+            if (!ouid.equals(sender) && !talkAdapter.photos.containsKey(ouid) && !ouid.equals(Constant.ADMIN_SOCO)) {
                 Client.ReqGetUserPhoto req = new Client.ReqGetUserPhoto();
                 req.userid = ouid;
                 String path = TalkActivity.getProfilePhotoPath(this, ouid);
