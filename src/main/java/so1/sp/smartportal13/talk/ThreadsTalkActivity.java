@@ -137,9 +137,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         cal.set(Calendar.HOUR, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        long dateBeforeWeek = cal.getTimeInMillis();
+        long cutoffDate = cal.getTimeInMillis();
 
-        Cursor c = dbHelper.queryImagesAtOlder(dateBeforeWeek);
+        Cursor c = dbHelper.queryImagesAtOlder(cutoffDate);
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
                 // Column 0 of the query is the file path.
@@ -209,8 +209,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
      */
     void showOrHideSendBtn() {
         if (inputTalk.length() > 0) {
-            String nTalk = inputTalk.getText().toString().trim();
-            if (nTalk.isEmpty()) {
+            String trimmed = inputTalk.getText().toString().trim();
+            if (trimmed.isEmpty()) {
                 btnSend.setVisibility(View.GONE);
             } else {
                 btnSend.setVisibility(View.VISIBLE);
@@ -289,8 +289,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
-                LinearLayout b = (LinearLayout) findViewById(R.id.sel_emo_layout);
-                b.setVisibility(View.GONE);
+                LinearLayout layoutSelEmo = (LinearLayout) findViewById(R.id.sel_emo_layout);
+                layoutSelEmo.setVisibility(View.GONE);
                 btnEmo.setSelected(false);
                 break;
         }
@@ -403,7 +403,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
             break;
         case R.id.btn_mov:
-            SelectVideo();
+            selectVideo();
             break;
         case R.id.btn_more:
             Intent intent = new Intent(this, ThreadTalkSettingActivity.class);
@@ -418,14 +418,14 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         case R.id.btn_add_emo:
             setLastSelectEmoBtn(v);
             emoViewPager.setVisibility(View.GONE);
-            View o = (View) layoutEmoAdd.getParent();
-            o.setVisibility(View.VISIBLE);
+            View emoAddScroll = (View) layoutEmoAdd.getParent();
+            emoAddScroll.setVisibility(View.VISIBLE);
             break;
         case EMO_INDEX:
             setLastSelectEmoBtn(v);
             emoViewPager.setVisibility(View.VISIBLE);
-            o = (View) layoutEmoAdd.getParent();
-            o.setVisibility(View.GONE);
+            emoAddScroll = (View) layoutEmoAdd.getParent();
+            emoAddScroll.setVisibility(View.GONE);
             break;
         case R.id.emo_add_item:
             procEmoAddItem(v);
@@ -462,15 +462,15 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 if (Build.VERSION.SDK_INT >= 23) {
                     Uri movieURI = FileProvider.getUriForFile(this, Utils.getAppPackageName(this) + ".fileprovider", new File(talk.path));
                     System.out.println(" uri ======> " + movieURI);
-                    Intent intetn = new Intent(Intent.ACTION_VIEW);
-                    intetn.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intetn.setDataAndType(movieURI, "video/*");
-                    startActivity(intetn);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    viewIntent.setDataAndType(movieURI, "video/*");
+                    startActivity(viewIntent);
 
                 } else {
-                    Intent intetn = new Intent(Intent.ACTION_VIEW);
-                    intetn.setDataAndType(Uri.fromFile(new File(talk.path)), "video/*");
-                    startActivity(intetn);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setDataAndType(Uri.fromFile(new File(talk.path)), "video/*");
+                    startActivity(viewIntent);
                 }
             }
             break;
@@ -599,11 +599,11 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 break;
             }
             long now = System.currentTimeMillis();
-            final File f1 = tmpPictureFile;
+            final File pictureFile = tmpPictureFile;
             if (tmpPictureFile == null) {
                 break;
             }
-            String name = f1.getName();
+            String name = pictureFile.getName();
             String path = "" + threadId;
             if (threadId == -1) {
                 path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
@@ -611,7 +611,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             final File sendFile = new File(getImageFilePath(this, name.substring(name
                     .lastIndexOf(".")), now, path));
-            Utils.copyBitmapFileWithCompleteAction(f1, sendFile, new Runnable() {
+            Utils.copyBitmapFileWithCompleteAction(pictureFile, sendFile, new Runnable() {
 
                 @Override
                 public void run() {
@@ -638,8 +638,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             ThumbnailUtils.createVideoThumbnail(selPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
-            final File vf = new File(selPath);
-            long selFileSize = vf.length();
+            final File videoFile = new File(selPath);
+            long selFileSize = videoFile.length();
             // Empty files and files over 100,000,000 bytes (about 95 MiB) are refused with a
             // popup.
             if (selFileSize < 1) {
@@ -656,7 +656,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             now = System.currentTimeMillis();
             try {
-                name = vf.getName();
+                name = videoFile.getName();
                 path = "" + threadId;
                 if (threadId == -1) {
                     path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
@@ -664,13 +664,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                 final File movFile = new File(getImageFilePath(this, name.substring(name
                         .lastIndexOf(".")), now, path));
-                // The talk is sent with the picked file vf itself. movFile supplies only the name
+                // The talk is sent with the picked videoFile itself. movFile supplies only the name
                 // passed to the copy helper.
                 Utils.copyMovieFileWithCompleteAction(movFile, new Runnable() {
 
                     @Override
                     public void run() {
-                        sendTalkWithVideoFile(vf, -1);
+                        sendTalkWithVideoFile(videoFile, -1);
                     }
                 });
                 Thread.sleep(100);
@@ -704,12 +704,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 return;
             }
             // The extension comes from the file's own name; a name without a dot gives none.
-            String fileName = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
-            String path1 = "" + threadId;
+            String ext = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
+            String folderName = "" + threadId;
             if (threadId == -1) {
-                path1 = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
+                folderName = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             }
-            final File sendFile = new File(getImageFilePath(this, fileName, System.currentTimeMillis(), path1));
+            final File sendFile = new File(getImageFilePath(this, ext, System.currentTimeMillis(), folderName));
 
             final File f = new File(path);
             String mime = Utils.getMimeType(f.getAbsolutePath());
@@ -885,8 +885,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             System.out.println("threads users size ======> "+users.size());
             for (TalkDatabaseHelper.User user : users) {
                 if (user!=null && user.userid.equals(Constant.ADMIN_SOCO)) {
-                    View o = findViewById(R.id.send_talk);
-                    o.setVisibility(View.GONE);
+                    View sendTalkLayout = findViewById(R.id.send_talk);
+                    sendTalkLayout.setVisibility(View.GONE);
                     break;
                 }
             }
@@ -915,30 +915,30 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         }
 
         layoutEmoBtns = (LinearLayout) findViewById(R.id.emo_btn_layout);
-        ImageButton b = new ImageButton(this);
-        b.setImageResource(R.drawable.button_emo);
-        b.setBackgroundColor(Color.TRANSPARENT);
-        b.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        b.setLayoutParams(new LinearLayout.LayoutParams((int) Utils.convertDpToPixel(40, this), ViewGroup.LayoutParams.MATCH_PARENT));
+        ImageButton emoTab = new ImageButton(this);
+        emoTab.setImageResource(R.drawable.button_emo);
+        emoTab.setBackgroundColor(Color.TRANSPARENT);
+        emoTab.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        emoTab.setLayoutParams(new LinearLayout.LayoutParams((int) Utils.convertDpToPixel(40, this), ViewGroup.LayoutParams.MATCH_PARENT));
         // EMO_INDEX becomes this button's view id, which is what the EMO_INDEX case in onClick
         // switches on.
-        b.setId(EMO_INDEX);
+        emoTab.setId(EMO_INDEX);
 
-        b.setOnClickListener(this);
+        emoTab.setOnClickListener(this);
         // The built-in tab starts selected and sits at index 0 of emoBtns, which
         // toggleSelEmoLayout relies on.
-        setLastSelectEmoBtn(b);
-        emoBtns.add(0, b);
-        layoutEmoBtns.addView(b, 0);
+        setLastSelectEmoBtn(emoTab);
+        emoBtns.add(0, emoTab);
+        layoutEmoBtns.addView(emoTab, 0);
 
         layoutEmoAdd = (LinearLayout) findViewById(R.id.emo_add_layout);
         String meconTitle = getString(R.string.mecon_title);
 
-        String dePrice = getString(R.string.free) + " " + getString(R.string.install);
+        String priceText = getString(R.string.free) + " " + getString(R.string.install);
 
         boolean isInstalled = Utils.isInstalledPkg(this, Constant.MECON_PKG);
         if (isInstalled) {
-            dePrice = getString(R.string.run);
+            priceText = getString(R.string.run);
         }
 
         View emoAddItem = View.inflate(this, R.layout.emo_add_item, null);
@@ -946,10 +946,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         emoAddItem.setOnClickListener(this);
         ImageView ivEmoAdd = (ImageView) emoAddItem.findViewById(R.id.emo_add_img);
         TextView tvEmoAddTitle = (TextView) emoAddItem.findViewById(R.id.emo_add_title);
-        TextView tvEmoAddDe = (TextView) emoAddItem.findViewById(R.id.emo_add_price);
+        TextView tvEmoAddPrice = (TextView) emoAddItem.findViewById(R.id.emo_add_price);
         ivEmoAdd.setImageResource(R.drawable.mecon_ic);
         tvEmoAddTitle.setText(meconTitle);
-        tvEmoAddDe.setText(dePrice);
+        tvEmoAddPrice.setText(priceText);
         layoutEmoAdd.addView(emoAddItem);
 
         emoPreview = (GifView) findViewById(R.id.emo_preview);
@@ -1052,11 +1052,11 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // Touching the input closes both panels and the preview. Returning false lets the
                 // EditText still take focus and show the keyboard.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    LinearLayout b = (LinearLayout) findViewById(R.id.sel_img_layout);
-                    b.setVisibility(View.GONE);
+                    LinearLayout panel = (LinearLayout) findViewById(R.id.sel_img_layout);
+                    panel.setVisibility(View.GONE);
 
-                    b = (LinearLayout) findViewById(R.id.sel_emo_layout);
-                    b.setVisibility(View.GONE);
+                    panel = (LinearLayout) findViewById(R.id.sel_emo_layout);
+                    panel.setVisibility(View.GONE);
                     layoutEmoPreview.setVisibility(View.GONE);
 
                     btnSelImg.setSelected(false);
@@ -1167,18 +1167,18 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         // Back closes the innermost open piece first: the preview, then the image panel, then the
         // emoticon panel. Only when none is open does it reach the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            LinearLayout l = (LinearLayout) findViewById(R.id.sel_img_layout);
-            LinearLayout l2 = (LinearLayout) findViewById(R.id.sel_emo_layout);
+            LinearLayout layoutSelImg = (LinearLayout) findViewById(R.id.sel_img_layout);
+            LinearLayout layoutSelEmo = (LinearLayout) findViewById(R.id.sel_emo_layout);
 
             if (layoutEmoPreview.getVisibility() == View.VISIBLE) {
                 emoPreview.stop();
                 layoutEmoPreview.setVisibility(View.GONE);
                 showOrHideSendBtn();
                 return true;
-            } else if (l.getVisibility() == View.VISIBLE) {
+            } else if (layoutSelImg.getVisibility() == View.VISIBLE) {
                 toggleSelImgLayout(false);
                 return true;
-            } else if (l2.getVisibility() == View.VISIBLE) {
+            } else if (layoutSelEmo.getVisibility() == View.VISIBLE) {
                 toggleSelEmoLayout(false);
                 return true;
             }
@@ -1403,10 +1403,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 }
             });
 
-            TextView btnC = (TextView) dialog.findViewById(R.id.btn_cancel);
-            btnC.setText(R.string.cancel);
-            btnC.setVisibility(View.VISIBLE);
-            btnC.setOnClickListener(new View.OnClickListener() {
+            TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+            btnCancel.setText(R.string.cancel);
+            btnCancel.setVisibility(View.VISIBLE);
+            btnCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -1431,12 +1431,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     void onFailedTalk(TalkDatabaseHelper.Talk talk) {
-        Bundle b = new Bundle();
-        b.putParcelable("talk", talk);
+        Bundle args = new Bundle();
+        args.putParcelable("talk", talk);
         // Managed dialogs are cached by id, so the old one is removed first. Otherwise it would
         // keep the previous talk from its first args.
         removeDialog(DLG_FAILED_SMS);
-        showDialog(DLG_FAILED_SMS, b);
+        showDialog(DLG_FAILED_SMS, args);
     }
 
     @Override
@@ -1589,8 +1589,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // inserted under it, the folders are created, and the member list is fetched from
                 // the server.
                 if (!succ) {
-                    TalkDatabaseHelper.Thread thr = dbHelper.queryThreadById(threadId);
-                    if (thr == null) {
+                    TalkDatabaseHelper.Thread storedThread = dbHelper.queryThreadById(threadId);
+                    if (storedThread == null) {
                         thread.id = threadId;
                         curThread = thread;
                         Log.d("SmartPortal",
@@ -1603,10 +1603,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         String folder = externalRootPath + File.separator + Constant.TALK_MOV_PATH + File.separator + threadId;
                         Utils.createFolderInExternal(this, folder);
 
-                        Client.ReqGetThreadJoinUsers req2 = new Client.ReqGetThreadJoinUsers();
-                        req2.sender = reqSendTalk.sender;
-                        req2.threadId = threadId;
-                        startSubmit(req2);
+                        Client.ReqGetThreadJoinUsers joinUsersReq = new Client.ReqGetThreadJoinUsers();
+                        joinUsersReq.sender = reqSendTalk.sender;
+                        joinUsersReq.threadId = threadId;
+                        startSubmit(joinUsersReq);
                     }
                 }
             }
@@ -1646,34 +1646,34 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             // setClientThreadIfNeeds). The userids the server returns are turned into names for a
             // system message.
             if ((reqSendTalk.init == 1) && (res.users != null) && !res.users.isEmpty()) {
-                String unames = dbHelper.queryJoinedNameByUserids(threadId, clientThreadId, res.users);
-                dbHelper.insertSystemMsg(String.format(getString(R.string.system_no_install_sotong), unames), threadId, clientThreadId);
+                String userNames = dbHelper.queryJoinedNameByUserids(threadId, clientThreadId, res.users);
+                dbHelper.insertSystemMsg(String.format(getString(R.string.system_no_install_sotong), userNames), threadId, clientThreadId);
             }
             updateViewReal(true);
         } else if (req instanceof Client.ReqGetUserPhoto) {
-            Client.ReqGetUserPhoto req2 = (Client.ReqGetUserPhoto) req;
+            Client.ReqGetUserPhoto photoReq = (Client.ReqGetUserPhoto) req;
             Client.ResGetUserPhoto res = (Client.ResGetUserPhoto) r;
             if (res.bm != null) {
-                if (Utils.writeBmToFile(res.bm, TalkActivity.getProfilePhotoPath(this, req2.userid), 100)) {
-                    talkAdapter.photos.put(req2.userid, res.bm);
-                    dbHelper.updateUserProfilePhotoByUserid(res.profilePhoto, req2.userid);
+                if (Utils.writeBmToFile(res.bm, TalkActivity.getProfilePhotoPath(this, photoReq.userid), 100)) {
+                    talkAdapter.photos.put(photoReq.userid, res.bm);
+                    dbHelper.updateUserProfilePhotoByUserid(res.profilePhoto, photoReq.userid);
                     refreshList();
                 }
             }
 
         } else if (req instanceof Client.ReqGetThreadJoinUsers) {
-            Client.ResGetThreadJoinUsers res2 = (Client.ResGetThreadJoinUsers) r;
+            Client.ResGetThreadJoinUsers joinUsersRes = (Client.ResGetThreadJoinUsers) r;
             if (curThread != null) {
-                dbHelper.updateThreadGroup(res2.isGroup, threadId);
-                curThread.isGroup = res2.isGroup;
+                dbHelper.updateThreadGroup(joinUsersRes.isGroup, threadId);
+                curThread.isGroup = joinUsersRes.isGroup;
             }
             // All member rows are written in one transaction. Users not yet stored get type 4 if
             // they are this user and type 2 otherwise. A join row is updated when it exists and
             // inserted when it does not.
             dbHelper.beginTransaction();
-            for (TalkDatabaseHelper.User user : res2.users) {
-                TalkDatabaseHelper.User dbu = dbHelper.queryUserByUserid(user.userid);
-                if (dbu == null) {
+            for (TalkDatabaseHelper.User user : joinUsersRes.users) {
+                TalkDatabaseHelper.User storedUser = dbHelper.queryUserByUserid(user.userid);
+                if (storedUser == null) {
                     if (user.userid.equals(sender)) {
                         user.type = 4;
                     } else {
@@ -1694,11 +1694,11 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         } else if (req instanceof Client.ReqExitGroupTalk) {
             finishWithCancelPush();
         } else if (req instanceof Client.ReqRemoveRecentTalk) {
-            Client.ReqRemoveRecentTalk req2 = (Client.ReqRemoveRecentTalk) req;
+            Client.ReqRemoveRecentTalk removeReq = (Client.ReqRemoveRecentTalk) req;
             // Cancelling a sent talk removes the local row only after the server confirms. The
             // thread summary is then rebuilt from the remaining last talk, or the thread is
             // removed when none are left.
-            dbHelper.deleteTalkByServerIdAndThreadId(req2.id, req2.threadId);
+            dbHelper.deleteTalkByServerIdAndThreadId(removeReq.id, removeReq.threadId);
             TalkDatabaseHelper.Talk lastTalk = dbHelper.queryTalkWhichLastInserted(threadId);
             if (lastTalk != null) {
                 TalkDatabaseHelper.Thread thread = new TalkDatabaseHelper.Thread();
@@ -1946,7 +1946,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
      * The query source depends on what is known: the server id, then the client id, and with
      * neither, queryTalksByLast. listCnt bounds the rows, and it grows as the user pages up.
      */
-    void updateViewReal(boolean lastSorll) {
+    void updateViewReal(boolean scrollToLast) {
         if (cursor != null) {
             cursor.close();
         }
@@ -1989,7 +1989,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
         }
 
-        if (lastSorll) {
+        if (scrollToLast) {
             refreshList();
         }
     }
@@ -2128,13 +2128,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
         // Authors of past talks who are not in users, and whose photo is not yet loaded, get
         // photos too.
-        for (String ouid : dbHelper.queryUseridFromTalk(threadId, clientThreadId)) {
-            if (!ouid.equals(sender) && !talkAdapter.photos.containsKey(ouid) && !ouid.equals(Constant.ADMIN_SOCO)) {
+        for (String authorId : dbHelper.queryUseridFromTalk(threadId, clientThreadId)) {
+            if (!authorId.equals(sender) && !talkAdapter.photos.containsKey(authorId) && !authorId.equals(Constant.ADMIN_SOCO)) {
                 Client.ReqGetUserPhoto req = new Client.ReqGetUserPhoto();
-                req.userid = ouid;
-                String path = TalkActivity.getProfilePhotoPath(this, ouid);
+                req.userid = authorId;
+                String path = TalkActivity.getProfilePhotoPath(this, authorId);
                 if (Utils.existFile(path)) {
-                    talkAdapter.photos.put(ouid, Utils.readBmFromFile(path));
+                    talkAdapter.photos.put(authorId, Utils.readBmFromFile(path));
                 } else {
                     req.path = "";
                 }
@@ -2156,7 +2156,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 R.string.talk_sub_title, R.color.talk_cnt_color, users.size()));
     }
 
-    private void SelectVideo() {
+    private void selectVideo() {
         Intent i = new Intent(Intent.ACTION_PICK,
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         i.setType("video/*");
@@ -2165,7 +2165,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     public String getPathFromUri(Uri uri) {
-        String s = null;
+        String path = null;
         final String column = "_data";
 
         // Reads "_data" from the first row. The URI must come from a provider that has that
@@ -2173,10 +2173,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
         cursor.moveToNext();
-        int column_index = cursor.getColumnIndex(column);
-        s = cursor.getString(column_index);
+        int columnIndex = cursor.getColumnIndex(column);
+        path = cursor.getString(columnIndex);
         cursor.close();
-        return s;
+        return path;
     }
 
     class EmoSliderChangeListener implements ViewPager.OnPageChangeListener {
