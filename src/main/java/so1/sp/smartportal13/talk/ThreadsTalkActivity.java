@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -136,9 +137,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         cal.set(Calendar.HOUR, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        long dateBeforeWeek = cal.getTimeInMillis();
+        long cutoffDate = cal.getTimeInMillis();
 
-        Cursor c = dbHelper.queryImagesAtOlder(dateBeforeWeek);
+        Cursor c = dbHelper.queryImagesAtOlder(cutoffDate);
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
                 // Column 0 of the query is the file path.
@@ -169,7 +170,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         dbHelper.deleteTalksByClientThreadId(clientThreadId);
         dbHelper.deleteTalkJoinUserByClientThreadId(clientThreadId);
         dbHelper.deleteThreadByClientId(clientThreadId);
-        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, "tmp" + File.separator + clientThreadId)));
+        Utils.deleteRecursive(new File(ThreadsTalkActivity.getImgThreadFolder(context, Constant.TALK_TMP_PREFIX + File.separator + clientThreadId)));
     }
 
     /**
@@ -208,8 +209,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
      */
     void showOrHideSendBtn() {
         if (inputTalk.length() > 0) {
-            String nTalk = inputTalk.getText().toString().trim();
-            if (nTalk.isEmpty()) {
+            String trimmed = inputTalk.getText().toString().trim();
+            if (trimmed.isEmpty()) {
                 btnSend.setVisibility(View.GONE);
             } else {
                 btnSend.setVisibility(View.VISIBLE);
@@ -280,16 +281,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 startActivity(new Intent(ThreadsTalkActivity.this, EmoActivity.class));
                 break;
             case EMO_ADD_INDEX:
-                boolean isInstall = Utils.isInstalledPkg(this, "com.apps.mecon");
+                boolean isInstall = Utils.isInstalledPkg(this, Constant.MECON_PKG);
                 if (isInstall) {
-                    Utils.runAppFromPkg(this, "com.apps.mecon", null);
+                    Utils.runAppFromPkg(this, Constant.MECON_PKG, null);
                 } else {
-                    String url = "market://details?id=" + "com.apps.mecon";
+                    String url = "market://details?id=" + Constant.MECON_PKG;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
-                LinearLayout b = (LinearLayout) findViewById(R.id.sel_emo_layout);
-                b.setVisibility(View.GONE);
+                LinearLayout layoutSelEmo = (LinearLayout) findViewById(R.id.sel_emo_layout);
+                layoutSelEmo.setVisibility(View.GONE);
                 btnEmo.setSelected(false);
                 break;
         }
@@ -327,7 +328,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             btnSend.setTag(index);
             btnSend.setVisibility(View.VISIBLE);
             inputTalk.getText()
-                    .insert(inputTalk.getSelectionStart(), (CharSequence) emoViewPagerAdapter.emoticons.get(index));
+                    .insert(inputTalk.getSelectionStart(), emoViewPagerAdapter.emoticons.get(index));
             break;
         case R.id.btn_send:
             if (layoutEmoPreview.getVisibility() == View.VISIBLE) {
@@ -337,7 +338,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // They are moved to the thread folder once the id arrives.
                 String path = "" + threadId;
                 if (threadId == -1) {
-                    path = "tmp" + File.separator + clientThreadId;
+                    path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                 }
                 System.out.println("folder =====> "+path);
                 showProgress();
@@ -402,7 +403,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
             break;
         case R.id.btn_mov:
-            SelectVideo();
+            selectVideo();
             break;
         case R.id.btn_more:
             Intent intent = new Intent(this, ThreadTalkSettingActivity.class);
@@ -417,14 +418,14 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         case R.id.btn_add_emo:
             setLastSelectEmoBtn(v);
             emoViewPager.setVisibility(View.GONE);
-            View o = (View) layoutEmoAdd.getParent();
-            o.setVisibility(View.VISIBLE);
+            View emoAddScroll = (View) layoutEmoAdd.getParent();
+            emoAddScroll.setVisibility(View.VISIBLE);
             break;
         case EMO_INDEX:
             setLastSelectEmoBtn(v);
             emoViewPager.setVisibility(View.VISIBLE);
-            o = (View) layoutEmoAdd.getParent();
-            o.setVisibility(View.GONE);
+            emoAddScroll = (View) layoutEmoAdd.getParent();
+            emoAddScroll.setVisibility(View.GONE);
             break;
         case R.id.emo_add_item:
             procEmoAddItem(v);
@@ -461,15 +462,15 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 if (Build.VERSION.SDK_INT >= 23) {
                     Uri movieURI = FileProvider.getUriForFile(this, Utils.getAppPackageName(this) + ".fileprovider", new File(talk.path));
                     System.out.println(" uri ======> " + movieURI);
-                    Intent intetn = new Intent(Intent.ACTION_VIEW);
-                    intetn.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intetn.setDataAndType(movieURI, "video/*");
-                    startActivity(intetn);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    viewIntent.setDataAndType(movieURI, "video/*");
+                    startActivity(viewIntent);
 
                 } else {
-                    Intent intetn = new Intent(Intent.ACTION_VIEW);
-                    intetn.setDataAndType(Uri.fromFile(new File(talk.path)), "video/*");
-                    startActivity(intetn);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setDataAndType(Uri.fromFile(new File(talk.path)), "video/*");
+                    startActivity(viewIntent);
                 }
             }
             break;
@@ -535,8 +536,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
             break;
         case REQ_SEL_IMGS:
-            // The album screen reports success with 1 and sends its picks in the "files" extra.
-            if (resultCode != 1) {
+            // The album screen reports success with RESULT_FIRST_USER and sends its picks in the
+            // "files" extra.
+            if (resultCode != RESULT_FIRST_USER) {
                 break;
             }
             // Uploads already queued mean one is in flight; onSubmit starts the next when it ends.
@@ -551,7 +553,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     String name = f.getName();
                     String path = "" + threadId;
                     if (threadId == -1) {
-                        path = "tmp" + File.separator + clientThreadId;
+                        path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                     }
 
                     final File sendFile = new File(getImageFilePath(this, name.substring(name
@@ -591,25 +593,25 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             updateViewReal(true);
             break;
         case REQ_CAMERA:
-            // -1 is Activity.RESULT_OK. Any other result drops the pending camera file.
-            if (resultCode != -1) {
+            // Any result other than RESULT_OK drops the pending camera file.
+            if (resultCode != RESULT_OK) {
                 tmpPictureFile = null;
                 break;
             }
             long now = System.currentTimeMillis();
-            final File f1 = tmpPictureFile;
+            final File pictureFile = tmpPictureFile;
             if (tmpPictureFile == null) {
                 break;
             }
-            String name = f1.getName();
+            String name = pictureFile.getName();
             String path = "" + threadId;
             if (threadId == -1) {
-                path = "tmp" + File.separator + clientThreadId;
+                path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             }
 
             final File sendFile = new File(getImageFilePath(this, name.substring(name
                     .lastIndexOf(".")), now, path));
-            Utils.copyBitmapFileWithCompleteAction(f1, sendFile, new Runnable() {
+            Utils.copyBitmapFileWithCompleteAction(pictureFile, sendFile, new Runnable() {
 
                 @Override
                 public void run() {
@@ -636,8 +638,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             ThumbnailUtils.createVideoThumbnail(selPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
-            final File vf = new File(selPath);
-            long selFileSize = vf.length();
+            final File videoFile = new File(selPath);
+            long selFileSize = videoFile.length();
             // Empty files and files over 100,000,000 bytes (about 95 MiB) are refused with a
             // popup.
             if (selFileSize < 1) {
@@ -654,21 +656,21 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             now = System.currentTimeMillis();
             try {
-                name = vf.getName();
+                name = videoFile.getName();
                 path = "" + threadId;
                 if (threadId == -1) {
-                    path = "tmp" + File.separator + clientThreadId;
+                    path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                 }
 
                 final File movFile = new File(getImageFilePath(this, name.substring(name
                         .lastIndexOf(".")), now, path));
-                // The talk is sent with the picked file vf itself. movFile supplies only the name
+                // The talk is sent with the picked videoFile itself. movFile supplies only the name
                 // passed to the copy helper.
                 Utils.copyMovieFileWithCompleteAction(movFile, new Runnable() {
 
                     @Override
                     public void run() {
-                        sendTalkWithVideoFile(vf, -1);
+                        sendTalkWithVideoFile(videoFile, -1);
                     }
                 });
                 Thread.sleep(100);
@@ -702,12 +704,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 return;
             }
             // The extension comes from the file's own name; a name without a dot gives none.
-            String fileName = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
-            String path1 = "" + threadId;
+            String ext = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
+            String folderName = "" + threadId;
             if (threadId == -1) {
-                path1 = "tmp" + File.separator + clientThreadId;
+                folderName = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             }
-            final File sendFile = new File(getImageFilePath(this, fileName, System.currentTimeMillis(), path1));
+            final File sendFile = new File(getImageFilePath(this, ext, System.currentTimeMillis(), folderName));
 
             final File f = new File(path);
             String mime = Utils.getMimeType(f.getAbsolutePath());
@@ -822,7 +824,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             clearHistoryImages();
         } else {
             if (clientThreadId != -1) {
-                Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + "tmp" + File.separator + clientThreadId);
+                Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + Constant.TALK_TMP_PREFIX + File.separator + clientThreadId);
                 curThread = dbHelper.queryThreadByClientId(clientThreadId);
                 if (users == null) {
                     users = dbHelper.queryUsersByClientThreadId(clientThreadId);
@@ -844,7 +846,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         if (clientThreadId == -1) {
             // This branch runs only when clientThreadId is -1, so the folder made is "tmp/-1" in the
             // image folder, where getImageFilePath puts the files.
-            String path = "tmp" + File.separator + clientThreadId;
+            String path = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + path);
         }
 
@@ -882,9 +884,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         if (users.size() == 2) {
             System.out.println("threads users size ======> "+users.size());
             for (TalkDatabaseHelper.User user : users) {
-                if (user!=null && user.userid.equals("soco")) {
-                    View o = findViewById(R.id.send_talk);
-                    o.setVisibility(View.GONE);
+                if (user!=null && user.userid.equals(Constant.ADMIN_SOCO)) {
+                    View sendTalkLayout = findViewById(R.id.send_talk);
+                    sendTalkLayout.setVisibility(View.GONE);
                     break;
                 }
             }
@@ -913,30 +915,30 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         }
 
         layoutEmoBtns = (LinearLayout) findViewById(R.id.emo_btn_layout);
-        ImageButton b = new ImageButton(this);
-        b.setImageResource(R.drawable.button_emo);
-        b.setBackgroundColor(0x00000000);
-        b.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        b.setLayoutParams(new LinearLayout.LayoutParams((int) Utils.convertDpToPixel(40, this), ViewGroup.LayoutParams.MATCH_PARENT));
+        ImageButton emoTab = new ImageButton(this);
+        emoTab.setImageResource(R.drawable.button_emo);
+        emoTab.setBackgroundColor(Color.TRANSPARENT);
+        emoTab.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        emoTab.setLayoutParams(new LinearLayout.LayoutParams((int) Utils.convertDpToPixel(40, this), ViewGroup.LayoutParams.MATCH_PARENT));
         // EMO_INDEX becomes this button's view id, which is what the EMO_INDEX case in onClick
         // switches on.
-        b.setId(EMO_INDEX);
+        emoTab.setId(EMO_INDEX);
 
-        b.setOnClickListener(this);
+        emoTab.setOnClickListener(this);
         // The built-in tab starts selected and sits at index 0 of emoBtns, which
         // toggleSelEmoLayout relies on.
-        setLastSelectEmoBtn(b);
-        emoBtns.add(0, b);
-        layoutEmoBtns.addView(b, 0);
+        setLastSelectEmoBtn(emoTab);
+        emoBtns.add(0, emoTab);
+        layoutEmoBtns.addView(emoTab, 0);
 
         layoutEmoAdd = (LinearLayout) findViewById(R.id.emo_add_layout);
         String meconTitle = getString(R.string.mecon_title);
 
-        String dePrice = getString(R.string.free) + " " + getString(R.string.install);
+        String priceText = getString(R.string.free) + " " + getString(R.string.install);
 
-        boolean isInstalled = Utils.isInstalledPkg(this, "com.apps.mecon");
+        boolean isInstalled = Utils.isInstalledPkg(this, Constant.MECON_PKG);
         if (isInstalled) {
-            dePrice = getString(R.string.run);
+            priceText = getString(R.string.run);
         }
 
         View emoAddItem = View.inflate(this, R.layout.emo_add_item, null);
@@ -944,10 +946,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         emoAddItem.setOnClickListener(this);
         ImageView ivEmoAdd = (ImageView) emoAddItem.findViewById(R.id.emo_add_img);
         TextView tvEmoAddTitle = (TextView) emoAddItem.findViewById(R.id.emo_add_title);
-        TextView tvEmoAddDe = (TextView) emoAddItem.findViewById(R.id.emo_add_price);
+        TextView tvEmoAddPrice = (TextView) emoAddItem.findViewById(R.id.emo_add_price);
         ivEmoAdd.setImageResource(R.drawable.mecon_ic);
         tvEmoAddTitle.setText(meconTitle);
-        tvEmoAddDe.setText(dePrice);
+        tvEmoAddPrice.setText(priceText);
         layoutEmoAdd.addView(emoAddItem);
 
         emoPreview = (GifView) findViewById(R.id.emo_preview);
@@ -1050,11 +1052,11 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // Touching the input closes both panels and the preview. Returning false lets the
                 // EditText still take focus and show the keyboard.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    LinearLayout b = (LinearLayout) findViewById(R.id.sel_img_layout);
-                    b.setVisibility(View.GONE);
+                    LinearLayout panel = (LinearLayout) findViewById(R.id.sel_img_layout);
+                    panel.setVisibility(View.GONE);
 
-                    b = (LinearLayout) findViewById(R.id.sel_emo_layout);
-                    b.setVisibility(View.GONE);
+                    panel = (LinearLayout) findViewById(R.id.sel_emo_layout);
+                    panel.setVisibility(View.GONE);
                     layoutEmoPreview.setVisibility(View.GONE);
 
                     btnSelImg.setSelected(false);
@@ -1165,18 +1167,18 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         // Back closes the innermost open piece first: the preview, then the image panel, then the
         // emoticon panel. Only when none is open does it reach the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            LinearLayout l = (LinearLayout) findViewById(R.id.sel_img_layout);
-            LinearLayout l2 = (LinearLayout) findViewById(R.id.sel_emo_layout);
+            LinearLayout layoutSelImg = (LinearLayout) findViewById(R.id.sel_img_layout);
+            LinearLayout layoutSelEmo = (LinearLayout) findViewById(R.id.sel_emo_layout);
 
             if (layoutEmoPreview.getVisibility() == View.VISIBLE) {
                 emoPreview.stop();
                 layoutEmoPreview.setVisibility(View.GONE);
                 showOrHideSendBtn();
                 return true;
-            } else if (l.getVisibility() == View.VISIBLE) {
+            } else if (layoutSelImg.getVisibility() == View.VISIBLE) {
                 toggleSelImgLayout(false);
                 return true;
-            } else if (l2.getVisibility() == View.VISIBLE) {
+            } else if (layoutSelEmo.getVisibility() == View.VISIBLE) {
                 toggleSelEmoLayout(false);
                 return true;
             }
@@ -1337,7 +1339,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     protected Dialog onCreateDialog(int id, final Bundle args) {
         switch (id) {
         case DLG_FAILED_SMS:
-            final TalkDatabaseHelper.Talk talk = (TalkDatabaseHelper.Talk) args.getParcelable("talk");
+            final TalkDatabaseHelper.Talk talk = args.getParcelable("talk");
 
             final AlertDialog dlg = (new AlertDialog.Builder(this)).create();
 
@@ -1401,10 +1403,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 }
             });
 
-            TextView btnC = (TextView) dialog.findViewById(R.id.btn_cancel);
-            btnC.setText(R.string.cancel);
-            btnC.setVisibility(View.VISIBLE);
-            btnC.setOnClickListener(new View.OnClickListener() {
+            TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+            btnCancel.setText(R.string.cancel);
+            btnCancel.setVisibility(View.VISIBLE);
+            btnCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -1429,12 +1431,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     void onFailedTalk(TalkDatabaseHelper.Talk talk) {
-        Bundle b = new Bundle();
-        b.putParcelable("talk", talk);
+        Bundle args = new Bundle();
+        args.putParcelable("talk", talk);
         // Managed dialogs are cached by id, so the old one is removed first. Otherwise it would
         // keep the previous talk from its first args.
         removeDialog(DLG_FAILED_SMS);
-        showDialog(DLG_FAILED_SMS, b);
+        showDialog(DLG_FAILED_SMS, args);
     }
 
     @Override
@@ -1442,7 +1444,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         Log.e("SmartPortal", "onSubmit, ");
         super.onSubmit(req, r);
 
-        if (r.err != 0) {
+        if (r.err != Client.ERR_SUCCESS) {
             Log.e("SmartPortal", "ThreadTalkActivity, submit url:" + req.getUrl());
             Log.e("SmartPortal", "ThreadTalkActivity, submit error:" + r.err);
 
@@ -1550,7 +1552,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 String folder = externalRootPath + File.separator + Constant.TALK_MOV_PATH + File.separator + threadId;
                 Utils.createFolderInExternal(this, folder);
 
-                String srcFolder = "tmp" + File.separator + clientThreadId;
+                String srcFolder = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
                 File tmpFolder = new File(getFilesDir(), Constant.TALK_IMG_PATH + File.separator + srcFolder);
                 String threadFolder = getFilesDir() + File.separator + imgThreadFolder;
                 Utils.moveRecursive(tmpFolder, threadFolder);
@@ -1587,8 +1589,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // inserted under it, the folders are created, and the member list is fetched from
                 // the server.
                 if (!succ) {
-                    TalkDatabaseHelper.Thread thr = dbHelper.queryThreadById(threadId);
-                    if (thr == null) {
+                    TalkDatabaseHelper.Thread storedThread = dbHelper.queryThreadById(threadId);
+                    if (storedThread == null) {
                         thread.id = threadId;
                         curThread = thread;
                         Log.d("SmartPortal",
@@ -1601,10 +1603,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         String folder = externalRootPath + File.separator + Constant.TALK_MOV_PATH + File.separator + threadId;
                         Utils.createFolderInExternal(this, folder);
 
-                        Client.ReqGetThreadJoinUsers req2 = new Client.ReqGetThreadJoinUsers();
-                        req2.sender = reqSendTalk.sender;
-                        req2.threadId = threadId;
-                        startSubmit(req2);
+                        Client.ReqGetThreadJoinUsers joinUsersReq = new Client.ReqGetThreadJoinUsers();
+                        joinUsersReq.sender = reqSendTalk.sender;
+                        joinUsersReq.threadId = threadId;
+                        startSubmit(joinUsersReq);
                     }
                 }
             }
@@ -1644,34 +1646,34 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             // setClientThreadIfNeeds). The userids the server returns are turned into names for a
             // system message.
             if ((reqSendTalk.init == 1) && (res.users != null) && !res.users.isEmpty()) {
-                String unames = dbHelper.queryJoinedNameByUserids(threadId, clientThreadId, res.users);
-                dbHelper.insertSystemMsg(String.format(getString(R.string.system_no_install_sotong), unames), threadId, clientThreadId);
+                String userNames = dbHelper.queryJoinedNameByUserids(threadId, clientThreadId, res.users);
+                dbHelper.insertSystemMsg(String.format(getString(R.string.system_no_install_sotong), userNames), threadId, clientThreadId);
             }
             updateViewReal(true);
         } else if (req instanceof Client.ReqGetUserPhoto) {
-            Client.ReqGetUserPhoto req2 = (Client.ReqGetUserPhoto) req;
+            Client.ReqGetUserPhoto photoReq = (Client.ReqGetUserPhoto) req;
             Client.ResGetUserPhoto res = (Client.ResGetUserPhoto) r;
             if (res.bm != null) {
-                if (Utils.writeBmToFile(res.bm, TalkActivity.getProfilePhotoPath(this, req2.userid), 100)) {
-                    talkAdapter.photos.put(req2.userid, res.bm);
-                    dbHelper.updateUserProfilePhotoByUserid(res.profilePhoto, req2.userid);
+                if (Utils.writeBmToFile(res.bm, TalkActivity.getProfilePhotoPath(this, photoReq.userid), 100)) {
+                    talkAdapter.photos.put(photoReq.userid, res.bm);
+                    dbHelper.updateUserProfilePhotoByUserid(res.profilePhoto, photoReq.userid);
                     refreshList();
                 }
             }
 
         } else if (req instanceof Client.ReqGetThreadJoinUsers) {
-            Client.ResGetThreadJoinUsers res2 = (Client.ResGetThreadJoinUsers) r;
+            Client.ResGetThreadJoinUsers joinUsersRes = (Client.ResGetThreadJoinUsers) r;
             if (curThread != null) {
-                dbHelper.updateThreadGroup(res2.isGroup, threadId);
-                curThread.isGroup = res2.isGroup;
+                dbHelper.updateThreadGroup(joinUsersRes.isGroup, threadId);
+                curThread.isGroup = joinUsersRes.isGroup;
             }
             // All member rows are written in one transaction. Users not yet stored get type 4 if
             // they are this user and type 2 otherwise. A join row is updated when it exists and
             // inserted when it does not.
             dbHelper.beginTransaction();
-            for (TalkDatabaseHelper.User user : res2.users) {
-                TalkDatabaseHelper.User dbu = dbHelper.queryUserByUserid(user.userid);
-                if (dbu == null) {
+            for (TalkDatabaseHelper.User user : joinUsersRes.users) {
+                TalkDatabaseHelper.User storedUser = dbHelper.queryUserByUserid(user.userid);
+                if (storedUser == null) {
                     if (user.userid.equals(sender)) {
                         user.type = 4;
                     } else {
@@ -1692,11 +1694,11 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         } else if (req instanceof Client.ReqExitGroupTalk) {
             finishWithCancelPush();
         } else if (req instanceof Client.ReqRemoveRecentTalk) {
-            Client.ReqRemoveRecentTalk req2 = (Client.ReqRemoveRecentTalk) req;
+            Client.ReqRemoveRecentTalk removeReq = (Client.ReqRemoveRecentTalk) req;
             // Cancelling a sent talk removes the local row only after the server confirms. The
             // thread summary is then rebuilt from the remaining last talk, or the thread is
             // removed when none are left.
-            dbHelper.deleteTalkByServerIdAndThreadId(req2.id, req2.threadId);
+            dbHelper.deleteTalkByServerIdAndThreadId(removeReq.id, removeReq.threadId);
             TalkDatabaseHelper.Talk lastTalk = dbHelper.queryTalkWhichLastInserted(threadId);
             if (lastTalk != null) {
                 TalkDatabaseHelper.Thread thread = new TalkDatabaseHelper.Thread();
@@ -1740,7 +1742,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             Log.d("SmartPortal", "setClientThreadIfNeeds, thread insert result:" +
                 clientThreadId + ", threadId:" + threadId);
             curThread = dbHelper.queryThreadByClientId(clientThreadId);
-            String tmp = "tmp" + File.separator + clientThreadId;
+            String tmp = Constant.TALK_TMP_PREFIX + File.separator + clientThreadId;
             Utils.createFolderInFiles(this, Constant.TALK_IMG_PATH + File.separator + tmp);
             // A picture placed before the local thread existed, in tmp/-1, follows into its tmp folder,
             // so the move to the thread's folder when the server's id comes takes it too.
@@ -1926,7 +1928,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     void readTalk(long lowId, long highId) {
-        Log.d("ThreadsTalkActivity", "readTalk");
+        Log.d(TAG, "readTalk");
         Client.ReqReadTalk req = new Client.ReqReadTalk();
         req.sender = sender;
         req.lowId = lowId;
@@ -1944,7 +1946,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
      * The query source depends on what is known: the server id, then the client id, and with
      * neither, queryTalksByLast. listCnt bounds the rows, and it grows as the user pages up.
      */
-    void updateViewReal(boolean lastSorll) {
+    void updateViewReal(boolean scrollToLast) {
         if (cursor != null) {
             cursor.close();
         }
@@ -1987,7 +1989,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
         }
 
-        if (lastSorll) {
+        if (scrollToLast) {
             refreshList();
         }
     }
@@ -1999,21 +2001,21 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
     @Override
     void updateViewWithSendReadTalk() {
-        Log.d("ThreadsTalkActivity", "updateViewWithSendReadTalk");
+        Log.d(TAG, "updateViewWithSendReadTalk");
 
         // With behind set, the list is refreshed but nothing is reported as read.
         updateViewReal(doLastScroll);
         if (behind) {
-            Log.d("ThreadsTalkActivity", "behind is true");
+            Log.d(TAG, "behind is true");
             return;
         }
         if (cursor == null) {
-            Log.d("ThreadsTalkActivity", "cursor is null");
+            Log.d(TAG, "cursor is null");
             return;
         }
 
-        if (threadId == -5) { // admin
-            Log.d("ThreadsTalkActivity", "thread id -> admin");
+        if (threadId == Constant.ADMIN_TALK_THREAD_ID) { // admin
+            Log.d(TAG, "thread id -> admin");
             return;
         }
 
@@ -2030,17 +2032,17 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                 long serverId = cursor.getLong(1);
                 if (mode == 1) {//받은 경우
-                    Log.d("ThreadsTalkActivity", "curId = " + serverId + ", lastId = " + lastId + ", lastSendTalk = " + lastSendTalk);
+                    Log.d(TAG, "curId = " + serverId + ", lastId = " + lastId + ", lastSendTalk = " + lastSendTalk);
                     // Only the newest received talk is compared. For example, with lastId 120 and
                     // newest received id 125, non-read counts drop for ids 121 to 125, 125 is
                     // stored, and readTalk(120, 125) reports the range to the server.
                     if (serverId > lastId) {
-                        Log.d("ThreadsTalkActivity", "threadId=" + threadId + ", lastId=" + lastId + ", curId=" + serverId);
+                        Log.d(TAG, "threadId=" + threadId + ", lastId=" + lastId + ", curId=" + serverId);
                         dbHelper.decreaseTalkNonReadCnt(lastId + 1, serverId, threadId, sender, true);
                         AbSetting.putLong(this, String.format("lastTalkId_%d", threadId), serverId);
                         readTalk(lastId, serverId);
                         Utils.updateIconBadge(this, dbHelper.queryNonReadCnt());
-                        talkHandler.sendMessage(talkHandler.obtainMessage(3000));
+                        talkHandler.sendMessage(talkHandler.obtainMessage(MSG_TALK_READ));
                         break;
                     } else if (lastSendTalk != null) {
                         break;
@@ -2057,7 +2059,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
      * true, missing users are stored with type 2.
      */
     void refreshTalkJoinUserData(boolean add) {
-        Log.d("ThreadsTalkActivity", "refreshTalkJoinUserData");
+        Log.d(TAG, "refreshTalkJoinUserData");
         name = null;
         nickname = null;
         userid = null;
@@ -2066,7 +2068,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 continue;
             }
 
-            Log.d("ThreadsTalkActivity", "" + user.userid);
+            Log.d(TAG, "" + user.userid);
 
             if (add) {
                 TalkDatabaseHelper.User u = dbHelper.queryUserByUserid(user.userid);
@@ -2107,7 +2109,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 }
                 userid = tmpID;
 
-                if (!user.userid.equals("soco")) {
+                if (!user.userid.equals(Constant.ADMIN_SOCO)) {
                     Client.ReqGetUserPhoto req = new Client.ReqGetUserPhoto();
                     req.userid = user.userid;
                     // A cached photo is shown at once and the request carries the known
@@ -2126,13 +2128,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
         // Authors of past talks who are not in users, and whose photo is not yet loaded, get
         // photos too.
-        for (String ouid : dbHelper.queryUseridFromTalk(threadId, clientThreadId)) {
-            if (!ouid.equals(sender) && !talkAdapter.photos.containsKey(ouid) && !ouid.equals("soco")) {
+        for (String authorId : dbHelper.queryUseridFromTalk(threadId, clientThreadId)) {
+            if (!authorId.equals(sender) && !talkAdapter.photos.containsKey(authorId) && !authorId.equals(Constant.ADMIN_SOCO)) {
                 Client.ReqGetUserPhoto req = new Client.ReqGetUserPhoto();
-                req.userid = ouid;
-                String path = TalkActivity.getProfilePhotoPath(this, ouid);
+                req.userid = authorId;
+                String path = TalkActivity.getProfilePhotoPath(this, authorId);
                 if (Utils.existFile(path)) {
-                    talkAdapter.photos.put(ouid, Utils.readBmFromFile(path));
+                    talkAdapter.photos.put(authorId, Utils.readBmFromFile(path));
                 } else {
                     req.path = "";
                 }
@@ -2154,7 +2156,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 R.string.talk_sub_title, R.color.talk_cnt_color, users.size()));
     }
 
-    private void SelectVideo() {
+    private void selectVideo() {
         Intent i = new Intent(Intent.ACTION_PICK,
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         i.setType("video/*");
@@ -2163,7 +2165,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     }
 
     public String getPathFromUri(Uri uri) {
-        String s = null;
+        String path = null;
         final String column = "_data";
 
         // Reads "_data" from the first row. The URI must come from a provider that has that
@@ -2171,10 +2173,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
         cursor.moveToNext();
-        int column_index = cursor.getColumnIndex(column);
-        s = cursor.getString(column_index);
+        int columnIndex = cursor.getColumnIndex(column);
+        path = cursor.getString(columnIndex);
         cursor.close();
-        return s;
+        return path;
     }
 
     class EmoSliderChangeListener implements ViewPager.OnPageChangeListener {
