@@ -1346,7 +1346,7 @@ public class Client {
 		public String body;
 		public String receiver;
 		public int type;
-		public File f = null;
+		public File file = null;
 
 		@Override
 		public Res newRes() {
@@ -1368,8 +1368,8 @@ public class Client {
 			b.put("thread_id", this.threadId);
 			// A file turns this into a multipart POST. For type 3 or 4 the body is a fixed
 			// resource text. For any other type with a file, no body parameter is sent.
-			if (f != null) {
-				b.put("file", f);
+			if (file != null) {
+				b.put("file", file);
 				// 3: gallery image, 4: gallery movie
 				if (type == 3) {
 					b.put("body", context.getString(R.string.sel_img_gallery));

@@ -1561,8 +1561,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 dbHelper.updateTalkPathFolder(tmpFolder.getPath(), threadFolder);
                 for (Client.Req q : reqImageQue) {
                     Client.ReqSendTalk s = (Client.ReqSendTalk) q;
-                    if (tmpFolder.equals(s.f.getParentFile())) {
-                        s.f = new File(threadFolder, s.f.getName());
+                    if (tmpFolder.equals(s.file.getParentFile())) {
+                        s.file = new File(threadFolder, s.file.getName());
                     }
                 }
 
@@ -1747,9 +1747,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             // A picture placed before the local thread existed, in tmp/-1, follows into its tmp folder,
             // so the move to the thread's folder when the server's id comes takes it too.
             File tmpFolder = new File(getFilesDir(), Constant.TALK_IMG_PATH + File.separator + tmp);
-            if (req.f != null && req.f.getParentFile().equals(new File(tmpFolder.getParentFile(), "-1"))
-                    && req.f.renameTo(new File(tmpFolder, req.f.getName()))) {
-                lastSendTalk.path = (req.f = new File(tmpFolder, req.f.getName())).getAbsolutePath();
+            if (req.file != null && req.file.getParentFile().equals(new File(tmpFolder.getParentFile(), "-1"))
+                    && req.file.renameTo(new File(tmpFolder, req.file.getName()))) {
+                lastSendTalk.path = (req.file = new File(tmpFolder, req.file.getName())).getAbsolutePath();
             }
             dbHelper.insertTalkJoinUserWithClientThreadId(sender, 1, threadId, clientThreadId);
             for (TalkDatabaseHelper.User user : users) {
@@ -1789,7 +1789,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         Client.ReqSendTalk req = new Client.ReqSendTalk();
         req.sender = sender;
         req.receiver = userid;
-        req.f = f;
+        req.file = f;
         req.id = serverId;
         req.threadId = threadId;
         lastSendTalk.body = getString(R.string.sel_img_gallery);
@@ -1827,7 +1827,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         Client.ReqSendTalk req = new Client.ReqSendTalk();
         req.sender = sender;
         req.receiver = userid;
-        req.f = f;
+        req.file = f;
         req.id = serverId;
         req.threadId = threadId;
 
