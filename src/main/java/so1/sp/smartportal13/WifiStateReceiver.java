@@ -28,18 +28,18 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
         // In sales-test mode every setting gate below is skipped.
         if(!Constant.isTestForSales){
-            if (AbSetting.getInt(context, "event_wifi_set") == 0)
+            if (AbSetting.getInt(context, Constant.EVENT_WIFI_SET) == 0)
                 return;
 
-            int showSetting = AbSetting.getInt(context, "event_wifi_show_set"); // 공유설정
+            int showSetting = AbSetting.getInt(context, Constant.EVENT_WIFI_SHOW_SET); // 공유설정
             if (showSetting == 2) // "안함"이면
                 return ;
 
             if (showSetting == 1) { // 1일 1회 공유설정이면
-                long last_time = AbSetting.getLong(context, "event_wifi_last_time"); // 마지막 이벤트 시간
+                long lastTime = AbSetting.getLong(context, Constant.EVENT_WIFI_LAST_TIME); // 마지막 이벤트 시간
                 // 86400 seconds is 24 hours; exactly one day since the last event still counts as
                 // too soon.
-                if ((now - last_time) <= 86400) // 하루가 지나지 않았으면
+                if ((now - lastTime) <= 86400) // 하루가 지나지 않았으면
                     return ;
             }
         }
@@ -72,7 +72,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     // Reached only when this BSSID has no history or its delay has passed since
                     // the last record.
                     Intent eventIntent = new Intent(context, EventService.class);
-                    eventIntent.putExtra("cmd", 1);
+                    eventIntent.putExtra("cmd", EventService.CMD_CONNECTED);
                     eventIntent.putExtra("macAddr", bssid);
                     context.startService(eventIntent);
                 }
@@ -81,7 +81,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                 if (!Constant.isTestForSales) {
                     // The disconnect command carries no BSSID.
                     Intent eventIntent = new Intent(context, EventService.class);
-                    eventIntent.putExtra("cmd", 2);
+                    eventIntent.putExtra("cmd", EventService.CMD_DISCONNECTED);
                     context.startService(eventIntent);
                 }
             }

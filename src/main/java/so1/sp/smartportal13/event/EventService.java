@@ -39,34 +39,34 @@ public class EventService extends Service implements Client.OnSubmitListener {
     @Override
     public void onSubmit(Client.Req req, Client.Res res) {
         // A nonzero err drops the response, so nothing is recorded or shown.
-        if (res.err != 0) {
+        if (res.err != Client.ERR_SUCCESS) {
             Log.e("SmartPortal", "EventService write error:"+res.err);
             return;
         }
 
         if (req instanceof Client.ReqCheckWifiEvent) {
-            Client.ReqCheckWifiEvent r = (Client.ReqCheckWifiEvent)req;
-            Client.ResCheckWifiEvent re = (Client.ResCheckWifiEvent)res;
+            Client.ReqCheckWifiEvent checkReq = (Client.ReqCheckWifiEvent)req;
+            Client.ResCheckWifiEvent checkRes = (Client.ResCheckWifiEvent)res;
 
             // A null or empty url means there is no event, and history and the last shown time
             // stay untouched.
-            if (re.url != null && !re.url.isEmpty()) {
+            if (checkRes.url != null && !checkRes.url.isEmpty()) {
                 // Kept in seconds to match the nowTime that GpsService compares against history
                 // date plus delay.
                 long nowTime = System.currentTimeMillis()/1000;
-                EventDatabaseHelper.getInstance(this).insertHistory(r.macAddr, nowTime, re.delay);
-                AbSetting.putLong(this, "event_wifi_last_time", nowTime);
+                EventDatabaseHelper.getInstance(this).insertHistory(checkReq.macAddr, nowTime, checkRes.delay);
+                AbSetting.putLong(this, Constant.EVENT_WIFI_LAST_TIME, nowTime);
 
                 // Spaces become non-breaking spaces so the message doesn't wrap at them.
-                String msg = String.format(getString(R.string.event_wifi_msg), re.name).replace(" ", "\u00A0");
-                if (re.msg != null && !re.msg.isEmpty()) msg += "\n\n"+re.msg;
+                String msg = String.format(getString(R.string.event_wifi_msg), checkRes.name).replace(" ", "\u00A0");
+                if (checkRes.msg != null && !checkRes.msg.isEmpty()) msg += "\n\n"+checkRes.msg;
 
                 // Only the GPS source gets lat/lon appended. onStartCommand stores them before the
                 // request is sent.
-                if (r.macAddr.equals(GpsService.GPS)) {
-                    Utils.showPopupMsgOnLocked(this, msg, re.url+"?lat="+lat+"&lon="+lon);
+                if (checkReq.macAddr.equals(GpsService.GPS)) {
+                    Utils.showPopupMsgOnLocked(this, msg, checkRes.url+"?lat="+lat+"&lon="+lon);
                 } else {
-                    Utils.showPopupMsgOnLocked(this, -1, "", msg, -1, re.url, -1);
+                    Utils.showPopupMsgOnLocked(this, -1, "", msg, -1, checkRes.url, -1);
                 }
             }
         }

@@ -49,10 +49,10 @@ public class GpsService extends Service implements LocationListener {
                 // coordinates. Location and history checks are skipped.
                 if (Constant.isTestForSales) {
                     // 무조건 php 실행하게..
-                    String urlStr = "\"?\ufffd\ufffd\ub9c8\ud2b8?\ufffd\ufffd?\ufffd\ufffd \ufffd??\ufffd\ufffd?\ufffd\ufffd\"\n\ub8f0\ub81b?\ufffd\ufffd\ubca4\ud2b8 \ucc38\uc5ec?\ufffd\ufffd\ufffd?\n\n1?\ufffd\ufffd ?\ufffd\ufffd\ufffd? 100\ub9cc\uc6d0 (?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd)".replace(" ", "\u00A0");
-                    String urlParm = "/member/list_wifi_event.php" + "?lat=37.4827526&lon=126.8860659";
-                Log.d("SmartPortal", "GpsService, url:"+urlParm);
-                 Utils.showPopupMsgOnLocked(GpsService.this, urlStr, urlParm);
+                    String text = "\"?\ufffd\ufffd\ub9c8\ud2b8?\ufffd\ufffd?\ufffd\ufffd \ufffd??\ufffd\ufffd?\ufffd\ufffd\"\n\ub8f0\ub81b?\ufffd\ufffd\ubca4\ud2b8 \ucc38\uc5ec?\ufffd\ufffd\ufffd?\n\n1?\ufffd\ufffd ?\ufffd\ufffd\ufffd? 100\ub9cc\uc6d0 (?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd)".replace(" ", "\u00A0");
+                    String url = "/member/list_wifi_event.php" + "?lat=37.4827526&lon=126.8860659";
+                Log.d("SmartPortal", "GpsService, url:"+url);
+                 Utils.showPopupMsgOnLocked(GpsService.this, text, url);
 
                 } else {
                     Location l = getLastKnownLocation();
@@ -103,11 +103,11 @@ public class GpsService extends Service implements LocationListener {
     }
 
     void startEvent(long nowTime) {
-        EventDatabaseHelper.History h = EventDatabaseHelper.getInstance(this).queryHistoryByMacAddr(GPS);
+        EventDatabaseHelper.History history = EventDatabaseHelper.getInstance(this).queryHistoryByMacAddr(GPS);
 
         // Fires when there is no GPS history, or when more than delay seconds have passed. For
         // example, with date 1000 and delay 3600 it fires from nowTime 4601.
-        if (h == null || nowTime - h.date > h.delay) {
+        if (history == null || nowTime - history.date > history.delay) {
             Intent eventIntent = new Intent(GpsService.this, EventService.class);
             eventIntent.putExtra("cmd", EventService.CMD_CONNECTED);
             eventIntent.putExtra("macAddr", GPS);
@@ -182,7 +182,7 @@ public class GpsService extends Service implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         // Only the "gps" provider is handled; network provider changes are ignored.
-        if ("gps".equals(provider)) {
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
             Log.d("GPS", "GPS stopped");
 
             if (!Constant.isTestForSales) {
@@ -195,19 +195,19 @@ public class GpsService extends Service implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        if ("gps".equals(provider)) {
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
             Log.d("GPS", "GPS started");
             long  nowTime = System.currentTimeMillis()/1000;
 
             if (!Constant.isTestForSales) {
                 // event_wifi_set 0 turns the feature off. For event_wifi_show_set, 2 never shows
                 // and 1 shows at most once per 24*3600 = 86400 s after the last shown event.
-                int eventWifiSet = AbSetting.getInt(this, "event_wifi_set");
-                if (eventWifiSet == 0) return;
+                int setting = AbSetting.getInt(this, Constant.EVENT_WIFI_SET);
+                if (setting == 0) return;
 
-                eventWifiSet = AbSetting.getInt(this, "event_wifi_show_set");
-                if (eventWifiSet == 2) return;
-                if (eventWifiSet == 1 && nowTime - AbSetting.getLong(this, "event_wifi_last_time") <= 24 * 3600)
+                setting = AbSetting.getInt(this, Constant.EVENT_WIFI_SHOW_SET);
+                if (setting == 2) return;
+                if (setting == 1 && nowTime - AbSetting.getLong(this, Constant.EVENT_WIFI_LAST_TIME) <= 24 * 3600)
                     return;
             }
 
