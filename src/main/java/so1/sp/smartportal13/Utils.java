@@ -84,40 +84,40 @@ public class Utils extends com.quariren.lib.Utils {
     }
 
     public static String getPhoneNumber(Context ctx) {
-        String _PhoneNumber = "";
+        String phoneNumber = "";
         TelephonyManager telManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             // Falls back to the SIM serial when no line number is available. On any exception, the
             // result stays "".
             if (telManager.getLine1Number() != null) {
-                _PhoneNumber = telManager.getLine1Number();
+                phoneNumber = telManager.getLine1Number();
             } else if (telManager.getSimSerialNumber() != null) {
-                _PhoneNumber = telManager.getSimSerialNumber();
+                phoneNumber = telManager.getSimSerialNumber();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        _PhoneNumber = _PhoneNumber.replace("-", "");
+        phoneNumber = phoneNumber.replace("-", "");
         // Local form: "+821012345678" becomes "01012345678".
-        if (_PhoneNumber.startsWith("+82")) {
-            _PhoneNumber = _PhoneNumber.replace("+82", "0");
+        if (phoneNumber.startsWith("+82")) {
+            phoneNumber = phoneNumber.replace("+82", "0");
         }
-        return _PhoneNumber;
+        return phoneNumber;
     }
 
     public static String getPhoneNumberWithNetworkOperator(Context ctx, String networkOperator[]) {
-        String _PhoneNumber = null;
+        String phoneNumber = null;
         TelephonyManager telManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            _PhoneNumber = telManager.getLine1Number();
-            if (_PhoneNumber != null && !_PhoneNumber.isEmpty()) {
-                _PhoneNumber = telManager.getLine1Number();
+            phoneNumber = telManager.getLine1Number();
+            if (phoneNumber != null && !phoneNumber.isEmpty()) {
+                phoneNumber = telManager.getLine1Number();
                 // Keeps the last ten characters and prefixes "0". For example, "+821012345678"
                 // gives "1012345678", then "01012345678". A number under ten characters makes
                 // substring throw. The catch then leaves the unchanged value from getLine1Number
                 // as the result.
-                _PhoneNumber = _PhoneNumber.substring(_PhoneNumber.length() - 10, _PhoneNumber.length());
-                _PhoneNumber = "0" + _PhoneNumber;
+                phoneNumber = phoneNumber.substring(phoneNumber.length() - 10, phoneNumber.length());
+                phoneNumber = "0" + phoneNumber;
                 // The caller must pass an array of length one or more. The operator name is
                 // written only when a number was found and trimmed.
                 networkOperator[0] = telManager.getNetworkOperatorName();
@@ -129,11 +129,11 @@ public class Utils extends com.quariren.lib.Utils {
         } finally {
             // A return inside finally overrides every other exit. In a debug build with no number,
             // this replaces even the "" returned from the else branch.
-            if (Utils.isDebug(ctx) && (_PhoneNumber == null || _PhoneNumber.isEmpty())) {
+            if (Utils.isDebug(ctx) && (phoneNumber == null || phoneNumber.isEmpty())) {
                 return Utils.getDebugPhoneNumber(ctx);
             }
         }
-        return _PhoneNumber;
+        return phoneNumber;
     }
 
     public static AlertDialog confirm(Context context, int titleId, int msgId, int btnOkId, int btnCancelId, final Runnable onConfirm) {
@@ -489,11 +489,11 @@ public class Utils extends com.quariren.lib.Utils {
         }
     }
 
-    public static void showPopup(Context context, String stxt, int iconId, int drawableId, int checkboxTxt, String key, boolean showForResult, int requestCode) {
+    public static void showPopup(Context context, String title, int iconId, int textId, int checkboxTxt, String key, boolean showForResult, int requestCode) {
         Intent intent = new Intent(context, PopupActivity.class);
-        intent.putExtra("popupText", drawableId);
+        intent.putExtra("popupText", textId);
         intent.putExtra("icon", iconId);
-        intent.putExtra("title", stxt);
+        intent.putExtra("title", title);
         if (checkboxTxt != -1) {
             intent.putExtra("chkText", checkboxTxt);
             intent.putExtra("skipKey", key);
@@ -572,26 +572,26 @@ public class Utils extends com.quariren.lib.Utils {
      * ahead today. For example, from 23:30 with hour 7 and minutes 0, the target is 07:00 the next
      * day, which is 27,000,000 ms.
      */
-    public static long getIntervalMililisAtTommorow(long time, int hour, int minutes) {
+    public static long getIntervalMillisAtTomorrow(long time, int hour, int minutes) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
 
-        Calendar tommorowCal = Calendar.getInstance();
-        tommorowCal.setTimeInMillis(time);
-        tommorowCal.set(Calendar.SECOND, 0);
-        tommorowCal.set(Calendar.MILLISECOND, 0);
-        tommorowCal.set(Calendar.MINUTE, minutes);
-        tommorowCal.set(Calendar.HOUR_OF_DAY, hour);
-        tommorowCal.add(Calendar.DATE, 1);
+        Calendar tomorrowCal = Calendar.getInstance();
+        tomorrowCal.setTimeInMillis(time);
+        tomorrowCal.set(Calendar.SECOND, 0);
+        tomorrowCal.set(Calendar.MILLISECOND, 0);
+        tomorrowCal.set(Calendar.MINUTE, minutes);
+        tomorrowCal.set(Calendar.HOUR_OF_DAY, hour);
+        tomorrowCal.add(Calendar.DATE, 1);
 
-        return tommorowCal.getTimeInMillis() - cal.getTimeInMillis();
+        return tomorrowCal.getTimeInMillis() - cal.getTimeInMillis();
     }
 
     /**
      * Targets the given hour on the same day, so the result is negative once that hour has passed.
      * For example, from 10:00 with hour 9, the result is -3,600,000 ms.
      */
-    public static long getIntervalMililisAtHour(long time, int hour) {
+    public static long getIntervalMillisAtHour(long time, int hour) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
 
@@ -611,8 +611,8 @@ public class Utils extends com.quariren.lib.Utils {
         ((BaseActionBarActivity) context).getSupportActionBar().setTitle(cntTxt);
     }
 
-    public static void setActionBarTitle(FragmentActivity context, String strTitleId, String countId, int count) {
-        Spanned cntTxt = getColoredTitle(context, strTitleId, R.color.color_6, countId, R.color.talk_cnt_color, count);
+    public static void setActionBarTitle(FragmentActivity context, String title, String countFormat, int count) {
+        Spanned cntTxt = getColoredTitle(context, title, R.color.color_6, countFormat, R.color.talk_cnt_color, count);
         ((BaseActionBarActivity) context).getSupportActionBar().setTitle(cntTxt);
     }
 
@@ -685,7 +685,7 @@ public class Utils extends com.quariren.lib.Utils {
     }
 
     public static File openCamera(Context ctx, int requestCode) {
-        Intent camera_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Each capture gets a new file named by the current milliseconds. The caller keeps the
         // returned File to read the photo later.
         File photoFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera/" + System.currentTimeMillis() + ".jpg");
@@ -694,9 +694,9 @@ public class Utils extends com.quariren.lib.Utils {
         Uri photoURI = FileProvider.getUriForFile(ctx, getAppPackageName(ctx) + ".fileprovider", photoFile);
 
         // Lets the camera app access the content URI passed as EXTRA_OUTPUT.
-        camera_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-        ((Activity) ctx).startActivityForResult(camera_intent, requestCode);
+        cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+        ((Activity) ctx).startActivityForResult(cameraIntent, requestCode);
         return photoFile;
     }
 
