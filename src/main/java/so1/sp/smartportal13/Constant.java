@@ -56,7 +56,7 @@ public class Constant {
   public static final String DIRECTORY_PHOTO_PATH
                = DIRECTORY_PATH + File.separator + "upload" + File.separator + "photo";
   public static String versionName = null;
-  public static int vc = 0;
+  public static int versionCode = 0;
   public static int screenWidth;
   public static int screenHeight;
 

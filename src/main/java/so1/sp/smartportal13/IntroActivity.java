@@ -241,7 +241,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            Constant.vc = pInfo.versionCode;
+            Constant.versionCode = pInfo.versionCode;
             Constant.versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {Log.e(TAG, e.getMessage());}
 
@@ -271,7 +271,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
             deviceId = tel.getDeviceId();
         } catch (SecurityException e) { Log.e(TAG, e.getMessage()); } // phone state refused: no device id
         registGCM();
-        com.quariren.lib.AbSetting.putInt(this, "lastLocalVer", Constant.vc);
+        com.quariren.lib.AbSetting.putInt(this, "lastLocalVer", Constant.versionCode);
     }
 
     private void getPermissions(String permissions) {

@@ -1107,7 +1107,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                 }
 
                 int talkVer = AbSetting.getInt(this, "prevTalkVersion");
-                AbSetting.putInt(this, "prevTalkVersion", Constant.vc);
+                AbSetting.putInt(this, "prevTalkVersion", Constant.versionCode);
 
                 boolean bUpdate = false;
                 if (talkVer < 50951) {

@@ -218,8 +218,8 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
             AbSetting.putInt(activity, "friends", -1);
         }
 
-        AbSetting.putInt(getActivity(), RECENT_FRIENDS_UPGRADE, Constant.vc);
-        AbSetting.putInt(getActivity(), "recentThreadUpgrade", Constant.vc);
+        AbSetting.putInt(getActivity(), RECENT_FRIENDS_UPGRADE, Constant.versionCode);
+        AbSetting.putInt(getActivity(), "recentThreadUpgrade", Constant.versionCode);
 
         // A count of -1 means the friends were never counted, so the contacts are imported again.
         // Otherwise only the title is set from the database.

@@ -124,7 +124,7 @@ public class TalkActivity extends BaseActionBarActivity {
         }
 
         try {
-            Constant.vc = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            Constant.versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

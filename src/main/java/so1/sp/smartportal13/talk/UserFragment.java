@@ -249,7 +249,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 		// with the current version code, so the next launch skips it.
 		if (AbSetting.getInt(getActivity(), RECENT_USERS_UPGRADE) < 50933)
 			AbSetting.putInt(activity, "users", -1);
-		AbSetting.putInt(getActivity(), RECENT_USERS_UPGRADE, Constant.vc);
+		AbSetting.putInt(getActivity(), RECENT_USERS_UPGRADE, Constant.versionCode);
 
 		int users = AbSetting.getInt(activity, "users", -1);
 		if (users == -1)
