@@ -76,29 +76,29 @@ public class Utils {
 
 	
 	public void InstalledAppCheck(String packageName){
-		boolean isTrue = isSystemPackage(packageName);
+		boolean installed = isInstalledPackage(packageName);
 		
-		LogUtil.d("javascript:confirm_coupon("+ isTrue +");");
-		mWebView.loadUrl("javascript:confirm_coupon("+ isTrue +");");
+		LogUtil.d("javascript:confirm_coupon("+ installed +");");
+		mWebView.loadUrl("javascript:confirm_coupon("+ installed +");");
 	}
 	
 	
 	
-	private boolean isSystemPackage(String name) {
-		LogUtil.d("isSystemPackage");
-		boolean isTrue = false;
+	private boolean isInstalledPackage(String name) {
+		LogUtil.d("isInstalledPackage");
+		boolean installed = false;
 		List<PackageInfo> appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES); 
 		LogUtil.i("appinfo: " + appinfo);
 		
 		int cnt = 0;
 		while(cnt < appinfo.size()) {
 				if( appinfo.get(cnt).packageName.equals(name)) {
-					isTrue = true;
+					installed = true;
 					break;
 				} 
 			cnt++; 
 		}
-		return isTrue;
+		return installed;
 	}
 	
 	
@@ -154,7 +154,7 @@ public class Utils {
 		        	try {
 	                    String text = URLDecoder.decode( mParams.get("text"), "utf8");
 	                    
-	                    ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService(this.context.CLIPBOARD_SERVICE);
+	                    ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 	                    ClipData clip = ClipData.newPlainText("text", text);
 	                    clipboard.setPrimaryClip(clip);
 	                    
@@ -173,9 +173,8 @@ public class Utils {
 					break;
 				}
 				
-				String tohref = base64toString(mParams.get("url"));		
+				String toUrl = base64toString(mParams.get("url"));
 				
-				String toUrl = tohref; 
 				Log.d("Utils","toUrl = "+toUrl);
 				Uri uriBrowser = Uri.parse(toUrl);
 				Intent browser = new Intent(Intent.ACTION_VIEW, uriBrowser);
@@ -227,7 +226,7 @@ public class Utils {
 				String pno = mParams.get("pno");
 				LogUtil.d("doAlert>> popopen.pno: " + pno);
 				
-				SharedPreferences pref_PopupData = context.getSharedPreferences("PopupData", 0);
+				SharedPreferences pref_PopupData = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
 
 				LogUtil.d("doAlert>> PopupData.PopupNo: " + pref_PopupData.getString("PopupNo", null));
 				
@@ -247,7 +246,7 @@ public class Utils {
 				}
 				String package_name = mParams.get("package_name");
 				
-				SharedPreferences pref_PackageList = context.getSharedPreferences("PackageList", 0);
+				SharedPreferences pref_PackageList = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 				ArrayList<String> pack_list = new ArrayList<String>();
 				int PL_size = pref_PackageList.getInt("PL_size", 0);
 				

@@ -26,15 +26,15 @@ public class IntentReceiver extends BroadcastReceiver {
 		LogUtil.d("IntentReceiver>> PACKAGE_OBSERVER_Intent action = " + intent.getAction());
 		LogUtil.d("IntentReceiver>> PACKAGE_OBSERVER_Intent data = " + intent.getData());
 		
-		Uri Uri = intent.getData();
-		if(Uri != null) {
+		Uri uri = intent.getData();
+		if(uri != null) {
 				
-			LogUtil.d("IntentReceiver>> Uri: " + Uri.toString());
+			LogUtil.d("IntentReceiver>> Uri: " + uri.toString());
 			
-			packageName = Uri.getSchemeSpecificPart();
+			packageName = uri.getSchemeSpecificPart();
 			LogUtil.d("IntentReceiver>> packageName: " + packageName);
 			
-			prefs = context.getSharedPreferences("PackageList", 0);
+			prefs = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 			
 			int PL_size = prefs.getInt("PL_size", 0);
 			
