@@ -64,7 +64,7 @@ public class AbClient{
 	 * logging and the header set for every builder.
 	 */
 	protected static Context context;
-	protected static HashMap<String,String> addHeader;
+	protected static HashMap<String,String> headers;
 
 	/**
 	 * Reads the whole body as a string. The body must be a JSON object or a JSONException is
@@ -217,11 +217,11 @@ public class AbClient{
 			else if(type == REQ_TYPE_POST)
 				req = toPost(url);
 			
-			if(addHeader != null){
-				for(Map.Entry<String, String> param : addHeader.entrySet()) {
+			if(headers != null){
+				for(Map.Entry<String, String> header : headers.entrySet()) {
 					if(Utils.isDebug(context))
-						Log.d("HttpReqBuilder", "toHttpReq, addHeader\t" + param.getKey() + ":" + param.getValue());
-                    req.setHeader(param.getKey(), param.getValue());
+						Log.d("HttpReqBuilder", "toHttpReq, addHeader\t" + header.getKey() + ":" + header.getValue());
+                    req.setHeader(header.getKey(), header.getValue());
                 }
 			}
 			
@@ -275,7 +275,7 @@ public class AbClient{
 			allHeaders = res.getAllHeaders();
 			JSONObject jsonRes = parseHttpResToJSON(res);
 			err = jsonRes.getInt("err");
-			if(err == 0){
+			if(err == ERR_SUCCESS){
 				from(jsonRes);
 			}
 		}
@@ -346,7 +346,7 @@ public class AbClient{
 			httpClient = createHttpClient();
 		tasks = new ArrayList<SubmitTask>();
 		AbClient.context = context;
-		addHeader = new HashMap<String,String>();
+		headers = new HashMap<String,String>();
 	}
 	public void setOnSubmitListener(OnSubmitListener listener){
 		mOnSubmitListener = listener;
@@ -535,7 +535,7 @@ public class AbClient{
 		}
 		
 		@Override
-		protected Res doInBackground(Void... unuseds) {
+		protected Res doInBackground(Void... params) {
 			Res res = parallel ? submitParallel(req) : submit(req);
 			
 			if(isCancelled())

@@ -11,7 +11,7 @@ public class AbSetting {
     private static final String prefName = "sovc";
 
     public static SharedPreferences getSharedPrefs(Context context) {
-        return getPreference(context, prefName, 0);
+        return getPreference(context, prefName, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getPreference(Context context, String name, int mode) {

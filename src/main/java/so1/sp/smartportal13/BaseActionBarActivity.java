@@ -234,11 +234,11 @@ public class BaseActionBarActivity extends AppCompatActivity
    * icon or the label.
    */
   public void addTab(Class<?> cls, int labelId, int drawableId, boolean selected) {
-    ActionBar ba = getSupportActionBar();
-    if (ba.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS) {
-      ba.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS) {
+      actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
     }
-    ActionBar.Tab tab = ba.newTab();
+    ActionBar.Tab tab = actionBar.newTab();
     tab.setCustomView(getTabResId());
     View v = tab.getCustomView();
     if (drawableId != -1)  Utils.setLayoutIcon(v, drawableId);
@@ -274,7 +274,7 @@ public class BaseActionBarActivity extends AppCompatActivity
       public void onTabReselected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
       }
     });
-    ba.addTab(tab, selected);
+    actionBar.addTab(tab, selected);
   }
 
   /**
