@@ -642,31 +642,31 @@ public class Utils extends com.quariren.lib.Utils {
         }
     }
 
-    public static Bitmap overlayMark(Bitmap bmp1, Bitmap bmp2) {
+    public static Bitmap overlayMark(Bitmap base, Bitmap mark) {
         // The chat rows pass a video thumbnail, which is null when none can be made: the mark
         // alone stands for the video then.
-        if (bmp1 == null) {
-            return bmp2;
+        if (base == null) {
+            return mark;
         }
         // The base is copied onto a new bitmap. The mark is doubled in size and centred, drawn at
         // alpha 125 of 255. For example, a 1000x800 base and a 100x50 mark give a 200x100 mark at
         // (400, 350).
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
-        Bitmap newBmp2 = Bitmap.createScaledBitmap(bmp2, bmp2.getWidth() * 2, bmp2.getHeight() * 2, false);
-        int x = bmp1.getWidth() / 2 - newBmp2.getWidth() / 2;
-        int y = bmp1.getHeight() / 2 - newBmp2.getHeight() / 2;
+        Bitmap bmOverlay = Bitmap.createBitmap(base.getWidth(), base.getHeight(), base.getConfig());
+        Bitmap scaledMark = Bitmap.createScaledBitmap(mark, mark.getWidth() * 2, mark.getHeight() * 2, false);
+        int x = base.getWidth() / 2 - scaledMark.getWidth() / 2;
+        int y = base.getHeight() / 2 - scaledMark.getHeight() / 2;
         Paint alphaPaint = new Paint();
         alphaPaint.setAlpha(125);
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(bmp1, 0f, 0f, null);
-        canvas.drawBitmap(newBmp2, x, y, alphaPaint);
-        // bmp1 is always recycled because bmOverlay is a new bitmap, so callers must not use bmp1
-        // after this call. The original bmp2 is left alone; only its scaled copy is recycled.
-        if (bmp1 != bmOverlay) {
-            bmp1.recycle();
+        canvas.drawBitmap(base, 0f, 0f, null);
+        canvas.drawBitmap(scaledMark, x, y, alphaPaint);
+        // base is always recycled because bmOverlay is a new bitmap, so callers must not use base
+        // after this call. The original mark is left alone; only its scaled copy is recycled.
+        if (base != bmOverlay) {
+            base.recycle();
         }
-        if (newBmp2 != bmOverlay) {
-            newBmp2.recycle();
+        if (scaledMark != bmOverlay) {
+            scaledMark.recycle();
         }
         return bmOverlay;
     }
