@@ -52,7 +52,7 @@ public class TalkActivity extends BaseActionBarActivity {
         long threadId = dbHelper.queryThreadIdByUserid(other);
         System.out.println(TAG + "  threadId ============>" + threadId);
 
-        ArrayList users = new ArrayList();
+        ArrayList<TalkDatabaseHelper.User> users;
 
         if (threadId == -1) {
             ArrayList<String> userids = new ArrayList<String>();
@@ -71,8 +71,7 @@ public class TalkActivity extends BaseActionBarActivity {
 
     public static String getProfilePhotoPath(Context context, String fName) {
         String root = context.getFilesDir().getAbsolutePath();
-        String path = root + "/" + Constant.PROFILE_PATH + "/" + fName + ".jpg";
-        return path;
+        return root + "/" + Constant.PROFILE_PATH + "/" + fName + ".jpg";
     }
 
     public static String getProfilePhotoUrl(String room, String photoUrl) {
@@ -149,9 +148,7 @@ public class TalkActivity extends BaseActionBarActivity {
 
         dbHelper.queryNonReadCnt();
 
-        boolean isInitCall = true;
-
-        addTab(ThreadsFragment.class, R.string.ab_tab_thread_title, R.drawable.tab_btn_threads, isInitCall);
+        addTab(ThreadsFragment.class, R.string.ab_tab_thread_title, R.drawable.tab_btn_threads, true);
         addTab(FriendFragment.class, R.string.ab_tab_friend_title, R.drawable.tab_btn_friends, false);
         addTab(UserFragment.class, R.string.ab_tab_user_title, R.drawable.tab_btn_users, false);
 
@@ -204,7 +201,7 @@ public class TalkActivity extends BaseActionBarActivity {
         ActionBar.Tab threadTab = actionBar.getTabAt(TALK_TAB_IDX);
         Fragment f = getSupportFragmentManager().findFragmentByTag(
                 (String) threadTab.getTag());
-        if (f != null && f instanceof ThreadsFragment) {
+        if (f instanceof ThreadsFragment) {
             ((ThreadsFragment) f).updateView();
         }
     }
