@@ -53,23 +53,23 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
     SearchHelper searchHelper;
     HashMap<String, ImageLoaderTask> taskMap = new HashMap<String, ImageLoaderTask>();
     String sender;
-    String PkgName;
+    String pkgName;
     Cursor contactCursor;
     static final String RECENT_FRIENDS_UPGRADE = "recentFriendsUpgrade";
 
     @Override
-    public void onSubmit(Client.Req rc, Client.Res rs) {
+    public void onSubmit(Client.Req req, Client.Res res) {
         // On any error the chain stops here, because no further batch is requested and
         // lastRefreshFriend keeps its old value.
-        if (rs.err != 0) {
+        if (res.err != Client.ERR_SUCCESS) {
             hideProgress();
-            Log.e("SmartPortal", "UserFragment, submit error:" + rs.err);
+            Log.e("SmartPortal", "UserFragment, submit error:" + res.err);
             return;
         }
 
-        if (rc instanceof Client.ReqGetUserPhoto) {
-            Client.ReqGetUserPhoto reqPhoto = (Client.ReqGetUserPhoto) rc;
-            Client.ResGetUserPhoto res = (Client.ResGetUserPhoto) rs;
+        if (req instanceof Client.ReqGetUserPhoto) {
+            Client.ReqGetUserPhoto reqPhoto = (Client.ReqGetUserPhoto) req;
+            Client.ResGetUserPhoto resPhoto = (Client.ResGetUserPhoto) res;
 
             // obj carries the row position set in FriendListAdapter.getView, and updatePhoto uses
             // it as the mListData index. Without it there is no row to update, so the response is
@@ -84,26 +84,26 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
                 // The request is only made for a row without a photo file, so any bitmap the
                 // server sent is written.
-                if (res.bm != null) {
-                    if (Utils.writeBmToFile(res.bm, filePath, 100)) {
+                if (resPhoto.bm != null) {
+                    if (Utils.writeBmToFile(resPhoto.bm, filePath, 100)) {
                         // A search may have rebuilt the rows since, so the row at that position
                         // must still be this user's.
                         int index = Integer.parseInt(reqPhoto.obj.toString());
                         if (index < friendAdapter.getCount() && reqPhoto.userid.equals(((ListData) friendAdapter.getItem(index)).userid))
-                            friendAdapter.updatePhoto(index, filePath, res.profilePhoto);
-                        dbHelper.updateUserProfilePhotoByUserid(res.profilePhoto, reqPhoto.userid);
+                            friendAdapter.updatePhoto(index, filePath, resPhoto.profilePhoto);
+                        dbHelper.updateUserProfilePhotoByUserid(resPhoto.profilePhoto, reqPhoto.userid);
                     }
                 }
             } catch (Exception e) {
             }
-        } else if (rc instanceof Client.ReqCheckUsersByPhone) {
-            Client.ReqCheckUsersByPhone req = (Client.ReqCheckUsersByPhone) rc;
-            Client.ResCheckUsersByPhone res = (Client.ResCheckUsersByPhone) rs;
+        } else if (req instanceof Client.ReqCheckUsersByPhone) {
+            Client.ReqCheckUsersByPhone reqCheck = (Client.ReqCheckUsersByPhone) req;
+            Client.ResCheckUsersByPhone resCheck = (Client.ResCheckUsersByPhone) res;
 
             // Each batch's updates are committed together. The transaction ends before the next
             // batch is requested.
             dbHelper.beginTransaction();
-            for (TalkDatabaseHelper.User resUser : res.users) {
+            for (TalkDatabaseHelper.User resUser : resCheck.users) {
 
                 TalkDatabaseHelper.User u = dbHelper.queryUserByUserid(resUser.userid);
 
@@ -114,9 +114,9 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
                         //해당하는 번호로 사용자를 찾고
                         //회원목록에서 삭제한다.
-                        TalkDatabaseHelper.User u2 = dbHelper.queryUserByPhone(resUser.phone);
-                        if (u2 != null) {
-                            u.name = u2.name;
+                        TalkDatabaseHelper.User phoneUser = dbHelper.queryUserByPhone(resUser.phone);
+                        if (phoneUser != null) {
+                            u.name = phoneUser.name;
                         }
                         dbHelper.deleteUserByPhone(resUser.phone);
                     }
@@ -146,14 +146,14 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
             // Only the last batch saves res.last as lastRefreshFriend, reloads the list and hides
             // progress. Earlier batches just chain the next request below.
-            if (req.more == 0) {
-                AbSetting.putLong(getActivity(), "lastRefreshFriend", res.last);
+            if (reqCheck.more == 0) {
+                AbSetting.putLong(getActivity(), "lastRefreshFriend", resCheck.last);
                 updateView();
                 hideProgress();
             }
 
-            if (req.more == 1) {
-                makeCheckUsersByPhoneReq(req.idx + 100, req.last);
+            if (reqCheck.more == 1) {
+                makeCheckUsersByPhoneReq(reqCheck.idx + 100, reqCheck.last);
             }
         }
     }
@@ -163,7 +163,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
         View v = inflater.inflate(R.layout.fragment_talk_user, container, false);
         Log.e("chat", "FriendFragment");
         sender = AbSetting.getString(getActivity(), "userid");
-        PkgName = v.getContext().getPackageName();
+        pkgName = v.getContext().getPackageName();
         if (allUsers != null) {
             allUsers.clear();
         }
@@ -247,12 +247,12 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < size; ++i) {
-                TalkDatabaseHelper.User f = friends.get(i + start);
+                TalkDatabaseHelper.User friend = friends.get(i + start);
 
                 if (i > 0) {
                     sb.append(",");
                 }
-                sb.append(f.phone);
+                sb.append(friend.phone);
 
             }
             req.phones = sb.toString();
@@ -423,26 +423,26 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
         switch (v.getId()) {
             // The photo's tag is the userid set when the row was bound.
             case R.id.photo:
-                TalkDatabaseHelper.User inviteUser = null;
-                String imageUserID = (String) v.getTag();
+                TalkDatabaseHelper.User photoUser = null;
+                String photoUserid = (String) v.getTag();
                 for (ArrayList<TalkDatabaseHelper.User> users : allUsers) {
                     if (users == null) {
                         continue;
                     }
 
                     for (TalkDatabaseHelper.User user : users) {
-                        if (user.userid.equals(imageUserID)) {
-                            inviteUser = user;
+                        if (user.userid.equals(photoUserid)) {
+                            photoUser = user;
                             break;
                         }
                     }
                 }
-                if (inviteUser == null) {
+                if (photoUser == null) {
                     return;
                 }
 
                 Intent intent = new Intent(getActivity(), DetailUserActivity.class);
-                intent.putExtra("user", inviteUser);
+                intent.putExtra("user", photoUser);
                 intent.putExtra("availChangeName", true);
 
                 startActivity(intent);
@@ -455,8 +455,8 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
                 ViewHolder holder = (ViewHolder) v.getTag();
 
                 if (holder.url.getText().toString() == null || holder.url.getText().toString().isEmpty()) {
-                    TalkDatabaseHelper.User inviteUserByAnyOtherId = null;
-                    String userIDForInfo = (String) holder.userid;
+                    TalkDatabaseHelper.User rowUser = null;
+                    String rowUserid = holder.userid;
                     // break leaves only the inner loop, so a match in a later section replaces one
                     // found earlier.
                     for (ArrayList<TalkDatabaseHelper.User> users : allUsers) {
@@ -465,21 +465,21 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
                         }
 
                         for (TalkDatabaseHelper.User user : users) {
-                            if (user.userid.equals(userIDForInfo)) {
-                                inviteUserByAnyOtherId = user;
+                            if (user.userid.equals(rowUserid)) {
+                                rowUser = user;
                                 break;
                             }
                         }
                     }
-                    if (inviteUserByAnyOtherId == null) {
+                    if (rowUser == null) {
                         return;
                     }
 
-                    Intent intentForAnyOther = new Intent(getActivity(), DetailUserActivity.class);
-                    intentForAnyOther.putExtra("user", inviteUserByAnyOtherId);
-                    intentForAnyOther.putExtra("availChangeName", true);
+                    Intent rowIntent = new Intent(getActivity(), DetailUserActivity.class);
+                    rowIntent.putExtra("user", rowUser);
+                    rowIntent.putExtra("availChangeName", true);
 
-                    startActivity(intentForAnyOther);
+                    startActivity(rowIntent);
                     return;
                 }
 
@@ -834,8 +834,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
         public void addItem(String name, String url, int invite, String phone, String profileText,
                             long id, String userid, String path, String serverPath, int type) {
-            ListData addInfo = null;
-            addInfo = new ListData();
+            ListData addInfo = new ListData();
             addInfo.name = name;
             addInfo.url = url;
             addInfo.phone = phone;
@@ -1103,8 +1102,8 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
             private final Collator sCollator = Collator.getInstance();
 
             @Override
-            public int compare(ListData mListDate_1, ListData mListDate_2) {
-                return sCollator.compare(mListDate_1.name, mListDate_2.name);
+            public int compare(ListData first, ListData second) {
+                return sCollator.compare(first.name, second.name);
             }
         };
     }
