@@ -44,7 +44,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 	 */
 	ArrayList<ArrayList<TalkDatabaseHelper.User>> allUsers;
 	ArrayList<ArrayList<TalkDatabaseHelper.User>> listUsers;
-	TalkUserListAdapter1 userAdapter1;
+	UserListAdapter userAdapter;
 	int userCount;
 	ListView userList;
 	String sender;
@@ -64,7 +64,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 	{
 		try
 		{
-			if (res.err != 0)
+			if (res.err != Client.ERR_SUCCESS)
 			{
 				hideProgress();
 				Log.e("SmartPortal","UserFragment, submit error:" + res.err);
@@ -80,12 +80,12 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 			else if (req instanceof Client.ReqGetRecommendees)
 			{
 				hideProgress();
-				Client.ResGetRecommendees res1 = (Client.ResGetRecommendees) res;
+				Client.ResGetRecommendees resRecommendees = (Client.ResGetRecommendees) res;
 				dbHelper.beginTransaction();
 				// Type-1 users are deleted and rewritten inside one transaction, so a failure
 				// before setTransactionSuccessful leaves the previous rows in place.
 				dbHelper.deleteUsersByType(1, 0);
-				for (TalkDatabaseHelper.User user : res1.users)
+				for (TalkDatabaseHelper.User user : resRecommendees.users)
 				{
 					String name = user.name;
 
@@ -93,7 +93,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 					// the server-sent name is written only when no row for this userid was
 					// updated.
 					user.name = null;
-					if (dbHelper.updateUserByUserid(user, user.userid) == false)
+					if (!dbHelper.updateUserByUserid(user, user.userid))
 					{
 						user.name = name;
 						dbHelper.insertUser(user);
@@ -101,9 +101,9 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 				}
 				dbHelper.setTransactionSuccessful();
 				dbHelper.endTransaction();
-				userCount = res1.users.size();
+				userCount = resRecommendees.users.size();
 				AbSetting.putInt(getActivity(), "users", userCount);
-				AbSetting.putLong(getActivity(), "lastRefreshUser", res1.last);
+				AbSetting.putLong(getActivity(), "lastRefreshUser", resRecommendees.last);
 				// The action bar title is set only when no talk title is active.
 				if (TalkActivity.talkTitle.isEmpty())
 					Utils.setActionBarTitle(getActivity(), R.string.ab_tab_user_title, R.string.talk_sub_title, userCount);
@@ -111,72 +111,72 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 			}
 			else if (req instanceof Client.ReqGetUserPhoto)
 			{
-				Client.ReqGetUserPhoto req1 = (Client.ReqGetUserPhoto) req;
-				Client.ResGetUserPhoto res1 = (Client.ResGetUserPhoto) res;
+				Client.ReqGetUserPhoto reqPhoto = (Client.ReqGetUserPhoto) req;
+				Client.ResGetUserPhoto resPhoto = (Client.ResGetUserPhoto) res;
 
 				// obj holds the list position recorded in getView. Without it there is no row to
 				// update.
-				if (req1.obj == null)
+				if (reqPhoto.obj == null)
 					return;
 
-				String profilePhotoPath = TalkActivity.getProfilePhotoPath(getActivity(), req1.userid);
+				String profilePhotoPath = TalkActivity.getProfilePhotoPath(getActivity(), reqPhoto.userid);
 
 				// The request is only made for a row without a photo file, so any bitmap the server
 				// sent is written, even when the stored photo id is already the server's.
-				if (res1.bm != null)
+				if (resPhoto.bm != null)
 				{
-					if (Utils.writeBmToFile(res1.bm, profilePhotoPath, 100))
+					if (Utils.writeBmToFile(resPhoto.bm, profilePhotoPath, 100))
 					{
 						// A search may have rebuilt the rows since, so the row at that position must
 						// still be this user's.
-						int idx = Integer.parseInt(req1.obj.toString());
-						if (idx < userAdapter1.getCount() && req1.userid.equals(((ListData) userAdapter1.getItem(idx)).userid))
-							userAdapter1.updatePhoto(idx, profilePhotoPath, res1.profilePhoto);
-						dbHelper.updateUserProfilePhotoByUserid(res1.profilePhoto, req1.userid);
+						int idx = Integer.parseInt(reqPhoto.obj.toString());
+						if (idx < userAdapter.getCount() && reqPhoto.userid.equals(((ListData) userAdapter.getItem(idx)).userid))
+							userAdapter.updatePhoto(idx, profilePhotoPath, resPhoto.profilePhoto);
+						dbHelper.updateUserProfilePhotoByUserid(resPhoto.profilePhoto, reqPhoto.userid);
 					}
 				}
 			}
 			else if (req instanceof Client.ReqCheckUsers)
 			{
-				Client.ReqCheckUsers req1 = (Client.ReqCheckUsers) req;
-				Client.ResCheckUsers res1 = (Client.ResCheckUsers) res;
-				dbHelper.deleteUserByUserids(res1.removeUsers);
+				Client.ReqCheckUsers reqCheck = (Client.ReqCheckUsers) req;
+				Client.ResCheckUsers resCheck = (Client.ResCheckUsers) res;
+				dbHelper.deleteUserByUserids(resCheck.removeUsers);
 				// Removed users are applied on every page. New users, the refresh time and the
 				// view update happen only on the final page.
-				if (req1.more == 0)
+				if (reqCheck.more == 0)
 				{
 					dbHelper.beginTransaction();
-					if (res1.newUsers != null)
-					for (TalkDatabaseHelper.User user : res1.newUsers)
+					if (resCheck.newUsers != null)
+					for (TalkDatabaseHelper.User user : resCheck.newUsers)
 					{
 						user.type = 1;
 						dbHelper.insertUser(user);
 					}
 					dbHelper.setTransactionSuccessful();
 					dbHelper.endTransaction();
-					AbSetting.putLong(getActivity(), "lastRefreshUser", res1.last);
+					AbSetting.putLong(getActivity(), "lastRefreshUser", resCheck.last);
 					updateView();
 				}
 				else
 				{
 					// Requests the next page of 100. The same last timestamp is passed along so
 					// every page checks against one baseline.
-					makeCheckUsersReq(req1.idx + 100, req1.last);
+					makeCheckUsersReq(reqCheck.idx + 100, reqCheck.last);
 				}
 			}
 			else if( req instanceof Client.ReqGetUserInfo ) {
-				Client.ReqGetUserInfo req1 = (Client.ReqGetUserInfo) req;
-				Client.ResGetUserInfo res1 = (Client.ResGetUserInfo) res;
-				final TextView tv = (TextView) req1.obj;
+				Client.ReqGetUserInfo reqInfo = (Client.ReqGetUserInfo) req;
+				Client.ResGetUserInfo resInfo = (Client.ResGetUserInfo) res;
+				final TextView tv = (TextView) reqInfo.obj;
 				// Rows are recycled, so the TextView may now belong to another user. The tag must
 				// still match before the reply is shown or stored.
-				if (tv.getTag().equals(req1.userid)) {
-					tv.setText("https://"+res1.user.siteid+".portal.example");
+				if (tv.getTag().equals(reqInfo.userid)) {
+					tv.setText("https://"+resInfo.user.siteid+".portal.example");
 					TalkDatabaseHelper.User user = new TalkDatabaseHelper.User();
-					user.siteid = res1.user.siteid;
-					user.phone = res1.user.phone;
-					user.profilePhoto = res1.user.profilePhoto;
-					dbHelper.updateUserByUserid(user, req1.userid);
+					user.siteid = resInfo.user.siteid;
+					user.phone = resInfo.user.phone;
+					user.profilePhoto = resInfo.user.profilePhoto;
+					dbHelper.updateUserByUserid(user, reqInfo.userid);
 				}
 					
 			}
@@ -199,8 +199,8 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 		if (listUsers != null)
 			listUsers.clear();
 		userList = (ListView) v.findViewById(R.id.talk_user_list);
-		userAdapter1 = new TalkUserListAdapter1(v.getContext());
-		userList.setAdapter(userAdapter1);
+		userAdapter = new UserListAdapter(v.getContext());
+		userList.setAdapter(userAdapter);
 		userList.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
@@ -220,8 +220,8 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 						int endIdx = view.getLastVisiblePosition();
 						// Every visible row, the last one included, gets its requests.
 						for (int idx = startIdx; idx <= endIdx; idx++)
-							userAdapter1.updateItem(idx);
-						userAdapter1.dataChange();
+							userAdapter.updateItem(idx);
+						userAdapter.dataChange();
 					}
 					catch (Exception e)
 					{
@@ -239,7 +239,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 			@Override
 			public void onAfterTextChanged(Editable s)
 			{
-				userAdapter1.filter(s.toString());
+				userAdapter.filter(s.toString());
 			}
 		});
 
@@ -265,8 +265,8 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 	 */
 	void setTitleWithCount()
 	{
-		if( userAdapter1 == null ) return;
-		userCount = userAdapter1.getCount();
+		if( userAdapter == null ) return;
+		userCount = userAdapter.getCount();
 		Utils.setActionBarTitle(getActivity(), R.string.ab_tab_user_title, R.string.talk_sub_title, userCount);
 	}
 
@@ -393,15 +393,15 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 				TalkDatabaseHelper.User user = null;				
 				// A break leaves only the inner loop. If a userid occurs in several groups, the
 				// last match is used.
-				for (ArrayList<TalkDatabaseHelper.User> u : allUsers)
+				for (ArrayList<TalkDatabaseHelper.User> users : allUsers)
 				{
-					if (u == null)
+					if (users == null)
 						continue;
-					for(TalkDatabaseHelper.User it : u)
+					for(TalkDatabaseHelper.User candidate : users)
 					{
-						if(it.userid.equals(userid))
+						if(candidate.userid.equals(userid))
 						{
-							user = it;
+							user = candidate;
 							break;
 						}
 					}
@@ -458,12 +458,12 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 		startSubmitWithoutProgress(req);
 	}
 
-	class TalkUserListAdapter1 extends BaseAdapter
+	class UserListAdapter extends BaseAdapter
 	{
 		private Context mContext = null;
 		private ArrayList<ListData> mListData = new ArrayList<ListData>();
 
-		public TalkUserListAdapter1(Context context)
+		public UserListAdapter(Context context)
 		{
 			super();
 			mContext = context;
@@ -472,8 +472,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 		public void addItem(String name, String url, String profileText, long id, String userid, String photoPath,
 				String profilePhoto, int type)
 		{
-			ListData addInfo = null;
-			addInfo = new ListData();
+			ListData addInfo = new ListData();
 			addInfo.name = name;
 			addInfo.url = url;
 			addInfo.profileText = profileText;
@@ -505,8 +504,8 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 		public void dataChange()
 		{
 			// This goes through the outer field rather than this adapter, so it relies on
-			// userAdapter1 being this same instance.
-			userAdapter1.notifyDataSetChanged();
+			// userAdapter being this same instance.
+			userAdapter.notifyDataSetChanged();
 		}
 		public void updateItem(int index)
 		{
@@ -551,14 +550,13 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 		{
 			try
 			{
-				final int pos = position;
 				/** get data source and set information */
 				ViewHolder holder;
 				if (convertView == null)
 				{
 					holder = new ViewHolder();
 					LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = (View) inflater.inflate(R.layout.talk_user_list_item, null);
+					convertView = inflater.inflate(R.layout.talk_user_list_item, null);
 					holder.photo = (ImageView) convertView.findViewById(R.id.photo);
 					holder.name = (TextView) convertView.findViewById(R.id.name);
 					holder.url = (TextView) convertView.findViewById(R.id.url);
@@ -570,7 +568,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				ListData mData = mListData.get(pos);
+				ListData mData = mListData.get(position);
 				holder.userid = mData.userid;
 				holder.url.setTag(mData.userid);
 				holder.photo.setTag(mData.userid);
@@ -597,7 +595,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 				if (!Utils.existFile(mData.photoPath))
 				{
 					mData.req = new Client.ReqGetUserPhoto();
-					mData.req.obj = pos;
+					mData.req.obj = position;
 					mData.req.userid = mData.userid;
 					mData.req.path = "";
 				}
@@ -721,7 +719,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 				String url = "";
 				if (user.siteid != null && !user.siteid.isEmpty())
 					url ="https://"+ user.siteid+".portal.example";
-				userAdapter1.addItem(name, url, user.profileText, user.id, user.userid, profilePhotoPath, user.profilePhoto,
+				userAdapter.addItem(name, url, user.profileText, user.id, user.userid, profilePhotoPath, user.profilePhoto,
 						user.type);
 			}
 		}
@@ -738,7 +736,7 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 			listUsers.clear();
 		allUsers = dbHelper.queryRecommendees();
 		listUsers = allUsers;
-		userAdapter1.clearAll();
+		userAdapter.clearAll();
 		getUserListView();
 	}
 }
