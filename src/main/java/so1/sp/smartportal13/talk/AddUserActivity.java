@@ -24,6 +24,7 @@ import java.util.HashMap;
 
 import so1.sp.smartportal13.AbSetting;
 import so1.sp.smartportal13.BaseActivity;
+import so1.sp.smartportal13.Client;
 import so1.sp.smartportal13.Client.Req;
 import so1.sp.smartportal13.Client.ReqGetUserPhoto;
 import so1.sp.smartportal13.Client.ReqSearchUser;
@@ -121,27 +122,27 @@ public class AddUserActivity extends BaseActivity implements OnClickListener
 
 		case R.id.list_item:
 			Intent in = new Intent(this, DetailUserActivity.class);
-			User folded = (User) v.getTag();
+			User resultUser = (User) v.getTag();
 			// The stored record is preferred. "addUser" is true only when the user is not stored
 			// locally.
-			User user = dbHelper.queryUserByUserid(folded.userid);
+			User user = dbHelper.queryUserByUserid(resultUser.userid);
 
-			in.putExtra("user", user != null ? user : folded);
+			in.putExtra("user", user != null ? user : resultUser);
 			in.putExtra("addUser", user == null);
 
 			startActivityForResult(in, REQ_ADD_USER);
 			break;
 
 		case R.id.btn_add_user:
-			User add_user =(User)v.getTag();
+			User addedUser =(User)v.getTag();
 			// favorite is set on the search result object itself. The button hides only when
 			// insertUser returns a positive value.
-			add_user.favorite=1;
-			long value =dbHelper.insertUser(add_user);
-			if(value>0){
+			addedUser.favorite=1;
+			long rowId =dbHelper.insertUser(addedUser);
+			if(rowId>0){
 				v.setVisibility(View.GONE);	
 			}
-			Log.d("SmartPortal", "AddUserActivity, add_user:"+value);
+			Log.d("SmartPortal", "AddUserActivity, add_user:"+rowId);
 
 			break;
 		}
@@ -169,7 +170,7 @@ public class AddUserActivity extends BaseActivity implements OnClickListener
 		super.onSubmit(req, res);
 
 		// Any nonzero err only logs, and the current list stays as it is.
-		if (res.err != 0)
+		if (res.err != Client.ERR_SUCCESS)
 		{
 			Log.e("SmartPortal", "AddUserActivity, submit error:" + res.err);
 			return;
@@ -196,16 +197,16 @@ public class AddUserActivity extends BaseActivity implements OnClickListener
 		}
 		else if (req instanceof ReqGetUserPhoto)
 		{
-			ReqGetUserPhoto userImg = (ReqGetUserPhoto) req;
+			ReqGetUserPhoto reqPhoto = (ReqGetUserPhoto) req;
 			ResGetUserPhoto resGetUserPhoto = (ResGetUserPhoto) res;
-			ImageView v = (ImageView) userImg.obj;
+			ImageView v = (ImageView) reqPhoto.obj;
 
-			if (v.getTag() == null || !v.getTag().equals(userImg.userid))
+			if (v.getTag() == null || !v.getTag().equals(reqPhoto.userid))
 				; // 스크롤 되었다.
 			else
 			{
 				String path = TalkActivity.getProfilePhotoPath(this,
-						userImg.userid);
+						reqPhoto.userid);
 
 				if (resGetUserPhoto.bm != null)
 				{
@@ -217,7 +218,7 @@ public class AddUserActivity extends BaseActivity implements OnClickListener
 
 						dbHelper.updateUserProfilePhotoByUserid(
 								resGetUserPhoto.profilePhoto,
-								userImg.userid);
+								reqPhoto.userid);
 					}
 				}
 				else
@@ -233,8 +234,7 @@ public class AddUserActivity extends BaseActivity implements OnClickListener
 	void searchUser()
 	{
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(inputSearch.getApplicationWindowToken(), 2);
+		imm.hideSoftInputFromWindow(inputSearch.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		ReqSearchUser req = new ReqSearchUser();
 		req.sender = AbSetting.getString(this, "userid");
@@ -324,10 +324,10 @@ public class AddUserActivity extends BaseActivity implements OnClickListener
 			
 			// Shows the last four characters of phone: "5551234" gives "1234". A shorter phone is
 			// shown whole, and a user without one gets the name alone.
-			String numberData = user.phone == null ? "" : user.phone.substring(Math.max(0, user.phone.length()-4), user.phone.length());
+			String phoneTail = user.phone == null ? "" : user.phone.substring(Math.max(0, user.phone.length()-4), user.phone.length());
 			
-			Log.e("http","numberData\t\t"+numberData);
-			name.setText(numberData.isEmpty() ? user.name : user.name +"("+numberData+")");
+			Log.e("http","numberData\t\t"+phoneTail);
+			name.setText(phoneTail.isEmpty() ? user.name : user.name +"("+phoneTail+")");
 			url.setText("https://" + user.siteid + ".portal.example");
 
 			return convertView;

@@ -55,7 +55,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
 
         Intent i = getIntent();
         // The user extra is required: its fields are read without a null check below.
-        user = (TalkDatabaseHelper.User)i.getParcelableExtra("user");
+        user = i.getParcelableExtra("user");
         boolean addUser = i.getBooleanExtra("addUser", false);
         userType = i.getIntExtra("userType", 0);
 
@@ -150,10 +150,10 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSubmit(Client.Req taskId, Client.Res res) {
-        super.onSubmit(taskId, res);
+    public void onSubmit(Client.Req req, Client.Res res) {
+        super.onSubmit(req, res);
 
-        if (res.err!=0) {
+        if (res.err!=Client.ERR_SUCCESS) {
             return;
         }
     }
@@ -164,7 +164,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
         switch (view.getId()) {
             case R.id.btn_favorite:
                 // update favorite
-                boolean favorite = user.favorite==1?false:true;
+                boolean favorite = user.favorite!=1;
                 user.favorite = favorite?1:0;
                 btnFavorite.setSelected(favorite);
                 dbHelper.setFavoriteById(user.id, favorite);
