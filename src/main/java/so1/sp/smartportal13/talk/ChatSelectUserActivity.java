@@ -66,11 +66,11 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
             if (users == null)
                 return 0;
             int count = 0;
-            for (ArrayList<TalkDatabaseHelper.User> ustList : users) {
-                if (ustList==null)
+            for (ArrayList<TalkDatabaseHelper.User> sectionUsers : users) {
+                if (sectionUsers==null)
                     continue;
 
-                int s = ustList.size();
+                int s = sectionUsers.size();
                 if (s>0)
                     count += s+1;   // 1:  header
             }
@@ -83,16 +83,16 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
             // A header row, or a position past the last block, returns null. With sections sized 2
             // and 3, position 4 skips the first block (4-3=1) and returns the first user of the
             // second.
-            for (ArrayList<TalkDatabaseHelper.User> ustList : listUsers) {
-                if (ustList==null || ustList.size()==0)
+            for (ArrayList<TalkDatabaseHelper.User> sectionUsers : listUsers) {
+                if (sectionUsers==null || sectionUsers.size()==0)
                     continue;
 
-                int s = ustList.size()+1;
+                int s = sectionUsers.size()+1;
                 if (position == 0)  // 그룹 헤더
                     return null;
 
                 if (position<s) {
-                    return ustList.get(position-1);
+                    return sectionUsers.get(position-1);
                 }
                 position -= s;
             }
@@ -119,13 +119,13 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
             // recycled row could have the wrong layout. The labeled break leaves the walk as soon
             // as the row's block is found.
             mainloop:
-            for (ArrayList<TalkDatabaseHelper.User> ustList : listUsers) {
-                if (ustList==null || ustList.size()==0) {
+            for (ArrayList<TalkDatabaseHelper.User> sectionUsers : listUsers) {
+                if (sectionUsers==null || sectionUsers.size()==0) {
                     sectionIdx++;
                     continue;
                 }
 
-                int s = ustList.size()+1;   // 1: header
+                int s = sectionUsers.size()+1;   // 1: header
                 if (position == 0) {  // 그룹 헤더
                     section = true;
                     convertView = getLayoutInflater().inflate(R.layout.talk_user_list_section, parent, false);
@@ -192,11 +192,11 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
 
         @Override
         public boolean isEnabled(int position) {
-            for (ArrayList<TalkDatabaseHelper.User> ustList : listUsers) {
-                if (ustList==null || ustList.size()==0)
+            for (ArrayList<TalkDatabaseHelper.User> sectionUsers : listUsers) {
+                if (sectionUsers==null || sectionUsers.size()==0)
                     continue;
 
-                int s = ustList.size()+1;
+                int s = sectionUsers.size()+1;
                 if (position == 0)  // 그룹 헤더
                     return false;
 
@@ -218,14 +218,14 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
                 listUsers = allUsers;
             } else {
                 ArrayList<ArrayList<TalkDatabaseHelper.User>> users = new ArrayList<ArrayList<TalkDatabaseHelper.User>>();
-                for (ArrayList<TalkDatabaseHelper.User> ustList : allUsers) {
-                    if (ustList == null) {
+                for (ArrayList<TalkDatabaseHelper.User> sectionUsers : allUsers) {
+                    if (sectionUsers == null) {
                         users.add(null);
                         continue;
                     }
 
-                    ArrayList<TalkDatabaseHelper.User> usrs = new ArrayList<TalkDatabaseHelper.User>();
-                    for (TalkDatabaseHelper.User user : ustList) {
+                    ArrayList<TalkDatabaseHelper.User> matches = new ArrayList<TalkDatabaseHelper.User>();
+                    for (TalkDatabaseHelper.User user : sectionUsers) {
                         String name;
                         if (user.customNick==null||user.customNick.isEmpty()) {
                             name = user.name;
@@ -237,13 +237,13 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
                                 user.siteid.indexOf(text) < 0) {
                             continue;
                         }
-                        usrs.add(user);
+                        matches.add(user);
                     }
-                    if (usrs.size() == 0) {
+                    if (matches.size() == 0) {
                         users.add(null);
                         continue;
                     }
-                    users.add(usrs);
+                    users.add(matches);
                 }
                 listUsers = users;
             }
@@ -277,9 +277,7 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
         searchHelper.setOnAfterTextChangedListener(new SearchHelper.OnAfterTextChangedListener() {
             @Override
             public void onAfterTextChanged(Editable editable) {      // 사용자를 검색한다.
-                String curText = editable.toString();
-
-                userAdapter.filter(curText);
+                userAdapter.filter(editable.toString());
             }
         });
 
@@ -296,15 +294,15 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
 
             // 이미 대화방에 있는 사용자는 목록에서 제외한다.
             for(TalkDatabaseHelper.User user: threadUsers) {
-                for (ArrayList<TalkDatabaseHelper.User> ustList : allUsers) {
-                    if (ustList == null)
+                for (ArrayList<TalkDatabaseHelper.User> sectionUsers : allUsers) {
+                    if (sectionUsers == null)
                         continue;
                     // The index is stepped back after a removal so the element that shifted into
                     // slot i is still checked.
-                    for (int i = 0; i < ustList.size(); i++) {
-                        TalkDatabaseHelper.User usr = ustList.get(i);
-                        if (user.userid.equals(usr.userid)) {
-                            ustList.remove(usr);
+                    for (int i = 0; i < sectionUsers.size(); i++) {
+                        TalkDatabaseHelper.User listed = sectionUsers.get(i);
+                        if (user.userid.equals(listed.userid)) {
+                            sectionUsers.remove(listed);
                             i--;
                         }
                     }
@@ -366,7 +364,7 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
             CheckBox chk = (CheckBox)view.findViewById(R.id.chk);
             if (chk.isChecked()) {
                 chk.setChecked(false);
-                selectedUserids.remove((String)chk.getTag());
+                selectedUserids.remove(chk.getTag());
                 // OK is disabled once the last selection is removed.
                 if (selectedUserids.size()==0) {
                     findViewById(R.id.btn_ok).setEnabled(false);
