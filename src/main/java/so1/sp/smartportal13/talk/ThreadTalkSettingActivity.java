@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import so1.sp.smartportal13.AbSetting;
+import so1.sp.smartportal13.Client;
 import so1.sp.smartportal13.Client.Req;
 import so1.sp.smartportal13.Client.ReqExitGroupTalk;
 import so1.sp.smartportal13.Client.ReqInviteToGroupTalk;
@@ -39,14 +40,14 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 	static final int REQ_GALLERY = 2;
 	
 	TalkDatabaseHelper dbHelper;
-	JoinedUserListAdapter joindUserAdapter;
+	JoinedUserListAdapter joinedUserAdapter;
 	ListView joinedList;
 	TalkDatabaseHelper.Thread curThread;
 	HashMap<String, ImageLoaderTask> taskMap = new HashMap<String, ImageLoaderTask>();
-	ArrayList<so1.sp.smartportal13.talk.TalkDatabaseHelper.User> users;
+	ArrayList<User> users;
 	String sender;
 	
-	boolean isAdminJoind = false;
+	boolean isAdminJoined = false;
 	int senderChatType;
 	TextView btnNotify;
 
@@ -88,13 +89,13 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 		joinedList = (ListView) findViewById(R.id.thread_joined_list);
 		// The adapter must exist before updateTalkJoinUser(), which calls notifyDataSetChanged()
 		// on it. curThread must already be loaded because invitable() reads curThread.isGroup.
-		joindUserAdapter = new JoinedUserListAdapter();
-		joinedList.setAdapter(joindUserAdapter);
+		joinedUserAdapter = new JoinedUserListAdapter();
+		joinedList.setAdapter(joinedUserAdapter);
 		updateTalkJoinUser();
 
-		// This check has to come after updateTalkJoinUser(), which is what sets isAdminJoind when
+		// This check has to come after updateTalkJoinUser(), which is what sets isAdminJoined when
 		// a "soco" member is found.
-		if(isAdminJoind) {
+		if(isAdminJoined) {
 			findViewById(R.id.btn_gallery).setVisibility(View.GONE);
 			findViewById(R.id.str_notify).setVisibility(View.GONE);
 			btnNotify.setVisibility(View.GONE);
@@ -118,7 +119,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 	public void onSubmit(Req req, Res res) {
 		super.onSubmit(req, res);
 		
-		if(res.err != 0) {
+		if(res.err != Client.ERR_SUCCESS) {
 			Log.e("SmartPortal", "ThreadTalkSettingActivity, submit error:" + res.err);
 			
 			String msg = getString(R.string.retry_later);
@@ -143,7 +144,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 					}			
 				}
 				
-				Toast.makeText(this, String.format(getString(R.string.invite_user_fail), invitedUserString.toString(), msg), 0).show();
+				Toast.makeText(this, String.format(getString(R.string.invite_user_fail), invitedUserString.toString(), msg), Toast.LENGTH_SHORT).show();
 			}
 			// 내보내기
 			else if(req instanceof ReqExitGroupTalk) {
@@ -167,22 +168,22 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 					break;
 				}			
 				
-				Toast.makeText(this, String.format(getString(R.string.ban_user_fail), nickname, msg), 0).show();
+				Toast.makeText(this, String.format(getString(R.string.ban_user_fail), nickname, msg), Toast.LENGTH_SHORT).show();
 			}
 			else if(req instanceof ReqSetLeader) {
-				ReqSetLeader leader = (ReqSetLeader) req;
+				ReqSetLeader reqLeader = (ReqSetLeader) req;
 				
 				String nickname = "";
 				
 				for(User u: users) {				
-					if(!u.userid.equals(leader.userid)) continue;
+					if(!u.userid.equals(reqLeader.userid)) continue;
 					
 					nickname = u.customNick!=null&&!u.customNick.isEmpty() ? u.customNick : u.name;
 					
 					break;
 				}
 				
-				Toast.makeText(this, String.format(getString(leader.set==1?R.string.set_leader_fail:R.string.unset_leader_fail), nickname, msg), 0).show();
+				Toast.makeText(this, String.format(getString(reqLeader.set==1?R.string.set_leader_fail:R.string.unset_leader_fail), nickname, msg), Toast.LENGTH_SHORT).show();
 			}
 			
 			return;
@@ -247,7 +248,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 					break;
 				}
 				
-				Toast.makeText(this, String.format(getString(R.string.ban_user), nickname), 0).show();				
+				Toast.makeText(this, String.format(getString(R.string.ban_user), nickname), Toast.LENGTH_SHORT).show();				
 				
 				//Insert system msg.
 				String systemNickname = String.format(getString(R.string.system_username_normal), nickname);
@@ -279,29 +280,29 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			dbHelper.deleteTalkJoinUserByUserid(threadId, reqExit.userid);
 			users = dbHelper.queryUsersByThreadId(threadId, -1);
 			
-			joindUserAdapter.notifyDataSetChanged();
+			joinedUserAdapter.notifyDataSetChanged();
 			
 		}
 		else if(req instanceof ReqSetLeader) {
-			ReqSetLeader leader = (ReqSetLeader) req;
+			ReqSetLeader reqLeader = (ReqSetLeader) req;
 			
 			String nickname = "";
 			
 			for(User u: users) {
-				if(!u.userid.equals(leader.userid)) continue;
+				if(!u.userid.equals(reqLeader.userid)) continue;
 				
 				nickname = u.customNick!=null&&!u.customNick.isEmpty() ? u.customNick : u.name;
 				// set == 1 makes the member chatType 2, any other value resets them to 0.
-				u.chatType = leader.set==1 ? 2 : 0;				
+				u.chatType = reqLeader.set==1 ? 2 : 0;				
 				
-				dbHelper.updateTalkJoinUserWithType(u.chatType, u.userid, leader.threadId);
+				dbHelper.updateTalkJoinUserWithType(u.chatType, u.userid, reqLeader.threadId);
 				
 				break;
 			}
 			
-			Toast.makeText(this, String.format(getString(leader.set==1?R.string.set_leader_user:R.string.unset_leader_user), nickname), 0).show();
+			Toast.makeText(this, String.format(getString(reqLeader.set==1?R.string.set_leader_user:R.string.unset_leader_user), nickname), Toast.LENGTH_SHORT).show();
 			
-			joindUserAdapter.notifyDataSetChanged();
+			joinedUserAdapter.notifyDataSetChanged();
 		}
 		else if(req instanceof ReqSetNotify) {
 			ReqSetNotify reqNoti = (ReqSetNotify) req;
@@ -320,9 +321,9 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if(requestCode == REQ_INVITE_USER) {
-			// The picker reports a confirmed selection with result code 1; any other code sends no
-			// request.
-			if(resultCode == 1) {
+			// The picker reports a confirmed selection with RESULT_FIRST_USER; any other code sends
+			// no request.
+			if(resultCode == RESULT_FIRST_USER) {
 				ArrayList<User> invitableUsers = (ArrayList<User>) data.getSerializableExtra("users");
 				
 				// Make request.
@@ -408,25 +409,25 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			break;
 			
 		case R.id.btn_notify:
-			ReqSetNotify req_n = new ReqSetNotify();
-			req_n.sender = sender;
-			req_n.threadId = threadId;
-			req_n.set = btnNotify.isSelected() ? 0 : 1;
+			ReqSetNotify reqNotify = new ReqSetNotify();
+			reqNotify.sender = sender;
+			reqNotify.threadId = threadId;
+			reqNotify.set = btnNotify.isSelected() ? 0 : 1;
 				
-			startSubmitWithoutProgress(req_n);
+			startSubmitWithoutProgress(reqNotify);
 
 			break;
 			
 		case R.id.btn_gallery:
-			Intent i_g = new Intent(this, TalkGalleryActivity.class);
-			i_g.putExtra("threadId", threadId);
+			Intent galleryIntent = new Intent(this, TalkGalleryActivity.class);
+			galleryIntent.putExtra("threadId", threadId);
 			// The gallery lists the folder that holds the album's recentImgUri: the thread's images.
 			TalkAlbumActivity.Album album = new TalkAlbumActivity.Album();
 			album.bucketId = threadId;
 			album.name = getString(R.string.lbl_gallery);
 			album.recentImgUri = ThreadsTalkActivity.getImgThreadFolder(this, "" + threadId) + File.separator;
-			i_g.putExtra("album", album);
-			startActivityForResult(i_g, REQ_GALLERY);
+			galleryIntent.putExtra("album", album);
+			startActivityForResult(galleryIntent, REQ_GALLERY);
 			
 			break;
 			
@@ -475,15 +476,15 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			final User leader = (User) v.getTag();
 			
 			// Make request.
-			ReqSetLeader req_l = new ReqSetLeader();
-			req_l.sender = sender;
-			req_l.userid = leader.userid;
-			req_l.threadId = threadId;
+			ReqSetLeader reqLeader = new ReqSetLeader();
+			reqLeader.sender = sender;
+			reqLeader.userid = leader.userid;
+			reqLeader.threadId = threadId;
 			// A member with chatType 0 is promoted (set = 1); any other chatType is demoted (set =
 			// 0).
-			req_l.set = leader.chatType==0 ? 1 : 0;
+			reqLeader.set = leader.chatType==0 ? 1 : 0;
 			
-			startSubmit(req_l);
+			startSubmit(reqLeader);
 			
 			break;
 		}
@@ -523,7 +524,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			Button btnBan = (Button) v.findViewById(R.id.btn_ban);
 			
 			// Resets the colour a recycled invite row may have left in mint.
-			name.setTextColor(Color.rgb(0, 0, 0));
+			name.setTextColor(Color.BLACK);
 			
 			// Both buttons start hidden on every bind so a recycled row never keeps buttons
 			// meant for another user, nor shows them on the invite row.
@@ -607,7 +608,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 	@Override
 	void updateTalkJoinUser() {
 		// Result codes from this screen: 2 when the thread has no members left, 1 otherwise.
-		// isAdminJoind is only ever set to true here, never back to false.
+		// isAdminJoined is only ever set to true here, never back to false.
 		users = dbHelper.queryUsersByThreadId(threadId, -1);
 		
 		if(users.size() == 0) {
@@ -622,11 +623,11 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 				senderChatType = u.chatType;
 			}
 			else if(u.userid.equals("soco")) {
-				isAdminJoind = true;
+				isAdminJoined = true;
 			}
 		}
 		
-		joindUserAdapter.notifyDataSetChanged();
+		joinedUserAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -635,6 +636,6 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 	}
 	
 	private boolean invitable() {
-		return !isAdminJoind && curThread.isGroup==1;
+		return !isAdminJoined && curThread.isGroup==1;
 	}
 }
