@@ -180,7 +180,7 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
                 itemView = convertView;
             }
 
-            TalkDatabaseHelper.Thread r = getItem(position);
+            TalkDatabaseHelper.Thread thread = getItem(position);
 
             // Set on every bind because a recycled view can show a different position.
             itemView.setTag(position);
@@ -197,8 +197,8 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
             // placeholder chosen by thread id, so a thread keeps the same placeholder. For
             // example, id 7 with 4 images gives index 3. A thread not yet on the server has id -1,
             // which gives index 1.
-            for (int i = 0; i < r.users.size() && !isSetProfile; i++) {
-                TalkDatabaseHelper.User user = r.users.get(i);
+            for (int i = 0; i < thread.users.size() && !isSetProfile; i++) {
+                TalkDatabaseHelper.User user = thread.users.get(i);
                 if (!user.userid.equals(sender)) {
                     photo.setTag(user.userid);
                     String filePath = TalkActivity.getProfilePhotoPath(getActivity(), user.userid);
@@ -207,19 +207,19 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
                         Utils.addImageLoaderTaskAndExec(taskMap, filePath, new ImageLoaderTask(filePath, photo));
                         isSetProfile = true;
                     } else {
-                        photo.setImageResource(Constant.noProfileImgs[(int)(Math.abs(r.id) % Constant.noProfileImgs.length)]);
+                        photo.setImageResource(Constant.noProfileImgs[(int)(Math.abs(thread.id) % Constant.noProfileImgs.length)]);
                     }
                 }
             }
 
             cnt.setVisibility(View.GONE);
-            if (r.isGroup == 1) {
+            if (thread.isGroup == 1) {
                 cnt.setVisibility(View.VISIBLE);
-                cnt.setText(""+r.users.size());
+                cnt.setText(""+thread.users.size());
             }
 
-            name.setText(r.names);
-            msg.setText(r.last);
+            name.setText(thread.names);
+            msg.setText(thread.last);
 
             itemView.findViewById(R.id.adding_info).setVisibility(View.GONE);
 

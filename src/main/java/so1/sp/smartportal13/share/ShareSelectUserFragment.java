@@ -30,6 +30,7 @@ import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.SearchHelper;
 import so1.sp.smartportal13.SearchHelper.OnAfterTextChangedListener;
 import so1.sp.smartportal13.Utils;
+import so1.sp.smartportal13.talk.ChatSelectUserActivity;
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.User;
@@ -179,17 +180,16 @@ public class ShareSelectUserFragment extends Fragment implements
 			if (chk.isChecked())
 			{
 				chk.setChecked(false);
-				// The cast picks remove(Object). Without it the call could resolve to remove(int).
-				selectedUserids.remove((String) chk.getTag());
+				selectedUserids.remove(chk.getTag());
 
 				if (selectedUserids.size() == 0)
 					okMenuItem.setEnabled(false);
 			}
 			else
 			{
-				// At 100 selections nothing is added. The OK item stays enabled because the list
-				// is still non-empty.
-				if (selectedUserids.size() == 100)
+				// At MAX_SELECT_USERS selections nothing is added. The OK item stays enabled
+				// because the list is still non-empty.
+				if (selectedUserids.size() == ChatSelectUserActivity.MAX_SELECT_USERS)
 					Utils.showPopupMsgWithAction(getActivity(), -1,
 							R.string.chat_select_title, R.string.chat_sel_limit,
 							R.color.color_1, null).show();
@@ -361,7 +361,7 @@ public class ShareSelectUserFragment extends Fragment implements
 			return convertView;
 		}
 
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
@@ -398,7 +398,7 @@ public class ShareSelectUserFragment extends Fragment implements
 				listUsers = allUsers;
 			else
 			{
-				ArrayList<ArrayList<User>> pattern = new ArrayList<ArrayList<User>>();
+				ArrayList<ArrayList<User>> filtered = new ArrayList<ArrayList<User>>();
 
 				for (ArrayList<User> list : allUsers)
 				{
@@ -406,11 +406,11 @@ public class ShareSelectUserFragment extends Fragment implements
 					{
 						// A null placeholder keeps later groups at the same index as their section
 						// titles.
-						pattern.add(null);
+						filtered.add(null);
 						continue;
 					}
 
-					ArrayList<User> l = new ArrayList<User>();
+					ArrayList<User> matches = new ArrayList<User>();
 					for (User u : list)
 					{
 						String name = (u.customNick == null
@@ -421,18 +421,18 @@ public class ShareSelectUserFragment extends Fragment implements
 						if (name.indexOf(filterStr) >= 0
 								|| u.phone.indexOf(filterStr) >= 0
 								|| u.siteid.indexOf(filterStr) >= 0)
-							l.add(u);
+							matches.add(u);
 					}
 
 					// Groups with no match become null, so the counting and position walks skip
 					// them.
-					if (l.size() == 0)
-						pattern.add(null);
+					if (matches.size() == 0)
+						filtered.add(null);
 					else
-						pattern.add(l);
+						filtered.add(matches);
 				}
 
-				listUsers = pattern;
+				listUsers = filtered;
 			}
 
 			notifyDataSetChanged();
