@@ -620,13 +620,13 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 			{
 				listUsers = allUsers;
 				mListData.clear();
-				for (ArrayList<TalkDatabaseHelper.User> l : listUsers)
+				for (ArrayList<TalkDatabaseHelper.User> group : listUsers)
 				{
-					if (l == null)
+					if (group == null)
 						continue;
-					for (int i = 0; i < l.size(); i++)
+					for (int i = 0; i < group.size(); i++)
 					{
-						TalkDatabaseHelper.User user = l.get(i);
+						TalkDatabaseHelper.User user = group.get(i);
 						String profilePhotoPath = TalkActivity.getProfilePhotoPath(getActivity(), user.userid);
 						// customNick takes priority over name, and nickname is added in
 						// parentheses. For example, customNick "A" and nickname "b" give "A(b)".
@@ -653,13 +653,13 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 			}
 
 			mListData.clear();
-			for (ArrayList<TalkDatabaseHelper.User> l : listUsers)
+			for (ArrayList<TalkDatabaseHelper.User> group : listUsers)
 			{
-				if (l == null)
+				if (group == null)
 					continue;
-				for (int i = 0; i < l.size(); i++)
+				for (int i = 0; i < group.size(); i++)
 				{
-					TalkDatabaseHelper.User user = l.get(i);
+					TalkDatabaseHelper.User user = group.get(i);
 					String name = user.customNick != null && !user.customNick.isEmpty() ? user.customNick : user.name;
 
 					// Matching is a case-sensitive substring test on the display name without the
@@ -705,13 +705,13 @@ public class UserFragment extends BaseTalkFragment implements View.OnClickListen
 
 	void getUserListView()
 	{
-		for (ArrayList<TalkDatabaseHelper.User> l : listUsers)
+		for (ArrayList<TalkDatabaseHelper.User> group : listUsers)
 		{
-			if (l == null)
+			if (group == null)
 				continue;
-			for (int i = 0; i < l.size(); i++)
+			for (int i = 0; i < group.size(); i++)
 			{
-				TalkDatabaseHelper.User user = l.get(i);
+				TalkDatabaseHelper.User user = group.get(i);
 				String profilePhotoPath = TalkActivity.getProfilePhotoPath(getActivity(), user.userid);
 				String name = user.customNick != null && !user.customNick.isEmpty() ? user.customNick : user.name;
 				if (user.nickname != null && !user.nickname.isEmpty())
