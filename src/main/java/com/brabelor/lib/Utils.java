@@ -123,19 +123,12 @@ public class Utils {
 			return;
 		}
 
-		// Dispatch on the hash of the action name; each case confirms the exact name.
-		switch(action.hashCode()) {
-			case 94756344:
-				if (!action.equals("close")) {
-					break;
-				}
+		switch(action) {
+			case "close":
 				((Activity) context).finish();
 				break;
 				
-			case 440309782: 
-				if (!action.equals("advertising_id")) {
-					break;
-				}
+			case "advertising_id":
 				
 				String adid = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("pref_key_adver_id", "");
 
@@ -148,8 +141,8 @@ public class Utils {
 				
 				break;
 			
-			case -1600397930:
-		        if (action.equals("clipboard") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			case "clipboard":
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        	
 		        	try {
 	                    String text = URLDecoder.decode( mParams.get("text"), "utf8");
@@ -168,10 +161,7 @@ public class Utils {
 				
 				break;
 				
-			case -1380604278:
-				if (!action.equals("browse")) {
-					break;
-				}
+			case "browse":
 				
 				String toUrl = base64toString(mParams.get("url"));
 				
@@ -196,10 +186,7 @@ public class Utils {
 				
 				
 				break;
-			case 25209764:
-				if (!action.equals("device_id")) {
-					break;
-				}
+			case "device_id":
 				String deviceID = getDeviceId(context.getApplicationContext());
 				LogUtil.d("device_id: "+ String.format("origin => %s", deviceID));
 				try {
@@ -215,13 +202,7 @@ public class Utils {
 				
 				break;
 				
-			case 656143943:
-				
-				break;
-			case -394115045:
-				if (!action.equals("popopen")) {
-					break;
-				}
+			case "popopen":
 				
 				String pno = mParams.get("pno");
 				LogUtil.d("doAlert>> popopen.pno: " + pno);
@@ -240,10 +221,7 @@ public class Utils {
 				
 				
 				break;
-			case -807062552:
-				if (!action.equals("packadd")) {
-					break;
-				}
+			case "packadd":
 				String package_name = mParams.get("package_name");
 				
 				SharedPreferences pref_PackageList = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
@@ -269,10 +247,7 @@ public class Utils {
 				edit_PackageList.commit();
 				
 				break;
-			case 110532135:
-				if (!action.equals("toast")) {
-					break;
-				}
+			case "toast":
 				try{
 					String text = URLDecoder.decode( mParams.get("text"), "utf8");
 					showToast(text);
@@ -281,19 +256,13 @@ public class Utils {
 				}
 				
 				break;
-			case 29046650:
-				if (!action.equals("installed")) {
-					break;
-				}
+			case "installed":
 				String appCouponPackageName = mParams.get("package_name");
 				
 				InstalledAppCheck(appCouponPackageName);
 				break;
 				
-			case -1081306052:
-				if (!action.equals("market")) {
-					break;
-				}
+			case "market":
 				
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 				String url = base64toString(mParams.get("url"));
@@ -306,10 +275,7 @@ public class Utils {
 				}
 				
 				break;
-			case -1183762788:
-				if (!action.equals("intent")) {
-					break;
-				}
+			case "intent":
 				String intent_package_name = mParams.get("package_name");
 
 				if(isPackageInstalled(intent_package_name)){
@@ -321,10 +287,7 @@ public class Utils {
 				}
 
 				break;
-			case -905789152:
-				if (!action.equals("set_ad")) {
-					break;
-				}
+			case "set_ad":
 				
 				mAdNo = mParams.get("ad_no");
 				break;
