@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.widget.Button;
 
 import java.io.File;
 
@@ -72,12 +71,10 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                     finish();
                     break;
                 case REQUEST_AUTH:
-                    String res = (String)msg.obj;
-                    readSON_Auth(res);
+                    readJsonAuth((String) msg.obj);
                     break;
                 case REQUEST_MAIN:
-                    Intent intent = (Intent) msg.obj;
-                    main = intent;
+                    main = (Intent) msg.obj;
                     handler.postDelayed(mainRunnable, 2000);
                     break;
                 case REQUEST_ALERT_AGREE:
@@ -115,7 +112,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         return Link.scheme+id+Link.com+"/kor4908217451";
     }
 
-    private void readSON_Auth(String result) {
+    private void readJsonAuth(String result) {
         if (! check_Intent) return;
 
         try {
@@ -202,7 +199,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     public void onSubmit(Client.Req req, Client.Res res) {
         super.onSubmit(req, res);
 
-        if(res.err != 0) {
+        if(res.err != Client.ERR_SUCCESS) {
             Utils.showPopupMsgWithAction(this,
                 R.mipmap.ic_launcher, R.string.app_name, R.string.no_network_state,
                 android.R.color.black, new Runnable() {
@@ -226,11 +223,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
             handler.sendMessage(msg);
         }else if(req instanceof Client.ReqGetEmoPackList){
             Log.e(TAG, "ReqGetEmoPackList ======> ");
-            Client.ResGetEmoPackList resObj = (Client.ResGetEmoPackList)res;
             startSubmitWithoutProgress(new Client.ReqGetRecentVer());
         }else if(req instanceof Client.ReqGetEmoList){
             Log.e(TAG, "ReqGetEmoList ======> ");
-            Client.ResGetEmoList resObj = (Client.ResGetEmoList)res;
             startSubmitWithoutProgress(new Client.ReqGetRecentVer());
         }
     }
@@ -261,7 +256,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         check_Intent = true;
         new VersionChecker().execute();
 
-        ((Button)findViewById(R.id.close_app)).setOnClickListener(this);
+        findViewById(R.id.close_app).setOnClickListener(this);
     }
 
     private void GetPhoneNumAndEmoList() {
