@@ -107,7 +107,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 			mUploadMessage = null;
 		}
 
-		else if (requestCode == 102) {
+		else if (requestCode == WebViewImageUploadHelper.REQ_GALLERY) {
 			Uri uri = null;
 			if ((intent != null) && (resultCode == RESULT_OK)) {
 				uri = intent.getData();
@@ -117,7 +117,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 			uploadHelper.updateContent(uri);
 		}
 
-		else if(requestCode == 103) {
+		else if(requestCode == WebViewImageUploadHelper.REQ_CAMERA) {
 			if((resultCode == RESULT_OK)) {
 				WebViewImageUploadHelper uploadHelper = WebViewImageUploadHelper
 						.getInstance(this, webView);
@@ -126,7 +126,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		}
 
 		else if(requestCode == REQ_WRITE_BOARD){
-			if(resultCode == 1) webView.reload();
+			if(resultCode == RESULT_FIRST_USER) webView.reload();
 		}
 	}
 
@@ -135,7 +135,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		if(bundle == null) return;
 		String szCookie = bundle.getString("cookie");
 		CookieManager cookieManager;
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			if (IntroActivity.cookieManager == null) {
 				CookieSyncManager.createInstance(this);
@@ -150,7 +150,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		cookieManager.removeAllCookie();
 		cookieManager.setCookie(".chat-host.example", szCookie);
 
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().sync();
 			try {
 				Thread.sleep(500);
@@ -217,13 +217,13 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		 webSettings.setLoadWithOverviewMode(true);
 		 webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-		 if (Build.VERSION.SDK_INT >= 11) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			 webView.getSettings().setDisplayZoomControls(false);
 			 getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		 }
 		 
-		 if (android.os.Build.VERSION.SDK_INT > 14) {
+		 if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 webSettings.setTextZoom(100);
 		 }
 
@@ -264,7 +264,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		webView.saveState(outState);
 		CookieManager cookieManager;
 
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			if (IntroActivity.cookieManager == null) {
 				CookieSyncManager.createInstance(this);
@@ -295,7 +295,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 		super.onResume();
 		
 		mContext = this;
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			CookieSyncManager.getInstance().startSync();
 		}
@@ -311,7 +311,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			if(CookieSyncManager.getInstance() != null)	CookieSyncManager.getInstance().stopSync();
 		}
@@ -326,7 +326,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 
 	@Override
 	protected void onDestroy() {
-		if(Build.VERSION.SDK_INT < 21 && IntroActivity.cookieManager != null) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && IntroActivity.cookieManager != null) {
 			IntroActivity.cookieManager.removeAllCookie();
 		}
 		super.onDestroy();
@@ -432,51 +432,51 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 	public void onSubmit(Client.Req reqClient, Client.Res resClient){
 		super.onSubmit(reqClient, resClient);
 
-		if(resClient.err != 0) {
+		if(resClient.err != Client.ERR_SUCCESS) {
 			Log.e("SmartPortal", "TalkWebActivity, error:"+resClient.err);
 			return;
 		}
 
 		else if(reqClient instanceof Client.ReqGetReceiverID){
-			Client.ReqGetReceiverID reqClient2 = (Client.ReqGetReceiverID)reqClient;
-			Client.ResGetReceiverID resClient2 = (Client.ResGetReceiverID)resClient;
+			Client.ReqGetReceiverID reqReceiver = (Client.ReqGetReceiverID)reqClient;
+			Client.ResGetReceiverID resReceiver = (Client.ResGetReceiverID)resClient;
 
-			if(resClient2.threadId != -1){
+			if(resReceiver.threadId != -1){
 				Client.ReqGetThreadJoinUsers reqData = new Client.ReqGetThreadJoinUsers();
-				reqData.sender = reqClient2.sender;
-				reqData.threadId = resClient2.threadId;
+				reqData.sender = reqReceiver.sender;
+				reqData.threadId = resReceiver.threadId;
 				startSubmit(reqData);
 			}
 			else{
 				Intent intent = new Intent(this, TalkActivity.class);
 
-				resClient2.users.get(0).siteid = reqClient2.siteID;
+				resReceiver.users.get(0).siteid = reqReceiver.siteID;
 
-				intent.putExtra("users", resClient2.users);
-				intent.putExtra("threadId", resClient2.threadId);
+				intent.putExtra("users", resReceiver.users);
+				intent.putExtra("threadId", resReceiver.threadId);
 				startActivity(intent);
 			}
 		}
 		else if(reqClient instanceof Client.ReqGetThreadJoinUsers){
-			Client.ReqGetThreadJoinUsers reqClient3 = (Client.ReqGetThreadJoinUsers)reqClient;
-			Client.ResGetThreadJoinUsers resClient3 = (Client.ResGetThreadJoinUsers)resClient;
+			Client.ReqGetThreadJoinUsers reqJoinUsers = (Client.ReqGetThreadJoinUsers)reqClient;
+			Client.ResGetThreadJoinUsers resJoinUsers = (Client.ResGetThreadJoinUsers)resClient;
 
-			if(resClient3.users != null && resClient3.users.size() > 0) {
+			if(resJoinUsers.users != null && resJoinUsers.users.size() > 0) {
 				TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(this);
 
 				db.beginTransaction();
-				for (TalkDatabaseHelper.User user : resClient3.users) {
+				for (TalkDatabaseHelper.User user : resJoinUsers.users) {
 					if (db.queryUserByUserid(user.userid) == null) {
 						if(user.userid.equals(AbSetting.getString(this, "userid"))) user.type = 4;
 						else user.type = 2;
 						db.insertUser(user);
 					}
 
-					boolean bResult = db.updateTalkJoinUserWithType(user.chatType, user.userid, reqClient3.threadId);
+					boolean bResult = db.updateTalkJoinUserWithType(user.chatType, user.userid, reqJoinUsers.threadId);
 					Log.d("SmartPortal", "ThreadFragment, update TalkJoinUser :"+bResult);
 					if(!bResult){
 						Log.d("SmartPortal", "ThreadFragment, insert TalkJoinUser :"
-								+ db.insertTalkJoinUser(user.userid, user.chatType, reqClient3.threadId));
+								+ db.insertTalkJoinUser(user.userid, user.chatType, reqJoinUsers.threadId));
 					}
 				}
 
@@ -484,8 +484,8 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 				db.endTransaction();
 
 				Intent intent = new Intent(this, TalkActivity.class);
-				intent.putExtra("users", resClient3.users);
-				intent.putExtra("threadId", reqClient3.threadId);
+				intent.putExtra("users", resJoinUsers.users);
+				intent.putExtra("threadId", reqJoinUsers.threadId);
 				startActivity(intent);
 			}
 			else{
@@ -789,8 +789,7 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 				 @Override
 				 public void run() {
 					 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);  
-					 String msgHeader = title;
-					 alert.setTitle(msgHeader)  
+					 alert.setTitle(title)  
 					 .setIcon(R.mipmap.ic_launcher)  
 					 .setMessage(message)  
 					 .setCancelable(false)  
