@@ -112,12 +112,12 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
     private static final int REQ_FILECHOOSER = 2888;
     private Uri mCapturedImageURI = null, mCapturedVideoURI = null;
 
-    private ScriptInterface sif = new ScriptInterface();
+    private ScriptInterface scriptInterface = new ScriptInterface();
     static final int REQ_SCRIPT_CAMERA = 2890, REQ_SCRIPT_FILECHOOSER = 2889;
     static final int REQ_SEND_SMS = 2892;
     static Context mContext;
 
-    final int REQ_WRITE_BOARD = 2887, REQ_MODITY_BOARD = 2893;
+    final int REQ_WRITE_BOARD = 2887, REQ_MODIFY_BOARD = 2893;
 
     int openPhotoIdx;
     String openPhotoTextId, openPhotoImgId;
@@ -294,17 +294,17 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             } else {
                 updateContent();
             }
-        } else if (requestCode == 1112) {
+        } else if (requestCode == WebViewImageUploadHelper.REQ_UP) {
             Log.e("web", "webPageAct~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
             Uri uri = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
             Log.e("web", "result     " + uri);
             WebViewImageUploadHelper.getInstance(WebPageActivity.this, webView).updateContentUp(uri);
-        } else if (requestCode == 102) {
+        } else if (requestCode == WebViewImageUploadHelper.REQ_GALLERY) {
             Log.e("web", "webPageAct~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
             System.out.println("KITKAT_FILECHOOSER ====> " + intent);
             Uri uri = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
             WebViewImageUploadHelper.getInstance(WebPageActivity.this, webView).updateContent(uri);
-        } else if (requestCode == 103) {
+        } else if (requestCode == WebViewImageUploadHelper.REQ_CAMERA) {
             Log.e("web", "webPageAct~~~~~~~~~~~  CAMERA");
             final Uri uri = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -320,13 +320,13 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             final String url = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).getContents();
             loadNfc(url);
-        } else if (requestCode == REQ_WRITE_BOARD || requestCode == REQ_MODITY_BOARD) {
+        } else if (requestCode == REQ_WRITE_BOARD || requestCode == REQ_MODIFY_BOARD) {
             if (resultCode == RESULT_FIRST_USER) {
                 webView.reload();
             }
         } else if (requestCode == REQ_SEND_SMS && resultCode == RESULT_FIRST_USER) {
             if (smsFinishScript != null && !smsFinishScript.isEmpty()) {
-                if (Build.VERSION.SDK_INT > 16)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                     webView.evaluateJavascript(smsFinishScript, null);
                 else webView.loadUrl(smsFinishScript);
             }
@@ -418,7 +418,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         webSettings.setJavaScriptEnabled(true);
 
         // 안드로이드-스크립트 브릿지. 스크립트에서 "callAndroidScript.~~~"로 접근가능
-        webView.addJavascriptInterface(sif, "callAndroidScript");
+        webView.addJavascriptInterface(scriptInterface, "callAndroidScript");
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -469,7 +469,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSettings.setTextZoom(100);
         }
 
@@ -933,7 +933,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             Log.e("WebPage", "showModify json ========> "+info);
             Intent intent = new Intent(WebPageActivity.this, ModifyBoardActivity.class);
             intent.putExtra("info", info);
-            startActivityForResult(intent, REQ_MODITY_BOARD);
+            startActivityForResult(intent, REQ_MODIFY_BOARD);
         }
 
     }
@@ -1047,7 +1047,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
     public void onSubmit(Client.Req req, Client.Res res) {
         super.onSubmit(req, res);
 
-        if (res.err != 0) {
+        if (res.err != Client.ERR_SUCCESS) {
             if (req instanceof Client.ReqGetUserInfo) {
                 Client.ReqGetUserInfo reqInfo = (Client.ReqGetUserInfo) req;
                 if (reqInfo.sender.equals(reqInfo.userid)) {
@@ -1151,31 +1151,31 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                 startSubmitParallel(reqGetInfo);
             } else if (req instanceof Client.ReqGetReceiverID) {
                 Client.ReqGetReceiverID sendReq = (Client.ReqGetReceiverID) req;
-                Client.ResGetReceiverID getReq = (Client.ResGetReceiverID) res;
+                Client.ResGetReceiverID getRes = (Client.ResGetReceiverID) res;
                 System.out.println("resgetReq ==================> ");
-                if (getReq.threadId != -1) {
+                if (getRes.threadId != -1) {
                     Client.ReqGetThreadJoinUsers r = new Client.ReqGetThreadJoinUsers();
                     r.sender = sendReq.sender;
-                    r.threadId = getReq.threadId;
+                    r.threadId = getRes.threadId;
                     startSubmit(r);
                 } else {
                     Utils.Logging("TalkActivity 3");
                     Intent intent = new Intent(this, TalkActivity.class);
-                    getReq.users.get(0).siteid = sendReq.siteID;
-                    intent.putExtra("users", getReq.users);
-                    intent.putExtra("threadId", getReq.threadId);
+                    getRes.users.get(0).siteid = sendReq.siteID;
+                    intent.putExtra("users", getRes.users);
+                    intent.putExtra("threadId", getRes.threadId);
                     startActivity(intent);
                 }
 
             } else if (req instanceof Client.ReqGetThreadJoinUsers) {
                 Client.ReqGetThreadJoinUsers sendReq = (Client.ReqGetThreadJoinUsers) req;
-                Client.ResGetThreadJoinUsers getReq = (Client.ResGetThreadJoinUsers) res;
+                Client.ResGetThreadJoinUsers getRes = (Client.ResGetThreadJoinUsers) res;
 
-                if (getReq.users != null && getReq.users.size() > 0) {
+                if (getRes.users != null && getRes.users.size() > 0) {
                     // 조인된 유저 정보를 업데이트 해준다.
                     TalkDatabaseHelper dbHelper = TalkDatabaseHelper.getInstance(this);
                     dbHelper.beginTransaction();
-                    for (TalkDatabaseHelper.User user : getReq.users) {
+                    for (TalkDatabaseHelper.User user : getRes.users) {
                         if (dbHelper.queryUserByUserid(user.userid) == null) {
                             if (user.userid.equals(AbSetting.getString(this, "userid"))) // 자기 자신인 경우 타입 업데이트
                                 user.type = 4;
@@ -1194,7 +1194,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                     Utils.Logging("TalkActivity 4");
 
                     Intent intent = new Intent(this, TalkActivity.class);
-                    intent.putExtra("users", getReq.users);
+                    intent.putExtra("users", getRes.users);
                     intent.putExtra("threadId", sendReq.threadId);
                     startActivity(intent);
                 } else {
@@ -1282,16 +1282,15 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
             @Override
             protected String doInBackground(Void... params) {
-                String dataType = type;
                 String base64EncodedData = fileToBase64EncodedString(file);
-                String jsCmd = "javascript:" + "open_photo_result(" + openPhotoIdx + ", '" + openPhotoTextId + "', '" + file.getName() + "', '" + openPhotoImgId + "', '" + base64EncodedData + "', '" + dataType + "');";
+                String jsCmd = "javascript:" + "open_photo_result(" + openPhotoIdx + ", '" + openPhotoTextId + "', '" + file.getName() + "', '" + openPhotoImgId + "', '" + base64EncodedData + "', '" + type + "');";
                 return jsCmd;
             }
 
             @Override
             protected void onPostExecute(String jsCmd) {
                 super.onPostExecute(jsCmd);
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     try {
                         webView.evaluateJavascript(jsCmd, null);
                     } catch (NoSuchMethodError e) {
@@ -1445,17 +1444,17 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                 if (!imageStorageDir.exists()) imageStorageDir.mkdirs();
                 File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
                 mCapturedImageURI = Uri.fromFile(file); // save to the private variable
-                File Videofile = new File(imageStorageDir + File.separator + "MOV_" + String.valueOf(System.currentTimeMillis()) + ".mp4");
-                mCapturedVideoURI = Uri.fromFile(Videofile);
+                File videoFile = new File(imageStorageDir + File.separator + "MOV_" + String.valueOf(System.currentTimeMillis()) + ".mp4");
+                mCapturedVideoURI = Uri.fromFile(videoFile);
                 final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
-                final Intent Videointent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
-                Videointent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedVideoURI);
+                final Intent videoIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+                videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedVideoURI);
                 final Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent, Videointent});
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent, videoIntent});
                 startActivityForResult(chooserIntent, REQ_FILECHOOSER);
             } catch (Exception e) {
                 Toast.makeText(getBaseContext(), "Exception:" + e, Toast.LENGTH_LONG).show();
