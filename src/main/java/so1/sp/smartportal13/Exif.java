@@ -10,9 +10,9 @@ public class Exif {
     public static int getOrientation(String filePath) {
         int orientation = 0;
         try {
-            ExifInterface exifinterface = new ExifInterface(filePath);
-            int x = exifinterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-            switch (x) {
+            ExifInterface exifInterface = new ExifInterface(filePath);
+            int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            switch (exifOrientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:   orientation = 90;  break;
                 case ExifInterface.ORIENTATION_ROTATE_180:  orientation = 180; break;
                 case ExifInterface.ORIENTATION_ROTATE_270:  orientation = 270; break;
@@ -21,11 +21,11 @@ public class Exif {
         return orientation;
     }
 
-    public static int getOrientation(ExifInterface exifinterface) {
+    public static int getOrientation(ExifInterface exifInterface) {
         int orientation = 0;
 
-        int x = exifinterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-        switch (x) {
+        int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        switch (exifOrientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:   orientation = 90;  break;
             case ExifInterface.ORIENTATION_ROTATE_180:  orientation = 180; break;
             case ExifInterface.ORIENTATION_ROTATE_270:  orientation = 270; break;
@@ -33,7 +33,7 @@ public class Exif {
         return orientation;
     }
 
-    public static int getOrientation1(byte[] jpeg) {
+    public static int getOrientation(byte[] jpeg) {
         if (jpeg == null) {
             return 0;
         }
