@@ -66,7 +66,7 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 	    findViewById(R.id.btn_band).setOnClickListener(this);
 	    findViewById(R.id.btn_katalk).setOnClickListener(this);
 	    selectFile = findViewById(R.id.select_file);
-	    content = (EditText) findViewById(R.id.content);
+	    content = findViewById(R.id.content);
 	    content.addTextChangedListener(new TextWatcher() {
 		    @Override
 		    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -187,7 +187,7 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 				break;
 			case REQ_SEL_IMGS:
 				// the album screen reports a selection with result code 1
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					if (files != null && files.size() > 0)
 						files.clear();
 					files = (ArrayList<File>) data.getSerializableExtra("files");
@@ -215,14 +215,14 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 		System.out.println("req_ ========> " + res.err);
 		// Any error code other than 0 counts as a failure, the app's own 100-102 included. Save is
 		// re-enabled so the user can try again.
-		if (res.err != 0) {
+		if (res.err != Client.ERR_SUCCESS) {
 			btnSave.setEnabled(true);
 			Toast.makeText(this, String.format(getString(R.string.write_save_fail), res.err), Toast.LENGTH_LONG).show();
 			return;
 		}
 			if (req instanceof Client.ReqWriteBoard) {
 				// Result code 1 tells the caller the post was saved.
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 
@@ -248,7 +248,7 @@ public class WriteBoardActivity extends BaseActivity implements View.OnClickList
 									public void run() {
 									// API 23 and above use openCamera and older versions use
 									// callCamera. Both return the file the camera writes to.
-									if (android.os.Build.VERSION.SDK_INT>=23){
+									if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 										tmpCaptureFile = Utils.openCamera(WriteBoardActivity.this, REQ_CAMERA);
 									}
 									else{

@@ -231,7 +231,7 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
         }
         else if(requestCode == REQ_SEL_IMGS){
             // 이미지 선택한 경우
-            if(resultCode == 1) {
+            if(resultCode == RESULT_FIRST_USER) {
                 if (files != null && files.size() > 0) files.clear();
 
                 files = (ArrayList<File>) data.getSerializableExtra("files");
@@ -266,7 +266,7 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
         super.onSubmit(_req, res);
 
         // On a non-zero err the user can retry; the error code is formatted into the message.
-        if(res.err != 0) {
+        if(res.err != Client.ERR_SUCCESS) {
             btnSave.setEnabled(true);
             Toast.makeText(WriteBoardActivity2.this, String.format(getString(R.string.write_save_fail), res.err), Toast.LENGTH_LONG).show();
             return;
@@ -274,7 +274,7 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
 
         if(_req instanceof Client.ReqWriteBoard) {
             // Result code 1 tells the caller the post was saved.
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
@@ -375,7 +375,7 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
                             public void run() {
                                 // From API 23 openCamera is used, below it callCamera. Either way
                                 // the returned File is kept as the capture to upload.
-                                if(Build.VERSION.SDK_INT >= 23) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     tmpCaptureFile = Utils.openCamera(WriteBoardActivity2.this, REQ_CAMERA);
                                 }
                                 else {
@@ -484,9 +484,9 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
             String sel = MediaStore.Images.Media._ID + "=?";
             Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     column, sel, new String[]{ id }, null);
-            int columnIindex = cursor.getColumnIndex(column[0]);
+            int columnIndex = cursor.getColumnIndex(column[0]);
             if(cursor.moveToFirst()){
-                path = cursor.getString(columnIindex);
+                path = cursor.getString(columnIndex);
             }
             cursor.close();
         }
@@ -504,7 +504,6 @@ public class WriteBoardActivity2 extends BaseActivity implements View.OnClickLis
                 path = uri.getPath();
             }
         }
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 }
