@@ -45,7 +45,7 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
     Context mContext;
     static final int MSG_SEND_MMS = 1;
     static final int MSG_FINISH = 2;
-    public String VipUrl = "";
+    public String vipUrl = "";
     WeakRefHandler handler = new WeakRefHandler(this);
     @Override
     public void handleMessage(Message msg) {
@@ -92,7 +92,7 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
         System.out.println("PopupActivity onCreate  =======> 3333");
         getPhoneNumber(this);
         mContext = this;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
                     WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } else {
@@ -200,7 +200,7 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
     public void onSubmit(Client.Req req, Client.Res res) {
         super.onSubmit(req, res);
 
-        if (res.err != 0) {
+        if (res.err != Client.ERR_SUCCESS) {
             Log.e("SmartPortal", "PopupActivity, submit error:" + res.err);
             popupMsgDlg = Utils.showPopupMsgWithAction(this, R.mipmap.ic_launcher, R.string.app_name, R.string.no_network_state, android.R.color.black, new Runnable() {
                 @Override
@@ -213,18 +213,17 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
             if (req instanceof Client.ReqMsgRecommender) {
                 Log.d("SmartPortal", "PopupActivity, resEntity:" + ((Client.ResMsgRecommender) res).resEntity);
             } else if (req instanceof Client.ReqCardUrlSet) {
-                Client.ReqCardUrlSet reqt = (Client.ReqCardUrlSet) req;
-                Client.ResCardUrlSet resd = (Client.ResCardUrlSet) res;
-                int popupImgId = Integer.valueOf(reqt.obj.toString());
+                Client.ReqCardUrlSet reqCard = (Client.ReqCardUrlSet) req;
+                int popupImgId = Integer.valueOf(reqCard.obj.toString());
             } else if (req instanceof Client.ReqVipCardUrlSet) {
-                Client.ReqVipCardUrlSet reqt = (Client.ReqVipCardUrlSet) req;
-                Client.ResVipCardUrlSet resd = (Client.ResVipCardUrlSet) res;
+                Client.ReqVipCardUrlSet reqVip = (Client.ReqVipCardUrlSet) req;
+                Client.ResVipCardUrlSet resVip = (Client.ResVipCardUrlSet) res;
                 Client.ReqCardUrlSet reqCardUrlSet = new Client.ReqCardUrlSet();
 
-                reqCardUrlSet.obj = reqt.obj;
-                reqCardUrlSet.vipUrl = resd.url;
+                reqCardUrlSet.obj = reqVip.obj;
+                reqCardUrlSet.vipUrl = resVip.url;
                 reqCardUrlSet.sender = Constant.phoneNumber;
-                reqCardUrlSet.recipient = reqt.recipient;
+                reqCardUrlSet.recipient = reqVip.recipient;
                 reqCardUrlSet.type = 3;
                 reqCardUrlSet.pkg = this.getPackageName();
                 startSubmit(reqCardUrlSet);
@@ -317,7 +316,7 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void openDownloadedAttachment(final Context context, Uri attachmentUri, final String attachmentMimeType) {
-        Uri attachmentUri2;
+        Uri contentUri;
         if(attachmentUri!=null) {
             // Get Content Uri.
             Log.e("PhoneStateReceiver", "-------------------------- openDownloadedAttachment ");
@@ -330,11 +329,11 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
                         File file = new File(attachmentUri.getPath());
                         Log.e("PhoneStateReceiver", "file  " + file);
                         String AUTHORITY = "so1.sp.smartportal13.kor4908217451fileprovider";
-                        attachmentUri2 = FileProvider.getUriForFile(context, AUTHORITY, file);
-                        Log.e("PhoneStateReceiver", "0000000000000  Uri " + attachmentUri2);
+                        contentUri = FileProvider.getUriForFile(context, AUTHORITY, file);
+                        Log.e("PhoneStateReceiver", "0000000000000  Uri " + contentUri);
                         Intent openAttachmentIntent = new Intent(Intent.ACTION_VIEW);
                         Log.e("PhoneStateReceiver", "111111111111111111111111111111" + attachmentMimeType);
-                        openAttachmentIntent.setDataAndType(attachmentUri2, attachmentMimeType);
+                        openAttachmentIntent.setDataAndType(contentUri, attachmentMimeType);
                         Log.e("PhoneStateReceiver", "222222222222222222222222222 ");
                         openAttachmentIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Log.e("PhoneStateReceiver", "3333333333333333333333333333333 ");
