@@ -48,18 +48,17 @@ public class SettingActivity extends BasePreferenceActivity implements View.OnCl
         // they always agree.
         prefNotify.setSummary(pushState == 1 ? "ON" : "OFF");
         AbSetting.putInt(this, "push", pushState);
-        Constant.doPushNotify = pushState == 1 ? true : false;
+        Constant.doPushNotify = pushState == 1;
     }
 
     @Override
     public void onSubmit(Client.Req req, Client.Res res) {
         super.onSubmit(req, res);
 
-        if (res.err != 0) return;
+        if (res.err != Client.ERR_SUCCESS) return;
 
         if (req instanceof Client.ReqSetPush) {
             Client.ReqSetPush r = (Client.ReqSetPush) req;
-            Client.ResSetPush re = (Client.ResSetPush) res;
 
             // The state changes only after the server accepts it. On error the preference keeps
             // its old value.
