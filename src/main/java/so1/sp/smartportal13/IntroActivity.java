@@ -259,7 +259,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.close_app).setOnClickListener(this);
     }
 
-    private void GetPhoneNumAndEmoList() {
+    private void getPhoneNumAndAuth() {
         Constant.phoneNumber = Utils.getPhoneNumber(this);
         TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -283,7 +283,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                     getPermissions(permissions[i]); return;
                 }
             }
-            GetPhoneNumAndEmoList();
+            getPhoneNumAndAuth();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -355,7 +355,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     private void checkPermissionsAndStart() {
         if(SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, MY_PERMISSIONS_REQUEST);
-        } else GetPhoneNumAndEmoList();
+        } else getPhoneNumAndAuth();
     }
 
     private int parseInt(String[] array, int idx) {
