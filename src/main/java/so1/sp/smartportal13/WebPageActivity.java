@@ -575,10 +575,10 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             for (int i = 0; i < rawMsgs.length; i++) {
                 NdefMessage msg = (NdefMessage) rawMsgs[i];
-                NdefRecord[] rd = msg.getRecords();
+                NdefRecord[] records = msg.getRecords();
 
-                for (int j = 0; j < rd.length; j++) {
-                    NdefRecord ndefRecord = rd[j];
+                for (int j = 0; j < records.length; j++) {
+                    NdefRecord ndefRecord = records[j];
                     byte[] payload = ndefRecord.getPayload();
                     if (Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_URI)) {
                         String	url = new String(payload, 0, payload.length);
@@ -1114,12 +1114,12 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                     bUpdate = true;
                     ArrayList<TalkDatabaseHelper.User> users = dbHelper.queryAllUsersNoCondition();
                     if (users.size() > 0) {
-                        Client.ReqGetUserInfo req2 = new Client.ReqGetUserInfo();
-                        req2.sender = AbSetting.getString(this, "userid");
-                        req2.siteid = users.get(0).userid;
-                        req2.obj = users;
-                        req2.idx = 0;
-                        startSubmitWithoutProgress(req2);
+                        Client.ReqGetUserInfo nextReq = new Client.ReqGetUserInfo();
+                        nextReq.sender = AbSetting.getString(this, "userid");
+                        nextReq.siteid = users.get(0).userid;
+                        nextReq.obj = users;
+                        nextReq.idx = 0;
+                        startSubmitWithoutProgress(nextReq);
                         showProgress();
                     } else bUpdate = false;
                 }
@@ -1207,12 +1207,12 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
     void refreshTalkUsersWithPhoneUserid(Client.ReqGetUserInfo req) {
         ArrayList<TalkDatabaseHelper.User> users = (ArrayList<TalkDatabaseHelper.User>) req.obj;
         if (req.idx + 1 < users.size()) {
-            Client.ReqGetUserInfo req2 = new Client.ReqGetUserInfo();
-            req2.sender = AbSetting.getString(this, "userid");
-            req2.idx = req.idx + 1;
-            req2.siteid = users.get(req2.idx).userid;
-            req2.obj = users;
-            startSubmitWithoutProgress(req2);
+            Client.ReqGetUserInfo nextReq = new Client.ReqGetUserInfo();
+            nextReq.sender = AbSetting.getString(this, "userid");
+            nextReq.idx = req.idx + 1;
+            nextReq.siteid = users.get(nextReq.idx).userid;
+            nextReq.obj = users;
+            startSubmitWithoutProgress(nextReq);
         } else {
             dbHelper.updateUseridToLowerForKOR();
 
