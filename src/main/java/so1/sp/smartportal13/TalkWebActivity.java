@@ -621,14 +621,14 @@ public class TalkWebActivity extends BaseActivity implements GeolocationPermissi
 				final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 				captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 
-				final Intent captureIntent2 = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
-				captureIntent2.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedVideoURI);
+				final Intent videoIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+				videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedVideoURI);
 
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT); 
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType(TalkWebActivity.CHOOSE_TYPE);
 				Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
-				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent, captureIntent2});
+				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent, videoIntent});
 				startActivityForResult(chooserIntent, REQ_FILECHOOSER);
 			}
 			catch (Exception e){    
